@@ -166,7 +166,7 @@ public class DownloadInfoManager implements DownloadInfoStore, PackageChangeList
                     LogUtils.d(TAG, "onPackageChanged " + packageInfo.versionCode + " ");
                     // Each match shows its own toast. The record stays in the map; only the files
                     // are deleted, on a background thread.
-                    if (packageInfo.versionCode == Integer.valueOf(resInfo.versionCode) && packageInfo.packageName.compareToIgnoreCase(packageName) == 0) {
+                    if (packageInfo.versionCode == Integer.valueOf(resInfo.versionCode) && packageName.equalsIgnoreCase(resInfo.resPackageName)) {
                         LogUtils.d(TAG, "onPackageChanged delete file "
                                 + resInfo.savePath);
                         String str = "安装包已经删除";

@@ -1,10 +1,16 @@
 package com.download.client;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
+import com.android.downloader.R;
 import com.qihoo.download.base.DownloadConsts;
 import com.qihoo.download.base.QHDownloadResInfo;
 import com.qihoo.utils.ApkUtils;
@@ -33,6 +39,7 @@ public class DownloadNotificationManager implements DownloadStatusDispatcher.Bat
     private final String packageName;
     private final NotificationManager notificationManager;
     public static final String NOTIFY_ACTION = "com.qihoo.appstore.notify_download_list";
+    private static final String CHANNEL_ID = "download";
     private String uniqueKey;
 
     public DownloadNotificationManager() {
@@ -133,21 +140,76 @@ public class DownloadNotificationManager implements DownloadStatusDispatcher.Bat
             }
             showDownloadInfos.add(info);
         }
-        showDownloadInfos.size();
+        if (showDownloadInfos.size() > 0) {
+            showDownloadingNotification(showDownloadInfos.size() == 1 ? showDownloadInfos.get(0).resName : null);
+        }
     }
 
     private void showDownloadingNotification(String resName) {
+        List<String> names = withName(getDownloadingNames(), resName);
+        long done = 0;
+        long total = 0;
+        for (QHDownloadResInfo info : DownloadInfoManager.getInstance().getAllDownloadInfos().values()) {
+            if (!isHidden(info) && DownloadConsts.isStatusDownloading(info.mStatus)) {
+                done += info.mCurrentBytes;
+                total += info.mTotalBytes;
+            }
+        }
+        post(R.string.download_notify_downloading, names, total > 0 ? (int) (done * 100 / total) : 0, true);
     }
 
     private void showErrorNotification(String resName) {
-        getErrorNames();
+        post(R.string.download_notify_failed, withName(getErrorNames(), resName), -1, false);
     }
 
     private void showPausedNotification(String resName) {
+        post(R.string.download_notify_paused, withName(getPausedNames(), resName), -1, false);
     }
 
     private void showSuccessNotification(String resName) {
-        getSuccessNames();
+        post(R.string.download_notify_finished, withName(getSuccessNames(), resName), -1, false);
+    }
+
+    private static List<String> withName(List<String> names, String resName) {
+        if (resName != null && !names.contains(resName)) {
+            names.add(0, resName);
+        }
+        return names;
+    }
+
+    /**
+     * Posts notification 10008: the title with the number of tasks, their names, the progress
+     * (when not negative); a click opens the app.
+     */
+    private void post(int titleRes, List<String> names, int progress, boolean ongoing) {
+        Context context = ContextUtils.getApplicationContext();
+        String text = TextUtils.join(", ", names);
+        if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.download_notify_channel), NotificationManager.IMPORTANCE_LOW));
+        }
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                ? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
+        builder.setSmallIcon(ongoing ? android.R.drawable.stat_sys_download : android.R.drawable.stat_sys_download_done)
+                .setContentTitle(context.getString(titleRes, names.size()))
+                .setContentText(text)
+                .setSubText(formatTimestamp())
+                .setOngoing(ongoing)
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(!ongoing);
+        if (progress >= 0) {
+            builder.setProgress(100, progress, false);
+        }
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (launch != null) {
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, launch,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
+        try {
+            notificationManager.notify(10008, builder.build());
+        } catch (SecurityException e) {
+            LogUtils.e(TAG, "notify", e);
+        }
     }
 
     private void updateUniqueKey(int key, String downloadingNames, String pausedNames, int errorCount, String successNames) {

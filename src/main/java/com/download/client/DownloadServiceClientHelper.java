@@ -3,6 +3,7 @@ package com.download.client;
 import android.text.TextUtils;
 
 import com.android.volleypro.HttpResponseData;
+import com.product.info.base.GroupDownloadInfo;
 import com.android.volleypro.toolbox.BaseJsonObjectRequest;
 import com.android.volleypro.toolbox.VolleyHttpClient;
 import com.qihoo.download.base.DownloadConsts;
@@ -103,7 +104,7 @@ public class DownloadServiceClientHelper {
         boolean needReDownload = info.mStatus == 200 && FileUtils.pathFileExist(info.savePath);
         if (needReDownload && !info.reDownload) {
             if (info.isGroupDownload()) {
-                boolean cont = DownloadManagerProxy.getInstance().groupDownloadHandler.handleCompleted(info);
+                boolean cont = DownloadManagerProxy.getInstance().groupDownloadHandler.advanceGroup(info);
 
                 if (!cont) {
                     DownloadManagerProxy.getInstance().successAction.onDownloadSuccess(info);
@@ -209,12 +210,38 @@ public class DownloadServiceClientHelper {
             int notVisible,
             String from,
             int needShowInDownloadList) {
+        QHDownloadResInfo info = newUrlInfo(url, md5, title, notVisible, needShowInDownloadList);
+        info.iconUrl = icon;
+        startUrlInfo(info, from);
+    }
 
+    /**
+     * A record for a file at url: downloaded as an APK (resType 8, package read from the file on
+     * success) when the URL names one, under the URL as its id.
+     */
+    private static QHDownloadResInfo newUrlInfo(String url, String md5, String title, int notVisible,
+            int needShowInDownloadList) {
+        QHDownloadResInfo info = new QHDownloadResInfo();
+        info.downloadId = url;
+        info.downloadUrl = url;
+        info.serverId = String.valueOf((url.hashCode() & 0x7fffffff) | 1);
+        info.resType = FileUtils.getFileExtension(url.split("\\?")[0]).equalsIgnoreCase("apk") ? 8 : 100;
+        info.fileMd5 = md5;
+        info.resName = title;
+        info.notVisible = notVisible;
+        info.needShowInDownloadList = needShowInDownloadList;
+        return info;
+    }
+
+    private void startUrlInfo(QHDownloadResInfo info, String from) {
+        info = com.component.factory.ComponentFactory.resInfoManager.create(info);
+        customDownload(info, composer, from);
+        taskListener.onTaskStateChanged(info.downloadId);
     }
 
     public void reDownload(final String url) {
         final QHDownloadResInfo downloadInfo = DownloadInfoManager.getInstance()
-                .getDownloadInfo(url);
+                .getByDownloadUrl(url);
         PredicateUtils.safeCheck(downloadInfo != null);
         if (downloadInfo != null) {
             // reDownload makes customDownload skip its already-completed shortcut. Completed or
@@ -313,9 +340,13 @@ public class DownloadServiceClientHelper {
             int compensationType,
             int notVisible,
             int needShowInDownloadList) {
-
+        download(url, md5, title, null, notVisible, from, needShowInDownloadList);
     }
 
+    /**
+     * One group record over all urls, fetched in order; the first (subtask index 0, checked with
+     * md5) is the file installed at the end.
+     */
     public void download(
             List<String> urls,
             String md5,
@@ -324,7 +355,21 @@ public class DownloadServiceClientHelper {
             int compensationType,
             int notVisible,
             int needShowInDownloadList) {
-
+        if (urls == null || urls.isEmpty()) {
+            return;
+        }
+        QHDownloadResInfo info = newUrlInfo(urls.get(0), md5, title, notVisible, needShowInDownloadList);
+        info.checkApkData();
+        info.groutDownloadInfo = new GroupDownloadInfo.Group();
+        for (int i = 0; i < urls.size(); i++) {
+            GroupDownloadInfo.SubTask sub = new GroupDownloadInfo.SubTask();
+            sub.index = i;
+            sub.downloadUrl = urls.get(i);
+            sub.savePath = i == 0 ? info.savePath : info.savePath + "." + i;
+            sub.fileMd5 = i == 0 ? md5 : null;
+            info.groutDownloadInfo.subTasks.add(sub);
+        }
+        startUrlInfo(info, from);
     }
 
 }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volleypro.toolbox.BaseJsonObjectRequest;
 import com.android.volleypro.toolbox.VolleyHttpClient;
 import com.component.factory.ComponentFactory;
@@ -22,7 +23,7 @@ import com.login.SocializeLoginActivity;
 import com.login.UserCenterActivity;
 import com.login.account.TokenCodec;
 import com.product.info.consts.ApiConfig;
-import com.product.info.tracking.ProductTracker;
+import com.product.info.tracker.ProductTracker;
 import com.qihoo.utils.ContextUtils;
 import com.qihoo.utils.LogUtils;
 import com.qihoo.utils.PredicateUtils;
@@ -481,7 +482,13 @@ public class UserLoginManager {
                     }
 
                 },
-                null);
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        // Without the profile the login still finishes, with the fields it has.
+                        persistLogin(userInfo, activity);
+                    }
+                });
 
         // Not cached, so every login reads a fresh profile. The manager is the tag, which lets
         // these requests be cancelled by tag.

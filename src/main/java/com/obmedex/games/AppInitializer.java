@@ -227,10 +227,12 @@ public class AppInitializer {
     }
 
     /**
-     * Download-process startup. It is a subset of initAll: no ComponentSettings.init, no business
-     * objects and no card registration.
+     * Download-process startup. It is a subset of initAll: no business objects and no card
+     * registration.
      */
     public void initDownloadProcess() {
+
+        ComponentSettings.init();
 
         initVolley();
 
@@ -385,9 +387,9 @@ public class AppInitializer {
                 } else if (cardType == 19) {
                     cardTemplate = TypedItem.create(context, page_index, position_index, templateData, templateConfig);
                 } else if (cardType == 20) {
-                    cardTemplate = TypedBooleanItem.create(context, page_index, position_index, templateData, templateConfig);
+                    cardTemplate = TypedBooleanItem.parse(context, page_index, position_index, templateData, templateConfig);
                 }  else if (cardType == 21) {
-                    cardTemplate = AppDetail.create(context, page_index, position_index, templateData, templateConfig);
+                    cardTemplate = AppDetail.parse(context, page_index, position_index, templateData, templateConfig);
                 }  else if (cardType == 22) {
                     cardTemplate = NewsItem.create(context, page_index, position_index, templateData, templateConfig);
                 } else if (cardType == 23) {

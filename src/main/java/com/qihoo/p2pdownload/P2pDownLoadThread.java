@@ -121,7 +121,7 @@ public class P2pDownLoadThread implements Runnable {
 	}
 
 	private void downloadImp(TaskInfo taskInfo) {
-		mDownloadDelegate.onProgressChanged(mDownloadResInfo, mDownloadResInfo.mTotalBytes, mDownloadResInfo.mCurrentBytes);
+		mDownloadDelegate.onProgressChanged(mDownloadResInfo, mDownloadResInfo.mCurrentBytes, mDownloadResInfo.mP2PDownloadLen);
 		if (!initTask(false)) {
 			LogUtils.e(TAG, "downloadImp() initTask fail " + mDownloadResInfo.savePath);
 			return;

@@ -73,6 +73,7 @@ public abstract class PagedJsonLoader<T> extends ListLoader {
 		    // 优先判断是否出错
 		    if (isErrorResponse(response.second)) {
 			setState(STATE_ERROR);
+			onError(new VolleyError("error response"));
 		    } else {
 			// A raw URL, or an end_state of "1", ends paging and puts the page back to 1. A
 			// missing end_state counts as "1". Otherwise the page advances, except on a first page

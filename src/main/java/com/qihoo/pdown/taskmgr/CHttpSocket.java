@@ -206,8 +206,8 @@ public class CHttpSocket extends CAsyncSocketEx
             m_uServerPort = 80;
         }
 
-        // 给httpheader赋值
-        m_httpHeader.SetRequestHost(m_strHostName);
+        // 给httpheader赋值 (with the port, for relative redirects)
+        m_httpHeader.SetRequestHost(m_uServerPort == 80 ? m_strHostName : m_strHostName + ":" + m_uServerPort);
         // 设置为初始状态
         SetHttpState(eHttpSocketState.eHttpInit);
 
@@ -983,7 +983,7 @@ public class CHttpSocket extends CAsyncSocketEx
             m_uServerPort = 80;
         }
 
-        m_httpHeader.SetRequestHost(m_strHostName);
+        m_httpHeader.SetRequestHost(m_uServerPort == 80 ? m_strHostName : m_strHostName + ":" + m_uServerPort);
 
         m_strURL = szLocation;          // 302新的url地址
 

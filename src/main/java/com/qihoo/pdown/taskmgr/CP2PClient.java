@@ -645,6 +645,7 @@ public class CP2PClient {
     public boolean OnHandshake(byte[] pData, int nLen) {
         boolean bRet = false;
         handshake pHandShake = new handshake();
+        pHandShake.InitData(pData);
         m_nLastReceiveCommand = SHAKEHAND;
 
         if (m_status == ePeerStatus.ePeerNegotiating) {
@@ -755,7 +756,7 @@ public class CP2PClient {
     public boolean OnDisconnected(int err, int api_last_error) {
         boolean bRet = false;
         m_nShutdownReason = err;
-        m_nShutdownAPIReason = err;
+        m_nShutdownAPIReason = api_last_error;
         if (Base.openlog) {
             QHLogger.info("TaskID:[" + m_nTaskID + "]   Disconnect cid:" + m_nCID + " status:" + this.m_status + "  reason:" + this.m_nShutdownReason + " api_reason:" + api_last_error);
         }

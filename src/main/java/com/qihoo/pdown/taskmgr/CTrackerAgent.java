@@ -137,7 +137,7 @@ public class CTrackerAgent extends CAsyncSocketEx{
 				System.arraycopy(addr_bytes, 0, Base.HostByteIP, 0, 4);
 				Base.getLocalHosttime = System.currentTimeMillis();
 				m_strHostIp = addrs[0].getHostAddress();
-				m_inetSocketAddress = new InetSocketAddress(addrs[0], 80);
+				m_inetSocketAddress = new InetSocketAddress(addrs[0], Base.TRACKER_SERVER_PORT);
 				
 				if(Base.openlog)
 					QHLogger.info("Tracker OnDns :" + m_strHostIp);

@@ -123,7 +123,7 @@ public class DiskMgr {
 
     private void DispatchMsg(DiskMsg msg){
         if (msg.type == MSG_DISK_START) {
-            OnNotifyStartFile(msg);
+            msg.ret = OnNotifyStartFile(msg) ? 0 : 1;
         } else if (msg.type == MSG_DISK_START_SHARE_READ || msg.type == MSG_DISK_START_SHARE_DEL) {
         } else if (msg.type == MSG_DISK_FILEHASH) {
             OnNotifySetFileHash(msg);
@@ -143,6 +143,11 @@ public class DiskMgr {
             OnNotifyRenameFile(msg);
         } else if (msg.type == MSG_DISK_UNINIT){
             OnNotifyUnInit(msg);
+        } else if (msg.type == MSG_DISK_SETBITMAP) {
+            DiskFile df = FindFile(msg.id);
+            if (df != null) {
+                df.SetBitmap(msg.buffer, msg.length, msg.cid, msg.offset);
+            }
         }
 
         // A synchronous caller is woken only after the handler has finished. Asynchronous messages
@@ -196,7 +201,9 @@ public class DiskMgr {
         DiskFile df = FindFile(msg.id);
         if (df == null){
             df = new DiskFile(msg.id,msg.offset,msg.buffer,msg.cid>0,msg.bParam);
-            df.OpenFile(msg.strData,msg.offset);
+            if (!df.OpenFile(msg.strData,msg.offset)) {
+                return false;
+            }
             this.AddFile(df);
         }
         return true;
@@ -276,7 +283,8 @@ public class DiskMgr {
     }
 
     private boolean OnNotifyUnInit(DiskMsg msg){
-        // Files are uninitialised but stay in m_fileLst.
+        // Files are uninitialised but stay in m_fileLst; the consumer ends after this message.
+        b_thread_run = false;
         for(int i=0;i<m_fileLst.size();i++){
             DiskFile df = m_fileLst.get(i);
             df.UnInit(msg.cid>0);
@@ -290,6 +298,7 @@ public class DiskMgr {
 
             ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
             cachedThreadPool.submit(new Consumer());
+            cachedThreadPool.shutdown();
         }
         return true;
     }

@@ -311,9 +311,13 @@ public class Engine
 					{
 						tracker.Release();
 					}
+					if (proxyMgr != null)
+					{
+						proxyMgr.UnInit();
+						proxyMgr = null;
+					}
 
-					// proxyMgr and cidMgr are not cleared. A later Init reuses them without
-					// calling their Init again.
+					// cidMgr is not cleared; a later Init reuses it.
 					taskMgr = null;
 					diskMgr = null;
 					networkMgr = null;

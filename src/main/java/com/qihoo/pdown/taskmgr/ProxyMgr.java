@@ -10,6 +10,7 @@ import com.qihoo.pdown.uitls.QHLogger;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ProxyMgr {
@@ -38,7 +39,9 @@ public class ProxyMgr {
         }
 
         ReadProxyInfo();
-        Executors.newCachedThreadPool().submit(new Consumer());
+        ExecutorService pool = Executors.newCachedThreadPool();
+        pool.submit(new Consumer());
+        pool.shutdown();
 
         return;
     }
@@ -164,7 +167,7 @@ public class ProxyMgr {
     private boolean m_bDisableProxy = false;
     private boolean m_reset = false;
     private Object m_object;
-    private boolean m_bExit;
+    private volatile boolean m_bExit;
 
     class Consumer implements Runnable {
         @Override
@@ -192,7 +195,7 @@ public class ProxyMgr {
                         }
                         if (curTickCnt - m_NatCheckTick > loopNum || curTickCnt < m_NatCheckTick) {
                             SetNatCheckInfo();
-                            m_NatCheckTick = m_Tick;
+                            m_NatCheckTick = curTickCnt;
                         }
                     }
                     Thread.sleep(1000);

@@ -108,13 +108,13 @@ public class DownloadButtonBinder implements DownloadObserver,
     }
 
     /**
-     * Install and uninstall redraw from the item's own state rather than from a download record.
-     * Other change types are ignored.
+     * Install, replace and uninstall redraw from the item's own state rather than from a download
+     * record. Other change types are ignored.
      */
     @Override
     public void onPackageChanged(int type, Intent intent, PackageInfo pkgInfo, String pkgName) {
-        // 1: 安装, 2: 卸载
-        if (type == 1 || type == 2) {
+        // 1: 安装, 2: 替换, 3: 卸载
+        if (type == 1 || type == 2 || type == 3) {
             if (item != null && item.packageName.equals(pkgName)) {
                 // 刷新
                 DownloadViewHelper.updateButtonForApp(context, item, button, view, extraView);

@@ -7,7 +7,7 @@ import com.component.factory.ComponentFactory;
 import com.game.store.home.HomeChecker;
 import com.game.store.manage.StoreChecker;
 import com.product.info.base.card.model.BaseTemplateItem;
-import com.product.info.track.ProductTracker;
+import com.product.info.tracker.ProductTracker;
 import com.qihoo.download.base.DownloadConsts;
 import com.qihoo.download.base.QHDownloadResInfo;
 import com.qihoo.utils.ContextUtils;

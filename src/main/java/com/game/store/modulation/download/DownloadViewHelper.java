@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.norretro.circular.progress.button.CircularProgressButton;
-import com.norretro.modulation.template.model.ItemTemplate;
+import com.norretro.modulation.template.item.ItemTemplate;
 import com.component.factory.ComponentFactory;
 import com.game.store.appui.R;
 import com.game.store.widget.DownloadProgressBar;

@@ -39,7 +39,7 @@ public class TemplateCard8 extends CardTemplate {
             // trailing "more" entry
             CardBuilderAd builderAd = new CardBuilderAd();
             builderAd.type = "more";
-            itemList.add(builderAd);
+            items.add(builderAd);
         } else {
             card = null;
         }

@@ -54,6 +54,7 @@ public class TemplateCard9 extends CardTemplate {
     }
 
     private CardTemplate parse(Context context, long cardId, long catId, TemplateData data, JSONObject object) {
+        cardType = 9;
         // An empty array leaves every field unset and templateType untouched.
         JSONArray items = object.optJSONArray("items");
         if (items.length() == 0) {

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.norretro.modulation.template.CardTemplate;
 import com.norretro.modulation.template.item.ItemTemplate;
 import com.norretro.modulation.template.data.TemplateData;
+import com.norretro.modulation.template.factory.TemplateFactoryHolder;
 import com.product.info.base.card.model.BaseTemplateItem;
 import com.qihoo.utils.LogUtils;
 import com.qihoo.utils.crash.CrashHandler;
@@ -47,8 +48,8 @@ public class TemplateParser {
                 if (DEBUG) {
                     Log.d(TAG, "card_type " + card_type);
                 }
-                // no card type is mapped to a card, so nothing is added
-                CardTemplate tempCard = null;
+                // Built by the card factory installed at start-up; an unknown type gives null.
+                CardTemplate tempCard = TemplateFactoryHolder.cardTemplateFactory.createCard(mContext, card_type, cardId, catId, data, object);
                 if (tempCard != null) {
                     cardList.add(tempCard);
                 }
@@ -70,10 +71,10 @@ public class TemplateParser {
         StringBuffer strbffer = new StringBuffer("");
         if (card == null)
             return list;
-        if (card.itemList == null)
+        if (card.items == null)
             return list;
 
-        for (int i = 0; i < card.itemList.size(); i++) {
+        for (int i = 0; i < card.items.size(); i++) {
             try {
                 CardTemplate cardTemplate = card.copy();
                 if (cardTemplate == null)
@@ -81,15 +82,15 @@ public class TemplateParser {
                 if (i != 0) {
                 	cardTemplate.isContinuation = true;
                 }
-                cardTemplate.itemList.add(card.itemList.get(i));
+                cardTemplate.items.add(card.items.get(i));
                 list.add(cardTemplate);
 
-                if (card.itemList.get(i) instanceof BaseTemplateItem) {
+                if (card.items.get(i) instanceof BaseTemplateItem) {
                     if (strbffer.length() > 0) {
                         strbffer.append("_");
                     }
 
-                    strbffer.append(((BaseTemplateItem) card.itemList.get(i)).uuid);
+                    strbffer.append(((BaseTemplateItem) card.items.get(i)).uuid);
                 }
 
             } catch (Throwable e) {
@@ -118,6 +119,10 @@ public class TemplateParser {
                 int item_type = object.optInt("item_type");
                 if (DEBUG) {
                     Log.d(TAG, "item_type " + item_type);
+                }
+                ItemTemplate item = TemplateFactoryHolder.itemTemplateFactory.createItem(mContext, item_type, card, cardId, catId, data, object);
+                if (item != null) {
+                    cardItems.add(item);
                 }
             }
             validateItems(cardItems);
@@ -182,6 +187,11 @@ public class TemplateParser {
             try {
                 JSONObject jo = new JSONObject(data);
                 int x = jo.optInt("tt");
+                // Item types are card type * 1000 + 1; smaller ones are cards.
+                ItemTemplate item = x > 1000
+                        ? TemplateFactoryHolder.itemTemplateFactory.createItem(null, x, null, 0, 0, new TemplateData(), jo)
+                        : TemplateFactoryHolder.cardTemplateFactory.createCard(null, x, 0, 0, new TemplateData(), jo);
+                return item == null ? null : item.fromJson(jo);
             } catch (JSONException e) {
                 CrashHandler.getInstance().tryCatch(e);
             }

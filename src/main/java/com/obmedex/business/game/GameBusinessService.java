@@ -1,0 +1,7 @@
+package com.obmedex.business.game;
+
+/**
+ * Held by ComponentFactory; AppInitializer creates it in the main process.
+ */
+public class GameBusinessService {
+}

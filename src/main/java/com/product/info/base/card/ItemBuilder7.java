@@ -1,0 +1,23 @@
+package com.product.info.base.card;
+
+import android.content.Context;
+
+import com.norretro.modulation.template.data.TemplateData;
+import com.norretro.modulation.template.item.ItemTemplate;
+import com.product.info.base.card.model.BaseTemplateItem;
+
+import org.json.JSONObject;
+
+/**
+ * App item of template type 7001; null when the JSON is null or fill fails.
+ */
+public class ItemBuilder7 extends BaseTemplateItem {
+
+    public static ItemTemplate create(Context mContext, ItemTemplate parent, long cardId, long catId, TemplateData data, JSONObject template) {
+        return template == null ? null : new ItemBuilder7().fill(mContext, parent, cardId, catId, data, template);
+    }
+
+    public ItemBuilder7() {
+        templateType = 7001;
+    }
+}

@@ -1,0 +1,119 @@
+package com.qihoo.downloadmanager;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
+
+import com.android.downloader.core.DownloadServiceListener;
+import com.android.downloader.core.DownloadWork;
+import com.qihoo.download.base.QHDownloadResInfo;
+import com.qihoo.utils.AppEnv;
+import com.qihoo.utils.ContextUtils;
+import com.qihoo.utils.LogUtils;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The download process's side of the download service: start, pause and cancel records (by
+ * downloadId) through DownloadWork, and tell every registered listener of each change. init()
+ * also starts DownloadServiceWatcher's idle monitor.
+ */
+public class DownloadManager {
+    private static final String TAG = "DownloadManager";
+    /** how often the idle monitor looks; the process ends after three idle looks in a row */
+    static final int MONITOR_INTERVAL_MS = 60 * 1000;
+
+    private static volatile DownloadManager sInstance;
+
+    private final Map<Integer, DownloadServiceListener> mListeners = new ConcurrentHashMap<Integer, DownloadServiceListener>();
+    private DownloadServiceWatcher mWatcher;
+    private DownloadWork mWork;
+    private volatile boolean mMainActivityFront;
+
+    public static DownloadManager getInstance() {
+        if (sInstance == null) {
+            synchronized (DownloadManager.class) {
+                if (sInstance == null) {
+                    sInstance = new DownloadManager();
+                }
+            }
+        }
+        return sInstance;
+    }
+
+    public synchronized void init() {
+        if (mWork != null) {
+            return;
+        }
+        mWatcher = new DownloadServiceWatcher();
+        mWork = new DownloadWork(ContextUtils.getApplicationContext(), mWatcher, new DownloadWork.Callback() {
+            @Override
+            public void onDownloadChange(QHDownloadResInfo info) {
+                notifyListeners(info);
+            }
+        });
+        mWatcher.Moniter(mWork);
+        Handler handler = AppEnv.mainHandler != null ? AppEnv.mainHandler : new Handler(Looper.getMainLooper());
+        handler.postDelayed(mWatcher.new MoniterRunnable(MONITOR_INTERVAL_MS, mWork), MONITOR_INTERVAL_MS);
+    }
+
+    private DownloadWork work() {
+        if (mWork == null) {
+            init();
+        }
+        return mWork;
+    }
+
+    public void register(int pid, DownloadServiceListener listener) {
+        if (listener != null) {
+            mListeners.put(pid, listener);
+        }
+    }
+
+    public void unRegister(int pid, DownloadServiceListener listener) {
+        mListeners.remove(pid);
+    }
+
+    public void setMainActivityFront(boolean isFront) {
+        mMainActivityFront = isFront;
+    }
+
+    public void download(QHDownloadResInfo info, boolean silent) {
+        work().start(info);
+    }
+
+    public void batchDownload(List<QHDownloadResInfo> list, int dataNetDlgType, boolean silent) {
+        if (list == null) {
+            return;
+        }
+        for (QHDownloadResInfo info : list) {
+            work().start(info);
+        }
+    }
+
+    public void pause(QHDownloadResInfo info) {
+        if (info != null) {
+            work().pause(info.downloadId);
+        }
+    }
+
+    public void cancel(QHDownloadResInfo info) {
+        if (info != null) {
+            work().cancel(info.downloadId);
+        }
+    }
+
+    private void notifyListeners(QHDownloadResInfo info) {
+        for (Map.Entry<Integer, DownloadServiceListener> e : mListeners.entrySet()) {
+            try {
+                e.getValue().onDownloadChange(info);
+            } catch (RemoteException ex) {
+                // the client process is gone
+                mListeners.remove(e.getKey());
+                LogUtils.e(TAG, "listener of pid " + e.getKey() + " gone", ex);
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.qihoo.pdown.taskmgr;
+
+class CInvalidInfoUnit {
+    int piece;
+    int num;
+}

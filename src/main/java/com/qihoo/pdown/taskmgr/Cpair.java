@@ -1,0 +1,6 @@
+package com.qihoo.pdown.taskmgr;
+
+class Cpair {
+    String Key;
+    String Value;
+}

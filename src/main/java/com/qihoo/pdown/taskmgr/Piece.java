@@ -1,0 +1,5 @@
+package com.qihoo.pdown.taskmgr;
+
+class Piece {
+    byte[] hash = new byte[20];
+}

@@ -1,0 +1,5 @@
+package com.qihoo.pdown.taskmgr;
+
+enum eAction {
+    eActionContinue, eActionStop
+}

@@ -1,0 +1,5 @@
+package com.qihoo.pdown.taskmgr;
+
+public enum eConnState {
+    eConnInit, eConnPending, eConnHalf, eConnComplete, eConnClosed
+}

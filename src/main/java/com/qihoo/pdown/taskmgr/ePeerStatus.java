@@ -1,0 +1,5 @@
+package com.qihoo.pdown.taskmgr;
+
+enum ePeerStatus {
+    ePeerInit, ePeerNegotiating, ePeerRunning, ePeerStopped
+}

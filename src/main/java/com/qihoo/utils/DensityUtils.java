@@ -1,0 +1,10 @@
+package com.qihoo.utils;
+
+import android.content.res.Resources;
+
+public class DensityUtils {
+
+    public static int dip2px(float dp) {
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density + 0.5f);
+    }
+}

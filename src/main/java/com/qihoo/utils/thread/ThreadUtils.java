@@ -1,0 +1,54 @@
+package com.qihoo.utils.thread;
+
+import android.os.Looper;
+
+import com.qihoo.utils.AppEnv;
+
+import android.os.Handler;
+
+public class ThreadUtils {
+
+    private static volatile Handler mainHandler;
+
+    private static Handler getMainHandler() {
+        Handler handler = AppEnv.mainHandler;
+        if (handler == null) {
+            if (mainHandler == null) {
+                mainHandler = new Handler(Looper.getMainLooper());
+            }
+            handler = mainHandler;
+        }
+        return handler;
+    }
+
+    /** Runs inline when already on the UI thread, else posts to it. */
+    public static void runOnUiThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            getMainHandler().post(runnable);
+        }
+    }
+
+    /** Posts to the UI thread. */
+    public static void postRunnable(Runnable runnable) {
+        getMainHandler().post(runnable);
+    }
+
+    public static long getMainThreadId() {
+        return Looper.getMainLooper().getThread().getId();
+    }
+
+    public static long getCurThreadId() {
+        return Thread.currentThread().getId();
+    }
+
+    public static String getCurThreadName() {
+        return Thread.currentThread().getName();
+    }
+
+    public static String getThreadInfo() {
+        Thread t = Thread.currentThread();
+        return "thread " + t.getId() + " " + t.getName() + " (main " + getMainThreadId() + ")";
+    }
+}

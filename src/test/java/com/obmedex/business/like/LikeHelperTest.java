@@ -1,0 +1,128 @@
+package com.obmedex.business.like;
+
+import static com.login.manager.LoginTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.component.factory.ComponentFactory;
+import com.component.like.LikeService;
+import com.component.login.UserLoginInfo;
+import com.gamestore.server.UserServer;
+import com.login.SocializeLoginActivity;
+import com.login.manager.LoginTestSupport;
+import com.login.manager.UserLoginManager;
+import com.product.info.consts.ApiConfig;
+import com.qihoo360.accounts.api.auth.model.UserTokenInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LikeHelperTest {
+
+    private static final String PNAME = "com.example.game";
+
+    private UserServer userServer;
+    private LikeService likes;
+    private Activity screen;
+    private final List<String> liked = new ArrayList<String>();
+    private final List<String> unliked = new ArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        userServer = LoginTestSupport.startUserServer();
+        // the like helper of this test listens to this test's login manager
+        LoginTestSupport.fresh();
+        ComponentFactory.likeHelper = new LikeHelper();
+        likes = ComponentFactory.likeHelper;
+        screen = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        LoginTestSupport.stopUserServer(userServer);
+        LoginTestSupport.drop();
+    }
+
+    /** The app screen (re)binds the package, as it does whenever it shows. */
+    private void register() {
+        likes.register(screen, PNAME, liked::add, unliked::add);
+        liked.clear();
+        unliked.clear();
+    }
+
+    private String login(String account) throws Exception {
+        JSONObject user = LoginTestSupport.serverUser(account);
+        UserTokenInfo token = UserTokenInfo.fromUser(account, user);
+        token.mPlantformName = UserLoginInfo.PLATFORM_MOBILE;
+        UserLoginManager.getInstance().completeLogin(token, null, false);
+        // one main-thread task at a time, so the test sees the login before the likes fetched on it
+        long end = System.currentTimeMillis() + 10000;
+        while (!ComponentFactory.LoginSwitch.isLoggedIn() && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertTrue(ComponentFactory.LoginSwitch.isLoggedIn());
+        return user.getString("qid");
+    }
+
+    // N2
+    @Test
+    public void likeWhileLoggedOutLogsInFirstThenLikeAndUnlikeReachTheServer() throws Exception {
+        register();
+        likes.checkLoginAndLike(PNAME);
+        Intent login = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SocializeLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(liked.isEmpty());
+
+        String qid = login("+8613800000021");
+        register();
+        waitFor("pending like", () -> liked.contains(PNAME));
+        assertTrue(userServer.likesOf(qid).contains(PNAME));
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+
+        likes.checkLoginAndLike(PNAME);
+        waitFor("unlike", () -> unliked.contains(PNAME));
+        assertFalse(userServer.likesOf(qid).contains(PNAME));
+    }
+
+    // fault: a failed request does not block later taps
+    @Test
+    public void likeCanBeRetriedAfterAFailedRequest() throws Exception {
+        String qid = login("+8613800000022");
+        register();
+        userServer.stop();
+        likes.checkLoginAndLike(PNAME);
+        long until = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(liked.isEmpty());
+
+        userServer = LoginTestSupport.startUserServer();
+        waitFor("like after retry", () -> {
+            likes.checkLoginAndLike(PNAME);
+            return liked.contains(PNAME);
+        });
+        assertTrue(userServer.likesOf(qid).contains(PNAME));
+    }
+}
