@@ -1,7 +1,7 @@
 package com.qihoo360.accounts;
 
 /**
- * Stand-in for the 360 account SDK's QihooAccount (the account SDK is not available): one signed-in
+ * Stand-in for the account SDK's QihooAccount (the account SDK is not available): one signed-in
  * account with its Q and T tokens.
  */
 public class QihooAccount {

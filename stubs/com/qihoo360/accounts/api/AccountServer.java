@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the 360 account server, which can't be had: it runs in the app's process and does
+ * Stand-in for the account server, which can't be had: it runs in the app's process and does
  * the work the account SDK stand-ins ask of it. It keeps accounts by phone number (and by
  * third-party id), issues SMS codes (read back with {@link #lastSmsCode}, the phone's inbox) and
  * captchas, and Q/T session tokens. Replies are JSON objects with "errno" (0 = success) and

@@ -1,7 +1,7 @@
 package com.qihoo360.accounts.api;
 
 /**
- * Stand-in for the 360 account SDK's CoreConstant (the account SDK is not available).
+ * Stand-in for the account SDK's CoreConstant (the account SDK is not available).
  */
 public class CoreConstant {
     /** What an RPC reply's data key is read as: an object (the default, also for null) or a string. */

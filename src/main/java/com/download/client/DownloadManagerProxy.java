@@ -35,7 +35,7 @@ public class DownloadManagerProxy {
     public final DownloadStatusDispatcher statusDispatcher = new DownloadStatusDispatcher();
     public final DownloadServiceClient serviceClient = new DownloadServiceClient(new ThreadStarter());
     public final DownloadNotificationManager notificationManager = new DownloadNotificationManager();
-    public final DownloadTaskEngine taskEngine = new DownloadTaskEngine();
+    private final DownloadTaskEngine taskEngine = new DownloadTaskEngine();
     public final DownloadServiceClientHelper downloader = new DownloadServiceClientHelper(notificationManager, null, taskEngine);
     public final IDownloadSuccessAction successAction = new DownloadSuccessAction();
     public final GroupDownloadAdvancer groupDownloadHandler = new GroupDownloadAdvancer();

@@ -217,7 +217,8 @@ public class DownloadServiceClientHelper {
 
     /**
      * A record for a file at url: downloaded as an APK (resType 8, package read from the file on
-     * success) when the URL names one, under the URL as its id.
+     * success) when the URL names one, under the URL as its id; its serverId is a non-zero number
+     * made from the URL, as a record needs one to be reloaded from download.db.
      */
     private static QHDownloadResInfo newUrlInfo(String url, String md5, String title, int notVisible,
             int needShowInDownloadList) {
@@ -344,8 +345,8 @@ public class DownloadServiceClientHelper {
     }
 
     /**
-     * One group record over all urls, fetched in order; the first (subtask index 0, checked with
-     * md5) is the file installed at the end.
+     * One group record over all urls, fetched in order; the record ends pointing at the first
+     * (subtask index 0, with md5).
      */
     public void download(
             List<String> urls,

@@ -10,7 +10,7 @@ import com.qihoo.utils.LogUtils;
 /**
  * Receives the download service's status callbacks and handles each on the main thread: the
  * record is saved, the download observers are told, and at 200 a group advances to its next
- * subtask or the success action runs; a failure lets the task engine retry.
+ * subtask or the success action runs.
  */
 public class DownloadStatusDispatcher extends DownloadServiceListener.Stub {
     private static final String TAG = "DownloadStatusDispatcher";
@@ -43,8 +43,6 @@ public class DownloadStatusDispatcher extends DownloadServiceListener.Stub {
             if (!saved.isGroupDownload() || !proxy.groupDownloadHandler.advanceGroup(saved)) {
                 proxy.successAction.onDownloadSuccess(saved);
             }
-        } else if (DownloadConsts.isDownloadError(saved.mStatus)) {
-            proxy.taskEngine.onTaskFailed(saved.downloadId);
         }
     }
 }

@@ -13,7 +13,7 @@ import com.qihoo360.accounts.api.auth.p.ClientAuthKey;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the 360 account SDK's captcha fetch (the account SDK is not available): a new image
+ * Stand-in for the account SDK's captcha fetch (the account SDK is not available): a new image
  * and its id from the in-process {@link AccountServer}, called back on the given looper.
  */
 public class Captcha {

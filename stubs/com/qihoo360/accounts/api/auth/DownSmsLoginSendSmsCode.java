@@ -15,7 +15,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the 360 account SDK's SMS-login code sender (the account SDK is not available): the
+ * Stand-in for the account SDK's SMS-login code sender (the account SDK is not available): the
  * in-process {@link AccountServer} issues the code; called back on the main thread.
  */
 public class DownSmsLoginSendSmsCode {

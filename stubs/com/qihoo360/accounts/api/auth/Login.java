@@ -15,7 +15,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the 360 account SDK's login (the account SDK is not available): an SMS-code login
+ * Stand-in for the account SDK's login (the account SDK is not available): an SMS-code login
  * against the in-process {@link AccountServer}, called back on the given looper.
  */
 public class Login {

@@ -17,7 +17,7 @@ import java.util.Map;
 import org.apache.http.NameValuePair;
 
 /**
- * Stand-in for the 360 account SDK's RPC call (the account SDK is not available): sends a method
+ * Stand-in for the account SDK's RPC call (the account SDK is not available): sends a method
  * with its parameters and the Q/T cookies to the in-process {@link AccountServer} and calls the
  * listener back on the given looper: errno 0 -> onRpcSuccess, else onRpcError (type 10002).
  */

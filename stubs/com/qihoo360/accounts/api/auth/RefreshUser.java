@@ -15,7 +15,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the 360 account SDK's token refresh (the account SDK is not available): the
+ * Stand-in for the account SDK's token refresh (the account SDK is not available): the
  * in-process {@link AccountServer} swaps a valid Q/T for new ones (invalid ones -> onInvalidQT);
  * called back on the given looper.
  */

@@ -1,7 +1,7 @@
 package com.qihoo360.accounts.base.utils;
 
 /**
- * Stand-in for the 360 account SDK's Base64 (the account SDK is not available). It serves only the
+ * Stand-in for the account SDK's Base64 (the account SDK is not available). It serves only the
  * hidden key strings of CommonUtils, which stay undecoded: it decodes nothing.
  */
 public class Base64 {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 /**
- * Stand-in for the 360 account SDK's DeviceUtils (the account SDK is not available).
+ * Stand-in for the account SDK's DeviceUtils (the account SDK is not available).
  */
 public class DeviceUtils {
     /** The device's Android id, or "" when it has none. */

@@ -5,7 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Stand-in for the 360 account SDK's MD5Util (the account SDK is not available).
+ * Stand-in for the account SDK's MD5Util (the account SDK is not available).
  */
 public class MD5Util {
     /** MD5 of the UTF-8 text as 32 lower-case hex digits. */

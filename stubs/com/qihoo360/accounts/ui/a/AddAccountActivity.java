@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the 360 account SDK's account activity (the account SDK is not available). It hosts
+ * Stand-in for the account SDK's account activity (the account SDK is not available). It hosts
  * the account pages: each page is a layout registered under a key; showView inflates it, hands it
  * its arguments and puts it on top of a back stack; backView (and Back) returns to the page below,
  * or closes the activity from the first one. The first page shown is "login_view". A page that

@@ -15,7 +15,7 @@ import com.qihoo360.accounts.ui.v.AccountCustomDialog;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the 360 account SDK's page helpers (the account SDK is not available): input
+ * Stand-in for the account SDK's page helpers (the account SDK is not available): input
  * checks that toast what is wrong, the keyboard, progress dialogs, error toasts, the resend
  * countdown, and the chosen country (kept in preferences, China by default).
  */

@@ -1,7 +1,7 @@
 package com.qihoo360.accounts.ui.model;
 
 /**
- * Stand-in for the 360 account SDK's country (the account SDK is not available): name, dialling
+ * Stand-in for the account SDK's country (the account SDK is not available): name, dialling
  * code and the pattern a phone number there matches.
  */
 public class Country {

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 
 /**
- * Stand-in for the 360 account SDK's progress dialog (the account SDK is not available): a message
+ * Stand-in for the account SDK's progress dialog (the account SDK is not available): a message
  * that tells its timeout listener when it has been showing for {@link #TIMEOUT_MS}.
  */
 public class AccountCustomDialog extends Dialog {

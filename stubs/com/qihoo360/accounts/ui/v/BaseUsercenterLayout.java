@@ -11,7 +11,7 @@ import com.qihoo360.accounts.api.auth.model.UserTokenInfo;
 import com.qihoo360.accounts.ui.a.AddAccountActivity;
 
 /**
- * Stand-in for the 360 account SDK's page base class (the account SDK is not available): a page
+ * Stand-in for the account SDK's page base class (the account SDK is not available): a page
  * (or part of one) hosted by {@link AddAccountActivity}, through which it moves between pages and
  * reports a login.
  */

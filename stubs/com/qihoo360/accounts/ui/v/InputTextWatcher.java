@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * Stand-in for the 360 account SDK's InputTextWatcher (the account SDK is not available): shows the
+ * Stand-in for the account SDK's InputTextWatcher (the account SDK is not available): shows the
  * field's clear button while the field has text.
  */
 public class InputTextWatcher implements TextWatcher {

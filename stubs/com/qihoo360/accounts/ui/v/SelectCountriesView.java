@@ -11,7 +11,7 @@ import com.qihoo360.accounts.ui.model.AddAccountsUtils;
 import com.qihoo360.accounts.ui.model.Country;
 
 /**
- * Stand-in for the 360 account SDK's country page (the account SDK is not available): one row per
+ * Stand-in for the account SDK's country page (the account SDK is not available): one row per
  * country; a tap saves it and goes back.
  */
 public class SelectCountriesView extends BaseUsercenterLayout {

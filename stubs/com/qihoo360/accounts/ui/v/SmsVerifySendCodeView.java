@@ -11,7 +11,7 @@ import com.qihoo360.accounts.ui.model.AddAccountsUtils;
 import com.qihoo360.accounts.ui.model.Country;
 
 /**
- * Stand-in for the 360 account SDK's first account page (the account SDK is not available): a
+ * Stand-in for the account SDK's first account page (the account SDK is not available): a
  * phone number, then the SMS-code login page or the find-password page for it.
  */
 public class SmsVerifySendCodeView extends BaseUsercenterLayout implements View.OnClickListener {

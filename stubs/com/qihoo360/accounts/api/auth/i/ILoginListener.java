@@ -5,7 +5,7 @@ import com.qihoo360.accounts.api.auth.model.UserTokenInfo;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the 360 account SDK's login listener (the account SDK is not available).
+ * Stand-in for the account SDK's login listener (the account SDK is not available).
  */
 public interface ILoginListener {
     void onLoginSuccess(UserTokenInfo info);

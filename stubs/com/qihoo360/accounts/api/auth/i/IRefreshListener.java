@@ -3,7 +3,7 @@ package com.qihoo360.accounts.api.auth.i;
 import com.qihoo360.accounts.api.auth.model.UserTokenInfo;
 
 /**
- * Stand-in for the 360 account SDK's token refresh listener (the account SDK is not available).
+ * Stand-in for the account SDK's token refresh listener (the account SDK is not available).
  */
 public interface IRefreshListener {
     void onRefreshSuccess(UserTokenInfo info);

@@ -3,7 +3,7 @@ package com.qihoo360.accounts.api.auth.model;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the 360 account SDK's UserTokenInfo (the account SDK is not available): a signed-in
+ * Stand-in for the account SDK's UserTokenInfo (the account SDK is not available): a signed-in
  * user with the Q and T tokens.
  */
 public class UserTokenInfo {

@@ -1,7 +1,7 @@
 package com.qihoo360.accounts.api.auth.p;
 
 /**
- * Stand-in for the 360 account SDK's client key (the account SDK is not available). The real key
+ * Stand-in for the account SDK's client key (the account SDK is not available). The real key
  * is hidden in the app and stays so; the in-process account server needs none.
  */
 public class ClientAuthKey {

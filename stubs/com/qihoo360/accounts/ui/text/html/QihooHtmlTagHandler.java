@@ -9,7 +9,7 @@ import android.text.style.ForegroundColorSpan;
 import org.xml.sax.XMLReader;
 
 /**
- * Stand-in for the 360 account SDK's HTML tag handler (the account SDK is not available): text in
+ * Stand-in for the account SDK's HTML tag handler (the account SDK is not available): text in
  * a tag that Html does not know (e.g. &lt;qihoo&gt;..&lt;/qihoo&gt;) is drawn in the set colour.
  */
 public class QihooHtmlTagHandler implements Html.TagHandler {

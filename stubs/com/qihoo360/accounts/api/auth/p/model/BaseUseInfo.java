@@ -3,7 +3,7 @@ package com.qihoo360.accounts.api.auth.p.model;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the 360 account SDK's basic user info (the account SDK is not available).
+ * Stand-in for the account SDK's basic user info (the account SDK is not available).
  */
 public class BaseUseInfo {
 

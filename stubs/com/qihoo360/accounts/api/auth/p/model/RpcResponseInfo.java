@@ -6,7 +6,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the 360 account SDK's RPC reply (the account SDK is not available): errno, errmsg,
+ * Stand-in for the account SDK's RPC reply (the account SDK is not available): errno, errmsg,
  * the value under the requested data key, and the cookies the reply set.
  */
 public class RpcResponseInfo {
