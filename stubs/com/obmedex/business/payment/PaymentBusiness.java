@@ -1,11 +1,8 @@
 package com.obmedex.business.payment;
 
 /**
- * Stand-in for the billing service (no billing server here): every item counts as unpaid.
+ * Stand-in for the billing service (no billing server here): the app only creates it; it sells
+ * nothing, so nothing ever counts as paid.
  */
 public class PaymentBusiness {
-
-    public boolean isPaid(String productId) {
-        return false;
-    }
 }

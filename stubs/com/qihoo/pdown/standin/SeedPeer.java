@@ -3,7 +3,7 @@
  * It runs on 127.0.0.1, logs in to the tracker and shares its resource hash, then accepts the engine's
  * connections over the engine's uTP variant (CUTPClientSocket / CUTPSocket: 30-byte big-endian header
  * with a zero flag word, SYN carrying the info hash and peer id, STATE acks, in-order DATA) and answers
- * the "360P protocol" messages of CP2PClient: the handshake with its own handshake and bitfield,
+ * the peer messages of CP2PClient: the handshake with its own handshake and bitfield,
  * INTERESTED with UNCHOKE, and each REQUEST with a PIECE read from the file on disk. The pieces it
  * holds are those that the file on disk already covers (a file shorter than the full length is a
  * partial copy).

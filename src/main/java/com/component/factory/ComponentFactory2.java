@@ -37,5 +37,7 @@ public class ComponentFactory2 {
     }
 
     public void initDownloadProcess() {
+        // The download process's code (service, engine, DownloadManager) reads none of the
+        // factory's per-process objects, so there is nothing to create here.
     }
 }

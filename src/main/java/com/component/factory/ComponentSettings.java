@@ -13,8 +13,8 @@ import com.qihoo.utils.DeviceUtils;
 import java.io.File;
 
 /**
- * Process-wide settings of the app. The getters work before and without {@link #init()} (the download process
- * never calls it); init() makes them eagerly and starts tracking whether the app is in the foreground.
+ * Process-wide settings of the app. The getters work before and without {@link #init()}; init() makes them
+ * eagerly and starts tracking whether the app is in the foreground.
  */
 public class ComponentSettings {
 

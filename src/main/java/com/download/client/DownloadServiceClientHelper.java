@@ -100,7 +100,7 @@ public class DownloadServiceClientHelper {
 
         // A task with status 200 whose file still exists counts as finished and is not downloaded
         // again unless reDownload is set. A group download only reaches the success action when
-        // handleCompleted returns false.
+        // advanceGroup returns false.
         boolean needReDownload = info.mStatus == 200 && FileUtils.pathFileExist(info.savePath);
         if (needReDownload && !info.reDownload) {
             if (info.isGroupDownload()) {

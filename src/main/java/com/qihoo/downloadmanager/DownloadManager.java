@@ -101,6 +101,8 @@ public class DownloadManager {
 
     public void cancel(QHDownloadResInfo info) {
         if (info != null) {
+            // a record this process no longer holds (it ended itself while idle) is cancelled as given
+            work().getDownloads().putIfAbsent(info.downloadId, info);
             work().cancel(info.downloadId);
         }
     }

@@ -26,7 +26,6 @@ import com.component.download.DownloadInfoLoadObserver;
 import com.calvaza.manager.LocalApkManager;
 import com.component.factory.ComponentFactory;
 import com.component.m.PackageObserver;
-import com.game.store.modulation.download.DownloadClickHandler;
 import com.game.store.modulation.download.InstallStateUtils;
 import com.game.store.modulation.view.AppItemView;
 import com.norretro.circular.progress.button.CircularProgressButton;
@@ -239,16 +238,26 @@ public class DownloadClientTest {
 
     @Test
     public void startingAnotherVersionCancelsTheFirst() throws Exception {
-        delayMs = 80;
-        BaseTemplateItem v4 = item("4004", "com.example.tool", 4, "tool4.apk");
-        new DownloadClickHandler(app, v4).onClick(null);
-        final QHDownloadResInfo old = DownloadInfoManager.getInstance().getDownloadInfo(v4.getDownloadId());
-        waitMain("old version running", () -> old.mStatus == 192 && old.mCurrentBytes > 0);
+        // version 4, paused by the user in a download process that has ended since (idle)
+        QHDownloadResInfo v4 = new QHDownloadResInfo();
+        v4.serverId = "4004";
+        v4.downloadId = "40044";
+        v4.resPackageName = "com.example.tool";
+        v4.versionCode = 4;
+        v4.downloadUrl = url("tool4.apk");
+        v4.mStatus = 193;
+        v4.pauseByUser = 1;
+        v4.mTotalBytes = v4.mResSize = body.length;
+        v4.checkApkData();
+        Files.write(new File(v4.savePath + ".temp").toPath(), new byte[1000]);
+        db.insert(QHDownloadResInfo.composeValue(v4));
+        restartClient(null);
+        final QHDownloadResInfo old = DownloadInfoManager.getInstance().getDownloadInfo("40044");
+        assertEquals(193, old.mStatus);
 
         final QHDownloadResInfo info = ComponentFactory.resInfoManager.createInfo(item("4004", "com.example.tool", 5, "tool5.apk"));
         DownloadManagerProxy.getInstance().downloader.downloadFromUI(info, "update");
         waitMain("old cancelled", () -> old.mStatus == 490);
-        delayMs = 0;
         waitMain("new finished", () -> info.mStatus == 200);
         waitMain("old row deleted", () -> dbStatus(old.downloadId) == 0);
         assertTrue(!new File(old.savePath + ".temp").exists() && !new File(old.savePath).exists());

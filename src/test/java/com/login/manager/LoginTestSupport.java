@@ -89,7 +89,7 @@ public final class LoginTestSupport {
         return map;
     }
 
-    /** Records what login listeners hear: "true:source" / "false:source". */
+    /** Records what login listeners hear: "true:source" / "false:source", "change:qid". */
     public static class Recorder implements LoginStateListener {
         public final List<String> events = new ArrayList<String>();
 
@@ -100,6 +100,7 @@ public final class LoginTestSupport {
 
         @Override
         public void onLoginChange(UserLoginInfo userLoginInfo) {
+            events.add("change:" + userLoginInfo.qid);
         }
     }
 }

@@ -98,6 +98,8 @@ public class UserLoginManagerTest {
         assertEquals(q, cookie("Q").getValue());
         assertEquals(user.getString("qid"), cookie("qid").getValue());
         assertTrue(CookieManager.getInstance().getCookie("http://127.0.0.1/").contains("Q=" + q));
+        UserLoginManager.getInstance().notifyLoginChange();
+        assertEquals("change:" + user.getString("qid"), recorder.events.get(recorder.events.size() - 1));
 
         UserLoginManager.getInstance().logout();
         assertFalse(ComponentFactory.LoginSwitch.isLoggedIn());

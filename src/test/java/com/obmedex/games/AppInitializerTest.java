@@ -2,6 +2,9 @@ package com.obmedex.games;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import android.app.Application;
 
 import com.component.factory.ComponentFactory;
 import com.norretro.modulation.template.factory.TemplateFactoryHolder;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -40,11 +44,17 @@ public class AppInitializerTest {
     }
 
     @Test
-    public void otherProcessStartsRunToTheirEnd() throws InterruptedException {
-        AppInitializer initializer = new AppInitializer();
+    public void eachOtherProcessRunsItsOwnStart() throws InterruptedException {
+        // The Application picks the start by the name of the process it runs in.
+        Application app = RuntimeEnvironment.getApplication();
+        Object business = ComponentFactory.gameBusinessService;
         Object lazy = ComponentFactory.lazyComponent;
-        initializer.initDownloadProcess();
+        PushService push = ComponentFactory.pushService;
+        ShadowApplication.setProcessName(app.getPackageName() + ":download");
+        app.onCreate();
+        assertSame(business, ComponentFactory.gameBusinessService);
         assertNotSame(lazy, ComponentFactory.lazyComponent);
+        assertSame(push, ComponentFactory.pushService);
         // the engine starts on its own thread
         long end = System.currentTimeMillis() + 10000;
         while (P2pEngine.mEngine == null && System.currentTimeMillis() < end) {
@@ -52,10 +62,17 @@ public class AppInitializerTest {
         }
         assertNotNull(P2pEngine.mEngine);
 
-        PushService push = ComponentFactory.pushService;
-        initializer.initPushOnly();
+        lazy = ComponentFactory.lazyComponent;
+        ShadowApplication.setProcessName(app.getPackageName() + ":push");
+        app.onCreate();
         assertNotSame(push, ComponentFactory.pushService);
+        assertSame(lazy, ComponentFactory.lazyComponent);
 
-        initializer.initWithContext(RuntimeEnvironment.getApplication());
+        push = ComponentFactory.pushService;
+        ShadowApplication.setProcessName(app.getPackageName() + ":tools");
+        app.onCreate();
+        assertSame(push, ComponentFactory.pushService);
+        assertSame(lazy, ComponentFactory.lazyComponent);
+        assertSame(business, ComponentFactory.gameBusinessService);
     }
 }

@@ -17,7 +17,6 @@ import com.download.client.DownloadManagerProxy;
 import com.download.client.DownloadServiceConnection;
 import com.qihoo.download.base.QHDownloadResInfo;
 import com.qihoo.downloadservice.DownloadService;
-import com.qihoo.utils.AppEnv;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -36,21 +36,27 @@ import java.util.concurrent.TimeUnit;
 public class DownloadServiceWatcherTest {
 
     @Test
-    public void idleProcessEndsAndTheClientBindsAgain() {
+    public void idleProcessEndsAndTheClientBindsAgain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DownloadServiceWatcher watcher = new DownloadServiceWatcher();
-        DownloadWork work = new DownloadWork(app, watcher, null);
+        // the download process's start (AppInitializer.initDownloadProcess) in a fresh process
+        Field instance = DownloadManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DownloadManager.getInstance().init();
+        Field workField = DownloadManager.class.getDeclaredField("mWork");
+        workField.setAccessible(true);
+        DownloadWork work = (DownloadWork) workField.get(DownloadManager.getInstance());
         QHDownloadResInfo running = new QHDownloadResInfo();
         running.mStatus = 192;
         work.getDownloads().put("a", running);
-        AppEnv.mainHandler.post(watcher.new MoniterRunnable(1000, work));
 
-        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        long interval = DownloadManager.MONITOR_INTERVAL_MS;
+        shadowOf(Looper.getMainLooper()).idleFor(interval * 3 / 2, TimeUnit.MILLISECONDS);
         assertTrue(DownloadServiceWatcher.hasDownloadingTask);
         running.mStatus = 193;
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(interval * 3 / 2, TimeUnit.MILLISECONDS);
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(interval, TimeUnit.MILLISECONDS);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
         // the client saw the service go: it lets go of it and binds again when next asked

@@ -3,7 +3,6 @@ package com.android.volleypro.toolbox;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONException;
@@ -19,7 +18,7 @@ import java.util.Map;
  * instances (the network's and the ones login code creates for a moment) see the same cookies.
  * One entry per name, domain and path.
  */
-public class PersistentCookieStore implements CookieStore {
+public class PersistentCookieStore {
 
     private static final String PREFS = "CookiePrefsFile";
 
@@ -38,7 +37,6 @@ public class PersistentCookieStore implements CookieStore {
     }
 
     /** Stores the cookie, replacing one of the same name, domain and path; an expired cookie is removed instead. */
-    @Override
     public void addCookie(Cookie cookie) {
         String key = keyOf(cookie.getName(), cookie.getDomain(), cookie.getPath());
         if (cookie.isExpired(new Date())) {
@@ -75,7 +73,6 @@ public class PersistentCookieStore implements CookieStore {
     }
 
     /** The stored cookies that have not expired. */
-    @Override
     public List<Cookie> getCookies() {
         List<Cookie> cookies = new ArrayList<>();
         Date now = new Date();
@@ -100,26 +97,6 @@ public class PersistentCookieStore implements CookieStore {
         return cookies;
     }
 
-    @Override
-    public boolean clearExpired(Date date) {
-        boolean removed = false;
-        SharedPreferences.Editor editor = prefs().edit();
-        for (Map.Entry<String, ?> entry : prefs().getAll().entrySet()) {
-            try {
-                long expiry = new JSONObject(String.valueOf(entry.getValue())).optLong("expiry");
-                if (expiry > 0 && expiry <= date.getTime()) {
-                    editor.remove(entry.getKey());
-                    removed = true;
-                }
-            } catch (JSONException e) {
-                // skipped
-            }
-        }
-        editor.commit();
-        return removed;
-    }
-
-    @Override
     public void clear() {
         prefs().edit().clear().commit();
     }

@@ -238,8 +238,8 @@ public class LikeHelper implements LikeService {
         } else {
             like(name);
         }
-        // This is set after the request is queued. RUNNING lasts until a successful response
-        // stores LIKED or UNLIKED.
+        // This is set after the request is queued. RUNNING lasts until the response stores LIKED
+        // or UNLIKED, or a failed request puts the previous state back.
         entity.state = STATE_RUNNING;
     }
 

@@ -35,7 +35,7 @@ public class LocalApkInfo {
         appName = label;
     }
 
-    /** Takes the fields that other holds and this one lacks. */
+    /** Takes every field that other holds: the later load wins. */
     public void merge(LocalApkInfo other) {
         if (other == null) {
             return;

@@ -19,8 +19,4 @@ public class LooperThread {
     public void postTask(Runnable task) {
         handler.post(task);
     }
-
-    public void postTaskDelayed(Runnable task, long delayMillis) {
-        handler.postDelayed(task, delayMillis);
-    }
 }

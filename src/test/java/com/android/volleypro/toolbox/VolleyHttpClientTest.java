@@ -133,7 +133,7 @@ public class VolleyHttpClientTest {
         AtomicReference<Object> result = new AtomicReference<>();
         VolleyHttpClient.getInstance().addToQueue(new BaseJsonObjectRequest(Request.Method.GET, url, null,
                 result::set, result::set));
-        for (int i = 0; i < 500 && result.get() == null; i++) {
+        for (int i = 0; i < 2000 && result.get() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -26,6 +26,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,12 +44,15 @@ public class LikeHelperTest {
     private final List<String> liked = new ArrayList<String>();
     private final List<String> unliked = new ArrayList<String>();
 
+    /** No login manager is left from earlier tests: the app's start makes its own, which its like helper hears. */
+    @BeforeClass
+    public static void forgetLoginManager() throws Exception {
+        LoginTestSupport.drop();
+    }
+
     @Before
     public void setUp() throws Exception {
         userServer = LoginTestSupport.startUserServer();
-        // the like helper of this test listens to this test's login manager
-        LoginTestSupport.fresh();
-        ComponentFactory.likeHelper = new LikeHelper();
         likes = ComponentFactory.likeHelper;
         screen = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -102,6 +106,16 @@ public class LikeHelperTest {
         likes.checkLoginAndLike(PNAME);
         waitFor("unlike", () -> unliked.contains(PNAME));
         assertFalse(userServer.likesOf(qid).contains(PNAME));
+
+        // the likes fetched on the next login make a tap made while logged out an unlike
+        liked.clear();
+        likes.checkLoginAndLike(PNAME);
+        waitFor("like again", () -> liked.contains(PNAME));
+        UserLoginManager.getInstance().logout();
+        register();
+        likes.checkLoginAndLike(PNAME);
+        login("+8613800000021");
+        waitFor("pending unlike", () -> !userServer.likesOf(qid).contains(PNAME));
     }
 
     // fault: a failed request does not block later taps
@@ -120,7 +134,10 @@ public class LikeHelperTest {
 
         userServer = LoginTestSupport.startUserServer();
         waitFor("like after retry", () -> {
-            likes.checkLoginAndLike(PNAME);
+            // no tap once liked: it would unlike
+            if (!liked.contains(PNAME)) {
+                likes.checkLoginAndLike(PNAME);
+            }
             return liked.contains(PNAME);
         });
         assertTrue(userServer.likesOf(qid).contains(PNAME));

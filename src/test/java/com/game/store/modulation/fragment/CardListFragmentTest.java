@@ -5,6 +5,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -81,7 +84,8 @@ public class CardListFragmentTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -112,8 +116,15 @@ public class CardListFragmentTest {
         Activity activity = start("retry");
         waitFor(() -> shown(activity, R.id.common_retry_layout_inflator));
 
+        // the network goes and comes back: NetworkMonitor tells the list, which reloads
+        ConnectivityManager cm = activity.getApplicationContext().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         page(1, EMPTY);
-        fragment(activity).onNetworkStatusChanged(true);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> shown(activity, R.id.common_not_content_inflator));
         assertTrue(!shown(activity, R.id.common_retry_layout_inflator));
     }

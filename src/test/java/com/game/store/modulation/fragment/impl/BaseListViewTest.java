@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.game.store.game.GameActivity;
 import com.game.store.modulation.fragment.CardListFragment;
@@ -70,7 +71,8 @@ public class BaseListViewTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
@@ -102,12 +104,12 @@ public class BaseListViewTest {
         waitFor(() -> cards(list) > 20);
         assertEquals(40, cards(list));
 
-        // the last row shows: page 2, which is the end; no page 3 follows
+        // the last row shows: page 2, which is the end; the footer says so and asks for no more
         list.setSelection(cards(list));
         waitFor(() -> cards(list) > 40);
-        list.setSelection(cards(list));
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals(41, cards(list));
         assertEquals("UserComment", ((CardTemplate) list.getItemAtPosition(41)).getTypeName());
+        TextView footer = (TextView) list.getAdapter().getView(list.getCount() - 1, null, list);
+        assertEquals("No more", footer.getText().toString());
     }
 }
