@@ -190,11 +190,7 @@ public final class AccountServer {
 
     /** True and the code used up when it is the one sent to the account. */
     private boolean takeSmsCode(String account, String code) {
-        if (code.length() > 0 && code.equals(smsCodes.get(account))) {
-            smsCodes.remove(account);
-            return true;
-        }
-        return false;
+        return smsCodeMatches(account, code) && smsCodes.remove(account) != null;
     }
 
     private Reply loginBySmsCode(Map<String, String> params) throws JSONException {
@@ -268,7 +264,7 @@ public final class AccountServer {
                 a = newAccount(mobile);
                 a.passwordMd5 = password;
             }
-            takeSmsCode(mobile, p(params, "smscode"));
+            smsCodes.remove(mobile);
         } else if (a == null) {
             a = newAccount("");
         }

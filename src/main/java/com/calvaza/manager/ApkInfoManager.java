@@ -10,6 +10,7 @@ import com.qihoo.utils.AppEnv;
 import com.qihoo.utils.ContextUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -71,19 +72,16 @@ public class ApkInfoManager {
     }
 
     public void saveFullInfos(List<LocalApkInfo> infos) {
-        SharedPreferences.Editor editor = labels().edit();
-        for (LocalApkInfo info : infos) {
-            if (info.getKey() != null && info.label != null) {
-                editor.putString(info.getKey(), info.label);
-            }
-        }
-        editor.apply();
+        saveLabels(labels().edit(), infos);
     }
 
     /** Keeps the labels of the apps in the map and forgets those of apps no longer installed. */
     public void saveInstalledApps(Map<String, LocalApkInfo> apps) {
-        SharedPreferences.Editor editor = labels().edit().clear();
-        for (LocalApkInfo info : apps.values()) {
+        saveLabels(labels().edit().clear(), apps.values());
+    }
+
+    private static void saveLabels(SharedPreferences.Editor editor, Collection<LocalApkInfo> infos) {
+        for (LocalApkInfo info : infos) {
             if (info.getKey() != null && info.label != null) {
                 editor.putString(info.getKey(), info.label);
             }

@@ -9,8 +9,6 @@ import com.component.factory.ComponentFactory;
 import com.component.m.PackageObserver;
 import com.component.packages.PackageChangeListener;
 import com.qihoo.download.base.QHDownloadResInfo;
-import com.qihoo.utils.ApkUtils;
-import com.qihoo.utils.ContextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,38 +24,28 @@ public class PackageHelper implements PackageObserver {
     private boolean attached;
 
     public void addPackageChangeListener(PackageChangeListener listener) {
-        if (!attached && ComponentFactory.localApkManager != null) {
+        if (!attached) {
             attached = true;
             ComponentFactory.localApkManager.addObserver(this);
         }
-        if (listener != null && !listeners.contains(listener)) {
+        if (!listeners.contains(listener)) {
             listeners.add(listener);
-            if (ComponentFactory.localApkManager != null && ComponentFactory.localApkManager.isLoaded()) {
+            if (ComponentFactory.localApkManager.isLoaded()) {
                 listener.onStart();
             }
         }
     }
 
     public PackageInfo getPackageInfo(String packageName) {
-        if (ComponentFactory.localApkManager != null) {
-            return ComponentFactory.localApkManager.getPackageInfo(packageName);
-        }
-        return TextUtils.isEmpty(packageName) ? null : ApkUtils.getInstalledApp(ContextUtils.getApplicationContext(), packageName);
+        return ComponentFactory.localApkManager.getPackageInfo(packageName);
     }
 
     public boolean isInstalled(String packageName) {
-        if (ComponentFactory.localApkManager != null) {
-            return ComponentFactory.localApkManager.isInstalled(packageName);
-        }
-        return getPackageInfo(packageName) != null;
+        return ComponentFactory.localApkManager.isInstalled(packageName);
     }
 
     public boolean isVersionInstalled(String packageName, int versionCode) {
-        if (ComponentFactory.localApkManager != null) {
-            return ComponentFactory.localApkManager.isInstalledVersion(packageName, versionCode);
-        }
-        PackageInfo info = getPackageInfo(packageName);
-        return info != null && info.versionCode == versionCode;
+        return ComponentFactory.localApkManager.isInstalledVersion(packageName, versionCode);
     }
 
     /** A package name that can be looked up. */
@@ -72,15 +60,13 @@ public class PackageHelper implements PackageObserver {
         return info != null && latest != null && latest.versionCode > info.versionCode;
     }
 
+    /** Opens the package's launcher activity; extra is always empty from its one caller. */
     public void launch(Context context, String packageName, String extra) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         if (intent == null) {
             return;
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (!TextUtils.isEmpty(extra)) {
-            intent.putExtra("extra", extra);
-        }
         context.startActivity(intent);
     }
 

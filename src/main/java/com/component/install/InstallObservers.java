@@ -6,25 +6,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The install observers, each registered under a key; told with the record's download id.
+ * The install observers; told with the record's download id. Every caller registers under key 0.
  */
 public class InstallObservers {
     private final List<InstallObserver> observers = new ArrayList<InstallObserver>();
-    private final List<Integer> keys = new ArrayList<Integer>();
 
     public void register(int key, InstallObserver observer) {
         if (observer != null && !observers.contains(observer)) {
             observers.add(observer);
-            keys.add(key);
         }
     }
 
     public void unregister(int key, InstallObserver observer) {
-        int i = observers.indexOf(observer);
-        if (i >= 0 && keys.get(i) == key) {
-            observers.remove(i);
-            keys.remove(i);
-        }
+        observers.remove(observer);
     }
 
     public void notifyStart(QHDownloadResInfo info) {

@@ -120,7 +120,6 @@ public class DownloadServiceClient {
 
         info.checkApkData();
         Boolean[] iscancel = new Boolean[1];
-        iscancel[0] = false;
         if (102 == DownloadManagerProxy.getInstance().beforeDownloadHandler.onBeforeDownload(info, iscancel)
                 && iscancel[0]) {
             return;

@@ -28,7 +28,7 @@ public class DownloadStatusDispatcher extends DownloadServiceListener.Stub {
         });
     }
 
-    void dispatch(QHDownloadResInfo info) {
+    private void dispatch(QHDownloadResInfo info) {
         if (DownloadConsts.isStatusSuccess(info.mStatus)) {
             info.mStatus = 200;
         }

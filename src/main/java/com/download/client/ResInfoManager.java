@@ -14,12 +14,12 @@ import java.util.Map;
  */
 public class ResInfoManager {
 
-    /** The newest record of the item id (its serverId), or the record with that download id. */
+    /** The newest record of the item id (its serverId). */
     public QHDownloadResInfo getInfo(String id) {
         if (TextUtils.isEmpty(id)) {
             return null;
         }
-        QHDownloadResInfo found = DownloadInfoManager.getInstance().getDownloadInfo(id);
+        QHDownloadResInfo found = null;
         for (Map.Entry<String, QHDownloadResInfo> entry : DownloadInfoManager.getInstance().getAllDownloadInfos().entrySet()) {
             QHDownloadResInfo info = entry.getValue();
             if (id.equals(info.serverId) && (found == null || info.versionCode > found.versionCode)) {

@@ -27,13 +27,11 @@ public class InstallManager {
     }
 
     public void install(QHDownloadResInfo info) {
-        if (info == null || TextUtils.isEmpty(info.savePath) || !new File(info.savePath).isFile()
+        if (TextUtils.isEmpty(info.savePath) || !new File(info.savePath).isFile()
                 || (info.mTotalBytes > 0 && !InstallFileVerifier.isFileComplete(info.savePath, info.mTotalBytes))
                 || (info.needCheckAfterDownload != 0 && !InstallFileVerifier.isMd5Match(info.savePath, info.fileMd5))) {
-            LogUtils.e(TAG, "install: file missing or not valid " + (info == null ? null : info.savePath));
-            if (info != null) {
-                ComponentFactory.installObservers.notifyFailed(info);
-            }
+            LogUtils.e(TAG, "install: file missing or not valid " + info.savePath);
+            ComponentFactory.installObservers.notifyFailed(info);
             return;
         }
         ComponentFactory.installObservers.notifyStart(info);

@@ -1,7 +1,5 @@
 package com.qihoo.downloadmanager;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.os.RemoteException;
 
 import com.android.downloader.core.DownloadServiceListener;
@@ -30,7 +28,6 @@ public class DownloadManager {
     private final Map<Integer, DownloadServiceListener> mListeners = new ConcurrentHashMap<Integer, DownloadServiceListener>();
     private DownloadServiceWatcher mWatcher;
     private DownloadWork mWork;
-    private volatile boolean mMainActivityFront;
 
     public static DownloadManager getInstance() {
         if (sInstance == null) {
@@ -55,15 +52,7 @@ public class DownloadManager {
             }
         });
         mWatcher.Moniter(mWork);
-        Handler handler = AppEnv.mainHandler != null ? AppEnv.mainHandler : new Handler(Looper.getMainLooper());
-        handler.postDelayed(mWatcher.new MoniterRunnable(MONITOR_INTERVAL_MS, mWork), MONITOR_INTERVAL_MS);
-    }
-
-    private DownloadWork work() {
-        if (mWork == null) {
-            init();
-        }
-        return mWork;
+        AppEnv.mainHandler.postDelayed(mWatcher.new MoniterRunnable(MONITOR_INTERVAL_MS, mWork), MONITOR_INTERVAL_MS);
     }
 
     public void register(int pid, DownloadServiceListener listener) {
@@ -76,12 +65,12 @@ public class DownloadManager {
         mListeners.remove(pid);
     }
 
+    /** nothing in the download process depends on whether the main activity is in front */
     public void setMainActivityFront(boolean isFront) {
-        mMainActivityFront = isFront;
     }
 
     public void download(QHDownloadResInfo info, boolean silent) {
-        work().start(info);
+        mWork.start(info);
     }
 
     public void batchDownload(List<QHDownloadResInfo> list, int dataNetDlgType, boolean silent) {
@@ -89,21 +78,21 @@ public class DownloadManager {
             return;
         }
         for (QHDownloadResInfo info : list) {
-            work().start(info);
+            mWork.start(info);
         }
     }
 
     public void pause(QHDownloadResInfo info) {
         if (info != null) {
-            work().pause(info.downloadId);
+            mWork.pause(info.downloadId);
         }
     }
 
     public void cancel(QHDownloadResInfo info) {
         if (info != null) {
             // a record this process no longer holds (it ended itself while idle) is cancelled as given
-            work().getDownloads().putIfAbsent(info.downloadId, info);
-            work().cancel(info.downloadId);
+            mWork.getDownloads().putIfAbsent(info.downloadId, info);
+            mWork.cancel(info.downloadId);
         }
     }
 

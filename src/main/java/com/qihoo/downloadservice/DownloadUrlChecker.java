@@ -15,23 +15,19 @@ public class DownloadUrlChecker {
     private static final int TIMEOUT_MS = 15000;
 
     /**
-     * With waitResp the request runs on a background thread and the listener is told on the main
-     * thread; otherwise the check runs on the caller's thread.
+     * The request runs on a background thread and the listener is told on the main thread
+     * (waitResp is always true from its one caller).
      */
     public void check(final String url, final DownloadCheckListener listener, boolean waitResp) {
-        if (!waitResp) {
-            checkNow(url, listener, false);
-            return;
-        }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                checkNow(url, listener, true);
+                checkNow(url, listener);
             }
         }, "DownloadUrlChecker").start();
     }
 
-    private void checkNow(final String url, final DownloadCheckListener listener, boolean onMain) {
+    private void checkNow(final String url, final DownloadCheckListener listener) {
         int code = -1;
         long length = -1;
         HttpURLConnection conn = null;
@@ -52,15 +48,11 @@ public class DownloadUrlChecker {
         }
         final int finalCode = code;
         final long finalLength = length;
-        if (onMain) {
-            AppEnv.mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onChecked(url, finalCode, finalLength);
-                }
-            });
-        } else {
-            listener.onChecked(url, finalCode, finalLength);
-        }
+        AppEnv.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onChecked(url, finalCode, finalLength);
+            }
+        });
     }
 }

@@ -9,7 +9,6 @@ import android.os.RemoteException;
 import com.android.downloader.core.DownloadServiceListener;
 import com.qihoo.download.base.QHDownloadResInfo;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -176,7 +175,7 @@ public interface IDownloadService extends IInterface {
         @Override
         public void batchDownload(List<QHDownloadResInfo> list, int dataNetDlgType, boolean silent) throws RemoteException {
             Parcel data = begin();
-            data.writeTypedList(list == null ? new ArrayList<QHDownloadResInfo>() : list);
+            data.writeTypedList(list);
             data.writeInt(dataNetDlgType);
             data.writeInt(silent ? 1 : 0);
             call(Stub.TRANSACTION_batchDownload, data);

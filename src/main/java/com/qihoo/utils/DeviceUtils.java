@@ -6,11 +6,7 @@ import android.content.pm.PackageInfo;
 public class DeviceUtils {
 
     private static PackageInfo ownPackage(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        } catch (Exception e) {
-            return null;
-        }
+        return context == null ? null : ApkUtils.getInstalledApp(context, context.getPackageName());
     }
 
     /** This app's version name, "" when unknown. */

@@ -1,19 +1,14 @@
 package com.qihoo.utils;
 
-import android.webkit.MimeTypeMap;
-
 public class MimeTypeUtils {
 
-    /** MIME type of a file extension; APKs get the installer's type; unknown gives "*&#47;*". */
+    /** MIME type of a file extension, from the table in MimeTypeList; unknown gives "*&#47;*". */
     public static String getMimeType(String ext) {
-        if (ext == null) {
-            return "*/*";
+        for (MimeTypeList.MimeType type : MimeTypeList.mimeTypeList) {
+            if (type.fileExtension.equals(ext)) {
+                return type.mimeType;
+            }
         }
-        ext = ext.toLowerCase();
-        if ("apk".equals(ext)) {
-            return "application/vnd.android.package-archive";
-        }
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-        return type == null ? "*/*" : type;
+        return "*/*";
     }
 }

@@ -4,10 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Map;
-import java.util.Set;
 
 /**
- * SharedPreferences by file name; values keep their type (String, Integer, Boolean, Float, Long, Set).
+ * SharedPreferences by file name.
  */
 public class SPUtils {
 
@@ -25,21 +24,11 @@ public class SPUtils {
         return value == null ? def : value;
     }
 
-    @SuppressWarnings("unchecked")
+    /** A Boolean is kept as a boolean, anything else as its string. */
     public static void put(String file, Context context, String key, Object value) {
         SharedPreferences.Editor editor = prefs(context, file).edit();
-        if (value == null) {
-            editor.remove(key);
-        } else if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        } else if (value instanceof Boolean) {
+        if (value instanceof Boolean) {
             editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
-        } else if (value instanceof Set) {
-            editor.putStringSet(key, (Set<String>) value);
         } else {
             editor.putString(key, value.toString());
         }

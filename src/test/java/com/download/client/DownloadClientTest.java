@@ -178,6 +178,20 @@ public class DownloadClientTest {
         return hex.toString();
     }
 
+    /** A record the last run left in download.db, under the id an item's record has (id + version). */
+    private QHDownloadResInfo savedRecord(String id, String pkg, int version, String file, int status) {
+        QHDownloadResInfo info = new QHDownloadResInfo();
+        info.serverId = id;
+        info.downloadId = id + version;
+        info.resPackageName = pkg;
+        info.versionCode = version;
+        info.downloadUrl = url(file);
+        info.mStatus = status;
+        info.mTotalBytes = info.mResSize = body.length;
+        info.checkApkData();
+        return info;
+    }
+
     private BaseTemplateItem item(String id, String pkg, int version, String file) throws Exception {
         BaseTemplateItem item = new BaseTemplateItem();
         item.fill(app, null, 0, 0, null, new JSONObject().put("soft_id", id).put("pname", pkg).put("soft_name", pkg)
@@ -239,16 +253,8 @@ public class DownloadClientTest {
     @Test
     public void startingAnotherVersionCancelsTheFirst() throws Exception {
         // version 4, paused by the user in a download process that has ended since (idle)
-        QHDownloadResInfo v4 = new QHDownloadResInfo();
-        v4.serverId = "4004";
-        v4.downloadId = "40044";
-        v4.resPackageName = "com.example.tool";
-        v4.versionCode = 4;
-        v4.downloadUrl = url("tool4.apk");
-        v4.mStatus = 193;
+        QHDownloadResInfo v4 = savedRecord("4004", "com.example.tool", 4, "tool4.apk", 193);
         v4.pauseByUser = 1;
-        v4.mTotalBytes = v4.mResSize = body.length;
-        v4.checkApkData();
         Files.write(new File(v4.savePath + ".temp").toPath(), new byte[1000]);
         db.insert(QHDownloadResInfo.composeValue(v4));
         restartClient(null);
@@ -266,16 +272,8 @@ public class DownloadClientTest {
     @Test
     public void restartReloadsRecordsAndResumesThemOnWifi() throws Exception {
         // a record that the last run left downloading
-        QHDownloadResInfo left = new QHDownloadResInfo();
-        left.serverId = "2002";
-        left.downloadId = "20025";
-        left.resPackageName = "com.example.other";
-        left.versionCode = 5;
+        QHDownloadResInfo left = savedRecord("2002", "com.example.other", 5, "other.apk", 192);
         left.resName = "Other";
-        left.downloadUrl = url("other.apk");
-        left.mStatus = 192;
-        left.mTotalBytes = left.mResSize = body.length;
-        left.checkApkData();
         db.insert(QHDownloadResInfo.composeValue(left));
 
         final int[] loadedStatus = new int[1];

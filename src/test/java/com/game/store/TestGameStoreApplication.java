@@ -44,12 +44,8 @@ public class TestGameStoreApplication extends GameStoreApplication implements Te
 
     @Override
     public void afterTest(Method method) {
-        if (ComponentFactory.threads != null) {
-            drain(ComponentFactory.threads.worker);
-        }
-        if (ComponentFactory.download != null) {
-            drain(ComponentFactory.download.taskRunner);
-        }
+        drain(ComponentFactory.threads.worker);
+        drain(ComponentFactory.download.taskRunner);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1,5 +1,6 @@
 package com.login.manager;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import com.component.login.UserLoginInfo;
 import com.gamestore.server.UserServer;
 import com.product.info.consts.ApiConfig;
 import com.qihoo360.accounts.api.AccountServer;
+import com.qihoo360.accounts.api.auth.model.UserTokenInfo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -35,8 +37,6 @@ public final class LoginTestSupport {
     public static UserServer startUserServer() throws Exception {
         UserServer server = new UserServer();
         System.setProperty(ApiConfig.BASE_URL_KEY, server.getBaseUrl());
-        // the cookie domains follow the setting when an address is next read
-        ApiConfig.getUserInfoUrl();
         return server;
     }
 
@@ -79,6 +79,28 @@ public final class LoginTestSupport {
         server.call("sendSmsLoginCode", params("account", account), null);
         return server.call("loginBySmsCode",
                 params("account", account, "smscode", server.lastSmsCode(account)), null).body.getJSONObject("user");
+    }
+
+    /**
+     * Logs the phone in as a mobile login through the login manager and returns its qid. The main
+     * looper runs one task at a time until the login is finished, so the test sees the login before
+     * the work that follows it (such as the likes fetched on it).
+     */
+    public static String login(String account) throws Exception {
+        JSONObject user = serverUser(account);
+        UserTokenInfo token = UserTokenInfo.fromUser(account, user);
+        token.mPlantformName = UserLoginInfo.PLATFORM_MOBILE;
+        UserLoginManager.getInstance().completeLogin(token, null, false);
+        long end = System.currentTimeMillis() + 10000;
+        while (!ComponentFactory.LoginSwitch.isLoggedIn() && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertTrue(ComponentFactory.LoginSwitch.isLoggedIn());
+        return user.getString("qid");
     }
 
     public static Map<String, String> params(String... keyValues) {

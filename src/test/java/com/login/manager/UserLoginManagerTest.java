@@ -1,5 +1,6 @@
 package com.login.manager;
 
+import static com.login.manager.LoginTestSupport.login;
 import static com.login.manager.LoginTestSupport.serverUser;
 import static com.login.manager.LoginTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,6 @@ import com.component.login.UserLoginInfo;
 import com.gamestore.server.UserServer;
 import com.login.account.TokenCodec;
 import com.qihoo360.accounts.api.AccountServer;
-import com.qihoo360.accounts.api.auth.model.UserTokenInfo;
 
 import org.apache.http.cookie.Cookie;
 import org.json.JSONObject;
@@ -70,13 +70,6 @@ public class UserLoginManagerTest {
         return null;
     }
 
-    private void login(String account) throws Exception {
-        UserTokenInfo token = UserTokenInfo.fromUser(account, serverUser(account));
-        token.mPlantformName = UserLoginInfo.PLATFORM_MOBILE;
-        UserLoginManager.getInstance().completeLogin(token, null, false);
-        waitFor("login", () -> recorder.events.stream().anyMatch(e -> e.startsWith("true:")));
-    }
-
     // L1, L2, L6, L5
     @Test
     public void storedSessionIsRefreshedSharedWithHttpAndWebViewThenLoggedOut() throws Exception {
@@ -127,7 +120,6 @@ public class UserLoginManagerTest {
         userServer.stop();
         userServer = null;
         LoginTestSupport.fresh();
-        ComponentFactory.LoginSwitch.addLoginStateListener(recorder);
         login("+8613800000012");
         assertTrue(ComponentFactory.LoginSwitch.isLoggedIn());
         assertNotEquals("", PreferenceStore.getString(app, "qt2"));
@@ -144,7 +136,6 @@ public class UserLoginManagerTest {
         manager.checkAccountExist(app);
         waitFor("existing account", () -> "帐号已存在".equals(ShadowToast.getTextOfLatestToast()));
 
-        ComponentFactory.LoginSwitch.addLoginStateListener(recorder);
         login("+8613800000013");
         manager.modifyNickName(app);
         String[] qt = TokenCodec.splitQt(manager.getCurrentUser().qt);

@@ -1,8 +1,6 @@
 package com.qihoo360.accounts.base.utils;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.qihoo.utils.Md5Utils;
 
 /**
  * Stand-in for the account SDK's MD5Util (the account SDK is not available).
@@ -10,15 +8,6 @@ import java.security.NoSuchAlgorithmException;
 public class MD5Util {
     /** MD5 of the UTF-8 text as 32 lower-case hex digits. */
     public static String getMD5code(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return Md5Utils.md5(text);
     }
 }

@@ -37,19 +37,12 @@ public class DownloadPath {
         }
         String ext = ".apk";
         if (info.resType != 1 && info.resType != 8) {
-            String urlExt = FileUtils.getFileExtension(urlFileName(info.downloadUrl));
+            String url = info.downloadUrl;
+            int q = url == null ? -1 : url.indexOf('?');
+            String urlExt = FileUtils.getFileExtension(q >= 0 ? url.substring(0, q) : url);
             ext = TextUtils.isEmpty(urlExt) ? "" : "." + urlExt;
         }
         return getDownloadDir() + File.separator + name + ext;
-    }
-
-    private static String urlFileName(String url) {
-        if (url == null) {
-            return "";
-        }
-        int q = url.indexOf('?');
-        String path = q >= 0 ? url.substring(0, q) : url;
-        return path.substring(path.lastIndexOf('/') + 1);
     }
 
     public static void deleteOldDownloadFile() {

@@ -81,12 +81,8 @@ public class DownloadWork {
         // a record paused here keeps its engine task (mTaskID), so it continues in memory
         QHDownloadResInfo kept = mDownloads.get(id);
         final QHDownloadResInfo work = kept != null && kept.mStatus == DownloadConsts.STATUS_PAUSED ? kept : info;
-        if (kept != null) {
-            kept.downloadUrl = info.downloadUrl;
-        }
-        if (TextUtils.isEmpty(work.savePath)) {
-            work.savePath = DownloadPath.getSavePath(work);
-        }
+        work.downloadUrl = info.downloadUrl;
+        work.checkApkData();
         work.syncSetControl(DownloadResInfo.CONTROL_RUN);
         work.syncSetStatus(DownloadConsts.STATUS_QUEUED);
         mDownloads.put(id, work);

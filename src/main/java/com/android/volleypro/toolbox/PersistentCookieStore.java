@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Cookie jar kept in SharedPreferences. Every call reads and writes the preferences themselves, so all
@@ -61,15 +62,11 @@ public class PersistentCookieStore {
     public void deleteCookie(String name, String domain) {
         SharedPreferences.Editor editor = prefs().edit();
         for (Cookie cookie : getCookies()) {
-            if (cookie.getName().equals(name) && equal(cookie.getDomain(), domain)) {
+            if (cookie.getName().equals(name) && Objects.equals(cookie.getDomain(), domain)) {
                 editor.remove(keyOf(cookie.getName(), cookie.getDomain(), cookie.getPath()));
             }
         }
         editor.commit();
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     /** The stored cookies that have not expired. */

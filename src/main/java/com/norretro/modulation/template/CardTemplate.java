@@ -69,7 +69,6 @@ public class CardTemplate extends ItemTemplate {
         JSONObject jo = super.toJson();
         try {
             jo.put("tt", cardType);
-            jo.put("card_type", cardType);
         } catch (JSONException e) {
             // non-null keys never throw
         }
@@ -81,7 +80,7 @@ public class CardTemplate extends ItemTemplate {
         if (jo == null) {
             return null;
         }
-        cardType = jo.optInt("card_type", cardType);
+        cardType = jo.optInt("tt", cardType);
         stat.type = cardType;
         return this;
     }

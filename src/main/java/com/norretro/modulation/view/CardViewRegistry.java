@@ -22,7 +22,8 @@ public class CardViewRegistry {
 
     /** 0..size()-1 for a registered type, -1 otherwise. */
     public static int indexOf(int type) {
-        return VIEWS.indexOfKey(type) < 0 ? -1 : VIEWS.indexOfKey(type);
+        int index = VIEWS.indexOfKey(type);
+        return index < 0 ? -1 : index;
     }
 
     /** A new view for the type, or null when none is registered or it can't be made. */

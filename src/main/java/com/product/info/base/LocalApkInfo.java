@@ -23,7 +23,7 @@ public class LocalApkInfo {
 
     public void initFromPackageInfo(PackageInfo info) {
         packageInfo = info;
-        systemApp = info.applicationInfo != null && ApkUtils.isSystemApp(info.applicationInfo);
+        systemApp = ApkUtils.isSystemApp(info.applicationInfo);
         showAsSystem = systemApp;
         if (info.applicationInfo != null) {
             PackageManager pm = ContextUtils.getApplicationContext().getPackageManager();
@@ -35,11 +35,8 @@ public class LocalApkInfo {
         appName = label;
     }
 
-    /** Takes every field that other holds: the later load wins. */
+    /** Takes the package info, label and name that other holds: the later load wins. */
     public void merge(LocalApkInfo other) {
-        if (other == null) {
-            return;
-        }
         if (other.packageInfo != null) {
             packageInfo = other.packageInfo;
         }
@@ -48,9 +45,6 @@ public class LocalApkInfo {
         }
         if (other.appName != null) {
             appName = other.appName;
-        }
-        if (other.iconUrl != null) {
-            iconUrl = other.iconUrl;
         }
     }
 }

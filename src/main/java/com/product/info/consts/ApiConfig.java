@@ -13,13 +13,10 @@ public class ApiConfig {
     public static final String BASE_URL_KEY = "gamestore.api.url";
     public static final String DEFAULT_BASE_URL = "http://api.gamestore.example";
 
-    /**
-     * Domains that get the login cookies: the host of the base URL. The first entry follows the
-     * setting each time an address is read.
-     */
-    public static final String[] COOKIE_DOMAINS = {hostOf(readBaseUrl())};
+    /** Domains that get the login cookies: the host of the base URL, read once when the class loads. */
+    public static final String[] COOKIE_DOMAINS = {hostOf(base())};
 
-    private static String readBaseUrl() {
+    private static String base() {
         String url = System.getProperty(BASE_URL_KEY);
         if (TextUtils.isEmpty(url)) {
             url = DEFAULT_BASE_URL;
@@ -30,12 +27,6 @@ public class ApiConfig {
     private static String hostOf(String url) {
         String host = Uri.parse(url).getHost();
         return host == null ? "" : host;
-    }
-
-    private static String base() {
-        String url = readBaseUrl();
-        COOKIE_DOMAINS[0] = hostOf(url);
-        return url;
     }
 
     /** POST "pnames=..&state=1|2" to like (1) or unlike (2). */

@@ -113,8 +113,8 @@ public class QHDownloadResInfo extends DownloadResInfo implements Parcelable {
         return (int) Math.min(100, mCurrentBytes * 100 / mTotalBytes);
     }
 
-    public void setInstallLogValues(Object values) {
-        installLogValues = values == null ? null : values.toString();
+    public void setInstallLogValues(String values) {
+        installLogValues = values;
     }
 
     public boolean versionCodeValid() {

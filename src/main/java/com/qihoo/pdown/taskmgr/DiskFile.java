@@ -20,7 +20,6 @@ class DiskFile {
     private long m_fileLen;
     private String m_name;
     private RandomAccessFile m_raf;
-    private byte[] m_fileHash;
     private boolean m_bWriteError;
 
     DiskFile(int taskId, long fileLen, byte[] buffer, boolean bEncode, boolean fastMode) {
@@ -70,9 +69,8 @@ class DiskFile {
         }
     }
 
+    /** pieces are not verified on disk, so the hash is not kept */
     void SetFileHash(byte[] hash, int len) {
-        m_fileHash = new byte[len];
-        System.arraycopy(hash, 0, m_fileHash, 0, len);
     }
 
     void WriteData(long offset, byte[] buf, int len) {

@@ -24,7 +24,6 @@ public class Task {
     }
 
     final int id;
-    final String url;
     final String savePath;
     final PdownMgr pdown = new PdownMgr();
     String httpUrl;
@@ -46,7 +45,6 @@ public class Task {
     String contentType = "";
     String agent = "";
     int maxConnect = 1;
-    boolean tfw;
     boolean renaming;
     boolean needConnect;
     boolean resolving;
@@ -55,9 +53,8 @@ public class Task {
     final List<String> ips = new ArrayList<String>();
     final Map<Integer, HttpConn> http = new HashMap<Integer, HttpConn>();
 
-    Task(int id, String url, String savePath) {
+    Task(int id, String savePath) {
         this.id = id;
-        this.url = url;
         this.savePath = savePath;
     }
 

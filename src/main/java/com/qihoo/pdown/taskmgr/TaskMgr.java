@@ -114,6 +114,10 @@ public class TaskMgr implements Runnable {
     }
 
     private void post(int type, int taskId, int cid, int a, int b, int c) {
+        post(type, taskId, cid, a, b, c, null);
+    }
+
+    private void post(int type, int taskId, int cid, int a, int b, int c, byte[] data) {
         Msg msg = new Msg();
         msg.type = type;
         msg.taskId = taskId;
@@ -121,6 +125,7 @@ public class TaskMgr implements Runnable {
         msg.a = a;
         msg.b = b;
         msg.c = c;
+        msg.data = data;
         post(msg);
     }
 
@@ -139,7 +144,7 @@ public class TaskMgr implements Runnable {
         if (url == null || url.length() == 0 || savePath == null || savePath.length() == 0) {
             return 0;
         }
-        Task task = new Task(++m_nextTaskId, url, savePath);
+        Task task = new Task(++m_nextTaskId, savePath);
         task.pdown.ParsePdown(url);
         task.httpUrl = task.pdown.GetHttpUrl();
         String hash = task.pdown.GetFileHash();
@@ -157,7 +162,6 @@ public class TaskMgr implements Runnable {
             }
         }
         task.maxConnect = Math.max(1, task.pdown.GetHttpMaxConn());
-        task.tfw = task.pdown.IsTFW();
         task.pieceMgr = restore(task);
         if (task.fileLen == 0 && task.pdown.GetFileLength() > 0) {
             task.fileLen = task.pdown.GetFileLength();
@@ -173,7 +177,10 @@ public class TaskMgr implements Runnable {
         return task.id;
     }
 
-    /** a PieceMgr with the progress of an earlier run read from savePath.temp! (if savePath.temp is there too) */
+    /**
+     * a PieceMgr with the progress of an earlier run read from savePath.temp! (if savePath.temp is
+     * there too); saveBitmap writes it as a slice bitmap (type 2)
+     */
     private PieceMgr restore(Task task) {
         PieceMgr pm = new PieceMgr(task.id);
         String index = task.savePath + DiskFile.INDEX_EXT;
@@ -184,30 +191,13 @@ public class TaskMgr implements Runnable {
         int[] len = {(int) indexFile.length() - 16};
         byte[] bitfield = new byte[len[0]];
         long[] fileLen = new long[1];
-        int type = Base.LoadMemFile(index, bitfield, len, fileLen);
-        if (type != 1 && type != 2) {
+        if (Base.LoadMemFile(index, bitfield, len, fileLen) != 2) {
             return pm;
         }
         pm.Init(fileLen[0]);
         PieceInfo info = new PieceInfo();
         info.Reset(fileLen[0]);
-        boolean ok;
-        if (type == 2) {
-            ok = pm.RestoreBitfield(bitfield, len[0], info.GetSliceNum());
-        } else {
-            BitField pieces = new BitField();
-            pieces.BuildFrom(bitfield, len[0]);
-            long restored = 0;
-            for (int i = 0; i < info.GetPieceNum(); i++) {
-                if (pieces.IsSet(i)) {
-                    pm.RestoreBitfield(i);
-                    restored += info.GetPieceSize(i);
-                }
-            }
-            pm.SetRestoreLength(restored);
-            ok = true;
-        }
-        if (!ok) {
+        if (!pm.RestoreBitfield(bitfield, len[0], info.GetSliceNum())) {
             return new PieceMgr(task.id);
         }
         task.fileLen = fileLen[0];
@@ -292,15 +282,13 @@ public class TaskMgr implements Runnable {
     public synchronized int GetLogInfo(int taskId, String[] out) {
         Task task = m_tasks.get(taskId);
         if (task == null) {
-            if (out != null && out.length > 0) out[0] = "";
+            out[0] = "";
             return 0;
         }
-        if (out != null && out.length > 0) {
-            out[0] = "TaskID|" + task.id + "|FStatus|" + task.finishStatus + "|Status|" + task.status + "|HttpCode|" + task.httpCode
-                    + "|Err|" + task.errCode + "|FileLen|" + task.fileLen + "|Down|" + task.downloaded()
-                    + "|Restore|" + task.pieceMgr.GetRestoreLength() + "|P2P|" + task.pieceMgr.GetP2PDownLength()
-                    + "|Dup|" + task.pieceMgr.GetDupLength();
-        }
+        out[0] = "TaskID|" + task.id + "|FStatus|" + task.finishStatus + "|Status|" + task.status + "|HttpCode|" + task.httpCode
+                + "|Err|" + task.errCode + "|FileLen|" + task.fileLen + "|Down|" + task.downloaded()
+                + "|Restore|" + task.pieceMgr.GetRestoreLength() + "|P2P|" + task.pieceMgr.GetP2PDownLength()
+                + "|Dup|" + task.pieceMgr.GetDupLength();
         return task.finishStatus == Task.P2SP_TASK_INFO_FINISH_STATUS_FAILED ? task.errCode : 0;
     }
 
@@ -308,13 +296,11 @@ public class TaskMgr implements Runnable {
     public synchronized int GetLocalLogInfo(int taskId, String[] out) {
         Task task = m_tasks.get(taskId);
         if (task == null) {
-            if (out != null && out.length > 0) out[0] = "";
+            out[0] = "";
             return 0;
         }
-        if (out != null && out.length > 0) {
-            out[0] = "Url|" + task.httpUrl + "|Ips|" + task.ips + "|Conns|" + task.http.size() + "|MaxConn|" + task.maxConnect
-                    + "|Retries|" + task.retries + "|LastReason|" + task.lastReason + "|Peers|" + (task.p2pMgr == null ? 0 : task.p2pMgr.GetCurConns());
-        }
+        out[0] = "Url|" + task.httpUrl + "|Ips|" + task.ips + "|Conns|" + task.http.size() + "|MaxConn|" + task.maxConnect
+                + "|Retries|" + task.retries + "|LastReason|" + task.lastReason + "|Peers|" + (task.p2pMgr == null ? 0 : task.p2pMgr.GetCurConns());
         return task.lastReason;
     }
 
@@ -332,9 +318,8 @@ public class TaskMgr implements Runnable {
                 return false;
             }
             task.pieceMgr.setMaxConnects(task.maxConnect);
-        } else if ("tfw".equals(name)) {
-            task.tfw = "1".equals(value);
-        } else {
+        } else if (!"tfw".equals(name)) {
+            // "tfw" is taken, but the connections never go through the traversal proxy
             return false;
         }
         return true;
@@ -420,12 +405,7 @@ public class TaskMgr implements Runnable {
     }
 
     public void NotifyP2PPeers(int taskId, int trackerIp, int port, int delayMs, int len, byte[] buf) {
-        Msg msg = new Msg();
-        msg.type = MsgType.MSG_P2P_GETPEERS;
-        msg.taskId = taskId;
-        msg.a = len;
-        msg.data = copy(buf, len);
-        post(msg);
+        post(MsgType.MSG_P2P_GETPEERS, taskId, 0, len, 0, 0, copy(buf, len));
     }
 
     public void NotifyP2PTrackerPeer(byte[] infohash, CP2PClient client) {
@@ -446,13 +426,7 @@ public class TaskMgr implements Runnable {
     }
 
     public boolean NotifyP2PBitfield(int taskId, int cid, int len, byte[] bitfield) {
-        Msg msg = new Msg();
-        msg.type = MsgType.MSG_P2P_BITFIELD;
-        msg.taskId = taskId;
-        msg.cid = cid;
-        msg.a = len;
-        msg.data = copy(bitfield, len);
-        post(msg);
+        post(MsgType.MSG_P2P_BITFIELD, taskId, cid, len, 0, 0, copy(bitfield, len));
         return true;
     }
 
@@ -462,13 +436,7 @@ public class TaskMgr implements Runnable {
     }
 
     public boolean NotifyP2PMetaFile(int taskId, int cid, int len, byte[] metaFile) {
-        Msg msg = new Msg();
-        msg.type = MsgType.MSG_P2P_METAFILE;
-        msg.taskId = taskId;
-        msg.cid = cid;
-        msg.a = len;
-        msg.data = copy(metaFile, len);
-        post(msg);
+        post(MsgType.MSG_P2P_METAFILE, taskId, cid, len, 0, 0, copy(metaFile, len));
         return true;
     }
 
@@ -483,15 +451,7 @@ public class TaskMgr implements Runnable {
     }
 
     public boolean NotifyP2PData(int taskId, int cid, int index, int begin, int len, byte[] data) {
-        Msg msg = new Msg();
-        msg.type = MsgType.MSG_P2P_DATA;
-        msg.taskId = taskId;
-        msg.cid = cid;
-        msg.a = index;
-        msg.b = begin;
-        msg.c = len;
-        msg.data = copy(data, len);
-        post(msg);
+        post(MsgType.MSG_P2P_DATA, taskId, cid, index, begin, len, copy(data, len));
         return true;
     }
 

@@ -8,17 +8,8 @@ import android.os.Handler;
 
 public class ThreadUtils {
 
-    private static volatile Handler mainHandler;
-
     private static Handler getMainHandler() {
-        Handler handler = AppEnv.mainHandler;
-        if (handler == null) {
-            if (mainHandler == null) {
-                mainHandler = new Handler(Looper.getMainLooper());
-            }
-            handler = mainHandler;
-        }
-        return handler;
+        return AppEnv.mainHandler != null ? AppEnv.mainHandler : new Handler(Looper.getMainLooper());
     }
 
     /** Runs inline when already on the UI thread, else posts to it. */

@@ -1,5 +1,6 @@
 package com.obmedex.business.like;
 
+import static com.login.manager.LoginTestSupport.login;
 import static com.login.manager.LoginTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,18 +13,14 @@ import android.os.Looper;
 
 import com.component.factory.ComponentFactory;
 import com.component.like.LikeService;
-import com.component.login.UserLoginInfo;
 import com.gamestore.server.UserServer;
 import com.login.SocializeLoginActivity;
 import com.login.manager.LoginTestSupport;
 import com.login.manager.UserLoginManager;
-import com.product.info.consts.ApiConfig;
-import com.qihoo360.accounts.api.auth.model.UserTokenInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -68,24 +65,6 @@ public class LikeHelperTest {
         likes.register(screen, PNAME, liked::add, unliked::add);
         liked.clear();
         unliked.clear();
-    }
-
-    private String login(String account) throws Exception {
-        JSONObject user = LoginTestSupport.serverUser(account);
-        UserTokenInfo token = UserTokenInfo.fromUser(account, user);
-        token.mPlantformName = UserLoginInfo.PLATFORM_MOBILE;
-        UserLoginManager.getInstance().completeLogin(token, null, false);
-        // one main-thread task at a time, so the test sees the login before the likes fetched on it
-        long end = System.currentTimeMillis() + 10000;
-        while (!ComponentFactory.LoginSwitch.isLoggedIn() && System.currentTimeMillis() < end) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                Thread.sleep(5);
-            } else {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
-        }
-        assertTrue(ComponentFactory.LoginSwitch.isLoggedIn());
-        return user.getString("qid");
     }
 
     // N2

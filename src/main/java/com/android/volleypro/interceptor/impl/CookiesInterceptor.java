@@ -30,7 +30,7 @@ public class CookiesInterceptor implements RequestInterceptor, ResponseIntercept
     @Override
     public void onRequest(Request<?> request, Map<String, String> headers) {
         URL url = parse(request.getUrl());
-        if (url == null || cookieStore == null) {
+        if (url == null) {
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -51,7 +51,7 @@ public class CookiesInterceptor implements RequestInterceptor, ResponseIntercept
     @Override
     public void onResponse(Request<?> request, HttpResponse response, Map<String, String> headers, byte[] body) {
         URL url = parse(request.getUrl());
-        if (response == null || url == null || cookieStore == null) {
+        if (response == null || url == null) {
             return;
         }
         for (Header header : response.getHeaders("Set-Cookie")) {

@@ -1,6 +1,7 @@
 package com.game.store.modulation.download;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ public class DownloadDisplayHelper {
         button.setProgress(buttonState(info), info.mStatus == 192 ? 1 : 0);
     }
 
-    static int buttonState(QHDownloadResInfo info) {
+    private static int buttonState(QHDownloadResInfo info) {
         int status = info.mStatus;
         if (status == 190 || status == 191) {
             return CircularProgressButton.STATUS_WAITING;
@@ -59,9 +60,8 @@ public class DownloadDisplayHelper {
     }
 
     private static boolean isInstalled(String packageName, int versionCode) {
-        return packageName != null && packageName.length() > 0
-                && ComponentFactory.packageHelper.isInstalled(packageName)
-                && ComponentFactory.packageHelper.getPackageInfo(packageName).versionCode >= versionCode;
+        PackageInfo installed = ComponentFactory.packageHelper.getPackageInfo(packageName);
+        return installed != null && installed.versionCode >= versionCode;
     }
 
     /** Waiting, running or paused: the progress views are shown. */

@@ -61,11 +61,9 @@ public class CardListFragment extends BaseListFragment {
         return new CardPageLoader(getActivity().getApplicationContext(), getListUrl("home"));
     }
 
-    /** Parses a template page into its cards; an errno other than 0 gives no cards. */
+    /** Parses a template page into its cards; null for an errno other than 0. */
     static List<CardTemplate> parsePage(Context context, JSONObject json) {
-        List<CardTemplate> list = TemplateFactory.parseTemplates(context, System.currentTimeMillis(), 0, false,
-                new TemplateData(), json);
-        return list == null ? new ArrayList<CardTemplate>() : list;
+        return TemplateFactory.parseTemplates(context, System.currentTimeMillis(), 0, false, new TemplateData(), json);
     }
 
     private void onPageLoaded(List<CardTemplate> list, boolean firstPage) {
@@ -91,7 +89,8 @@ public class CardListFragment extends BaseListFragment {
 
         @Override
         protected List<CardTemplate> parseList(JSONObject json) {
-            return parsePage(context, json);
+            List<CardTemplate> list = parsePage(context, json);
+            return list == null ? new ArrayList<CardTemplate>() : list;
         }
 
         @Override

@@ -37,10 +37,7 @@ public class CardPageParser implements BaseListView.ResponseParser<CardTemplate>
     /** null for a failed request or an errno other than 0. */
     @Override
     public List<CardTemplate> parseItems(JSONObject response) {
-        if (response == null || response.optInt("errno") != 0) {
-            return null;
-        }
-        return CardListFragment.parsePage(listView.getContext().getApplicationContext(), response);
+        return response == null ? null : CardListFragment.parsePage(listView.getContext().getApplicationContext(), response);
     }
 
     @Override

@@ -63,7 +63,6 @@ public class ContentItemTemplate extends ItemTemplate {
     public JSONObject toJson() {
         JSONObject jo = super.toJson();
         try {
-            jo.put("item_type", templateType);
             jo.put("soft_id", id);
             jo.put("pname", packageName);
             jo.put("soft_name", softName);

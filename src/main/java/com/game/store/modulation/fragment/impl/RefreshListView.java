@@ -10,6 +10,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.game.store.R;
+
 /**
  * A ListView with pull-to-refresh (drag down at the top) and load-more (scroll to the last row),
  * each switched on separately. The footer shows the load-more state: 1 more to load, 2 failed (tap
@@ -119,7 +121,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
     public void setLoadMoreState(int state) {
         loadMoreState = state;
         stopRefresh();
-        footer.setText(state == LOAD_END ? "No more" : state == LOAD_FAILED ? "Load failed, tap to retry" : "Loading…");
+        footer.setText(state == LOAD_END ? R.string.Ending : state == LOAD_FAILED ? R.string.RetryMessge : R.string.Downloading);
     }
 
     @Override
