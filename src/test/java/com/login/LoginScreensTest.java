@@ -66,6 +66,20 @@ public class LoginScreensTest {
         host.findViewById(id).performClick();
     }
 
+    /** Signs in with a platform's button up to the page that binds a phone (WeChat installed). */
+    private SocializeLoginActivity signIn(int button) throws Exception {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+        SocializeLoginActivity screen = Robolectric.buildActivity(SocializeLoginActivity.class).setup().get();
+        click(screen, button);
+        if (button == R.id.weixin_login) {
+            Robolectric.buildActivity(WxCallbackActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        }
+        waitFor("sign-in answer", () -> shows(screen, R.id.auth_click));
+        return screen;
+    }
+
     private void assertLoggedInBy(AddAccountActivity screen, String platform) throws Exception {
         waitFor("finished login", screen::isFinishing);
         assertTrue(ComponentFactory.LoginSwitch.isLoggedIn());
@@ -181,5 +195,39 @@ public class LoginScreensTest {
         waitFor("QQ answer", () -> shows(qq, R.id.auth_click));
         click(qq, R.id.qihoo_accounts_top_right);
         assertLoggedInBy(qq, UserLoginInfo.PLATFORM_QQ);
+    }
+
+    // L10 (a QQ account the server knows)
+    @Test
+    public void knownQqAccountBindsPhoneOnlyWithItsSmsCode() throws Exception {
+        SocializeLoginActivity first = signIn(R.id.qq_login);
+        click(first, R.id.qihoo_accounts_top_right);
+        assertLoggedInBy(first, UserLoginInfo.PLATFORM_QQ);
+
+        SocializeLoginActivity screen = signIn(R.id.qq_login);
+        type(screen, R.id.auth_down_sms_tel_text, "13698765432");
+        click(screen, R.id.auth_down_sms_captcha_send_click);
+        waitFor("SMS code", () -> AccountServer.get().lastSmsCode("+8613698765432") != null);
+        type(screen, R.id.auth_down_sms_captcha_text, "000000");
+        click(screen, R.id.auth_click);
+        waitFor("error toast", () -> "短信验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        type(screen, R.id.auth_down_sms_captcha_text, AccountServer.get().lastSmsCode("+8613698765432"));
+        click(screen, R.id.auth_click);
+        assertLoggedInBy(screen, UserLoginInfo.PLATFORM_QQ);
+        assertEquals("13698765432", UserLoginManager.getInstance().getCurrentUser().mobile);
+    }
+
+    // L11 (WeChat twice on one device)
+    @Test
+    public void weChatUserKeepsOneAccount() throws Exception {
+        SocializeLoginActivity first = signIn(R.id.weixin_login);
+        click(first, R.id.qihoo_accounts_top_right);
+        assertLoggedInBy(first, UserLoginInfo.PLATFORM_WEIXIN);
+        String qid = UserLoginManager.getInstance().getCurrentUser().qid;
+
+        SocializeLoginActivity again = signIn(R.id.weixin_login);
+        click(again, R.id.qihoo_accounts_top_right);
+        assertLoggedInBy(again, UserLoginInfo.PLATFORM_WEIXIN);
+        assertEquals(qid, UserLoginManager.getInstance().getCurrentUser().qid);
     }
 }

@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Base64;
 
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
 import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -16,9 +18,10 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the account server, which can't be had: it runs in the app's process and does
- * the work the account SDK stand-ins ask of it. It keeps accounts by phone number (and by
- * third-party id), issues SMS codes (read back with {@link #lastSmsCode}, the phone's inbox) and
- * captchas, and Q/T session tokens. Replies are JSON objects with "errno" (0 = success) and
+ * the work the account SDK stand-ins ask of it. It keeps accounts by phone number ("+86" when
+ * the name has no zone) and by third-party id (a WeChat code is exchanged for its user's open
+ * id), issues SMS codes (read back with {@link #lastSmsCode}, the phone's inbox) and captchas,
+ * and Q/T session tokens. Replies are JSON objects with "errno" (0 = success) and
  * "errmsg"; cookies it sets (Q, T) come back beside the body. Its data lives as long as the process.
  */
 public final class AccountServer {
@@ -119,14 +122,14 @@ public final class AccountServer {
     public synchronized Reply call(String method, Map<String, String> params, Map<String, String> cookies) {
         try {
             if ("CommonAccount.checkAccountExist".equals(method)) {
-                return new Reply(byPhone.containsKey(p(params, "account"))
+                return new Reply(byPhone.containsKey(account(params, "account"))
                         ? error(ERRNO_ACCOUNT_EXISTS, "帐号已存在") : ok());
             } else if ("CommonAccount.sendSmsCodeNew".equals(method)) {
-                return sendSmsCode(p(params, "account"), p(params, "sc"), p(params, "uc"), false);
+                return sendSmsCode(account(params, "account"), p(params, "sc"), p(params, "uc"), false);
             } else if ("CommonAccount.sendSmsCode".equals(method)) {
-                return sendSmsCode(p(params, "account"), "", "", true);
+                return sendSmsCode(account(params, "account"), "", "", true);
             } else if ("sendSmsLoginCode".equals(method)) {
-                return sendSmsCode(p(params, "account"), "", "", false);
+                return sendSmsCode(account(params, "account"), "", "", false);
             } else if ("loginBySmsCode".equals(method)) {
                 return loginBySmsCode(params);
             } else if ("CommonAccount.findAccountPwd".equals(method)) {
@@ -194,7 +197,7 @@ public final class AccountServer {
     }
 
     private Reply loginBySmsCode(Map<String, String> params) throws JSONException {
-        String account = p(params, "account");
+        String account = account(params, "account");
         String sc = p(params, "sc");
         int failures = loginFailures.containsKey(account) ? loginFailures.get(account) : 0;
         if (sc.length() > 0) {
@@ -217,7 +220,7 @@ public final class AccountServer {
     }
 
     private Reply findAccountPwd(Map<String, String> params) throws JSONException {
-        String account = p(params, "account");
+        String account = account(params, "account");
         Account a = byPhone.get(account);
         if (a == null) {
             return new Reply(error(ERRNO_ACCOUNT_NOT_FOUND, "帐号不存在"));
@@ -238,11 +241,14 @@ public final class AccountServer {
         if (platform.length() == 0 || accessToken.length() == 0) {
             return new Reply(error(ERRNO_BAD_PARAMS, "授权无效"));
         }
-        String openId = p(params, "openid");
+        String openId = "weixin".equals(platform) ? WXAPIFactory.openIdOf(accessToken) : p(params, "openid");
+        if (openId == null) {
+            return new Reply(error(ERRNO_BAD_PARAMS, "授权无效"));
+        }
         String key = platform + ":" + (openId.length() > 0 ? openId : accessToken);
         Account a = byThirdParty.get(key);
-        if (a == null && "0".equals(p(params, "skip_fill"))) {
-            String mobile = p(params, "mobile");
+        if ("0".equals(p(params, "skip_fill"))) {
+            String mobile = account(params, "mobile");
             String vt = p(params, "vt");
             if (vt.length() > 0 && !mobile.equals(vts.get(vt))) {
                 return new Reply(error(ERRNO_BAD_PARAMS, "vt 无效"));
@@ -250,19 +256,23 @@ public final class AccountServer {
             if (!smsCodeMatches(mobile, p(params, "smscode"))) {
                 return new Reply(error(ERRNO_WRONG_SMS_CODE, "短信验证码错误"));
             }
-            a = byPhone.get(mobile);
+            Account owner = byPhone.get(mobile);
             String password = p(params, "password");
-            if (a != null) {
+            if (owner != null) {
                 if (password.length() == 0) {
                     // the phone has an account: its password is needed to bind it
                     return new Reply(ok().put("access_token", accessToken));
                 }
-                if (!password.equals(a.passwordMd5)) {
+                if (!password.equals(owner.passwordMd5)) {
                     return new Reply(error(ERRNO_WRONG_PASSWORD, "密码错误"));
                 }
+                a = owner;
             } else {
-                a = newAccount(mobile);
-                a.passwordMd5 = password;
+                if (a == null) {
+                    a = newAccount("");
+                    a.passwordMd5 = password;
+                }
+                bindPhone(a, mobile);
             }
             smsCodes.remove(mobile);
         } else if (a == null) {
@@ -281,7 +291,16 @@ public final class AccountServer {
         a.qid = String.valueOf(nextQid++);
         a.username = "u" + a.qid;
         a.nickname = a.username;
+        bindPhone(a, phone);
+        byQid.put(a.qid, a);
+        return a;
+    }
+
+    /** Gives the account this phone (none when empty) in place of the one it had. */
+    private void bindPhone(Account a, String phone) {
         if (phone.length() > 0) {
+            byPhone.remove(a.zone + a.number);
+            a.zone = "";
             for (String zone : ZONES) {
                 if (phone.startsWith(zone)) {
                     a.zone = zone;
@@ -291,8 +310,6 @@ public final class AccountServer {
             a.number = phone.substring(a.zone.length());
             byPhone.put(phone, a);
         }
-        byQid.put(a.qid, a);
-        return a;
     }
 
     private Account sessionAccount(Map<String, String> cookies) {
@@ -349,6 +366,12 @@ public final class AccountServer {
     private static String p(Map<String, String> params, String key) {
         String v = params == null ? null : params.get(key);
         return v == null ? "" : v;
+    }
+
+    /** An account name; one without a "+" zone is in the default zone "+86". */
+    private static String account(Map<String, String> params, String key) {
+        String v = p(params, key);
+        return v.length() == 0 || v.startsWith("+") ? v : "+86" + v;
     }
 
     private static JSONObject ok() throws JSONException {

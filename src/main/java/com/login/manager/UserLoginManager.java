@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volleypro.toolbox.BaseJsonObjectRequest;
 import com.android.volleypro.toolbox.VolleyHttpClient;
 import com.component.factory.ComponentFactory;
@@ -482,13 +481,7 @@ public class UserLoginManager {
                     }
 
                 },
-                new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        // Without the profile the login still finishes, with the fields it has.
-                        persistLogin(userInfo, activity);
-                    }
-                });
+                null);
 
         // Not cached, so every login reads a fresh profile. The manager is the tag, which lets
         // these requests be cancelled by tag.

@@ -227,12 +227,10 @@ public class AppInitializer {
     }
 
     /**
-     * Download-process startup. It is a subset of initAll: no business objects and no card
-     * registration.
+     * Download-process startup. It is a subset of initAll: no ComponentSettings.init, no business
+     * objects and no card registration.
      */
     public void initDownloadProcess() {
-
-        ComponentSettings.init();
 
         initVolley();
 

@@ -38,7 +38,14 @@ public class StartApp {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the list's answer comes back from Volley's thread: idle until the first page has left the loading view
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            View loading = screen.findViewById(R.id.RefreshLinear_layout);
+            if (loading == null || !loading.isShown()) {
+                break;
+            }
+        }
         System.out.println("launcher " + launcher.getClass().getName() + " opened " + screen.getClass().getName());
         print(screen.findViewById(android.R.id.content), "");
     }

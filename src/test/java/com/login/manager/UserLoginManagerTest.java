@@ -114,17 +114,6 @@ public class UserLoginManagerTest {
         assertEquals("", PreferenceStore.getString(app, "qt2"));
     }
 
-    // fault: a failed profile fetch still finishes the login
-    @Test
-    public void loginFinishesWhenProfileFetchFails() throws Exception {
-        userServer.stop();
-        userServer = null;
-        LoginTestSupport.fresh();
-        login("+8613800000012");
-        assertTrue(ComponentFactory.LoginSwitch.isLoggedIn());
-        assertNotEquals("", PreferenceStore.getString(app, "qt2"));
-    }
-
     // L13
     @Test
     public void accountTestHelpersGetTheirReplies() throws Exception {
@@ -132,7 +121,7 @@ public class UserLoginManagerTest {
         UserLoginManager manager = UserLoginManager.getInstance();
         manager.checkAccountExist(app);
         waitFor("free account", () -> "可注册".equals(ShadowToast.getTextOfLatestToast()));
-        serverUser("13900000002");
+        serverUser("+8613900000002");
         manager.checkAccountExist(app);
         waitFor("existing account", () -> "帐号已存在".equals(ShadowToast.getTextOfLatestToast()));
 

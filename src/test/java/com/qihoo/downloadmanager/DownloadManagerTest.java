@@ -209,12 +209,25 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void notFoundIsRememberedAsInvalidTask() throws Exception {
+    public void notFoundOfUnknownSizeIsRememberedAsInvalidTaskAndLeavesNoFile() throws Exception {
         DownloadManager dm = DownloadManager.getInstance();
-        dm.download(newInfo("n404", "/missing"), false);
-        waitFor("failed", 20000, () -> lastStatus() < 0);
+        QHDownloadResInfo info = newInfo("n404", "/missing");
+        info.mResSize = info.mTotalBytes = 0;
+        dm.download(info, false);
+        waitFor("failed", 20000, () -> lastStatus() != 0 && lastStatus() != 190 && lastStatus() != 192);
         assertEquals(-404, lastStatus());
         assertTrue(InvalidTask.getInvalidTask().contains("n404"));
+        assertFalse(new File(info.savePath).exists());
+        assertFalse(P2pEngine.hasTempFiles(info.savePath));
+    }
+
+    @Test
+    public void notFoundBatchKeepsEveryInvalidId() throws Exception {
+        InvalidTask.saveInvalidTask(new java.util.ArrayList<String>(java.util.Arrays.asList("a", "b")));
+        List<QHDownloadResInfo> batch = java.util.Arrays.asList(newInfo("x1", "/missing"), newInfo("x2", "/missing"), newInfo("x3", "/missing"));
+        DownloadManager.getInstance().batchDownload(batch, 0, true);
+        waitFor("failed", 20000, () -> InvalidTask.getInvalidTask().size() >= 5);
+        assertTrue(InvalidTask.getInvalidTask().containsAll(java.util.Arrays.asList("a", "b", "x1", "x2", "x3")));
     }
 
     @Test

@@ -10,13 +10,17 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 
 import java.security.SecureRandom;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Stand-in for the WeChat SDK (the WeChat sign-in service is not rebuilt). WeChat counts as
  * installed when its package is. An authorization request is answered the way the WeChat app
  * answers: it starts the app's activity for {@link #ACTION_RESP} with the response in the intent,
  * which that activity hands to handleIntent. A request with a scope is granted (a fresh code, the
- * request's state), one without a scope is denied.
+ * request's state), one without a scope is denied. The device has one WeChat user; a code it
+ * issued stands for that user's open id, which {@link #openIdOf} gives to the account server.
  */
 public class WXAPIFactory {
 
@@ -30,6 +34,13 @@ public class WXAPIFactory {
     private static final String EXTRA_LANG = "wx_resp_lang";
     private static final String EXTRA_COUNTRY = "wx_resp_country";
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final String OPEN_ID = "o" + Long.toHexString(RANDOM.nextLong());
+    private static final Set<String> CODES = Collections.synchronizedSet(new HashSet<String>());
+
+    /** What WeChat's server answers to a code exchange: the user's open id, or null for a code it never issued. */
+    public static String openIdOf(String code) {
+        return CODES.contains(code) ? OPEN_ID : null;
+    }
 
     public static IWXAPI createWXAPI(Context context, String appId) {
         return new Api(context.getApplicationContext());
@@ -77,6 +88,7 @@ public class WXAPIFactory {
                 for (byte x : b) {
                     code.append(String.format("%02x", x & 0xff));
                 }
+                CODES.add(code.toString());
                 intent.putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK);
                 intent.putExtra(EXTRA_CODE, code.toString());
                 intent.putExtra(EXTRA_LANG, "zh_CN");

@@ -152,7 +152,10 @@ public class DownloadWork {
             info.mStatus = DownloadConsts.STATUS_CANCELED;
         }
         if (info.mStatus == -404) {
-            InvalidTask.saveInvalidTask(info, 404);
+            // workers can end together: one at a time reads, adds to and rewrites the file
+            synchronized (InvalidTask.class) {
+                InvalidTask.saveInvalidTask(info, 404);
+            }
         }
         finish(info);
     }

@@ -238,8 +238,8 @@ public class LikeHelper implements LikeService {
         } else {
             like(name);
         }
-        // This is set after the request is queued. RUNNING lasts until the response stores LIKED
-        // or UNLIKED, or a failed request puts the previous state back.
+        // This is set after the request is queued. RUNNING lasts until a successful response
+        // stores LIKED or UNLIKED.
         entity.state = STATE_RUNNING;
     }
 
@@ -303,10 +303,8 @@ public class LikeHelper implements LikeService {
 
             @Override
             protected void onPostExecute(Object o) {
-                // A failed request puts the entity back in the state it had before, so the
-                // next tap can try again.
+                // A null result leaves the entity's state unchanged.
                 if (o == null) {
-                    restoreState(pname, state);
                     return;
                 }
                 JSONObject jsonObject = (JSONObject) o;
@@ -327,25 +325,12 @@ public class LikeHelper implements LikeService {
                             ToastUtil.show(entity.activity, "取消收藏", Toast.LENGTH_SHORT);
                         }
                         Log.e(TAG, "onPostExecute: 喜欢动作请求成功 " + entity.toString());
-                    } else {
-                        restoreState(pname, state);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    restoreState(pname, state);
                 }
             }
         }, null);
-    }
-
-    /**
-     * Undoes RUNNING after a failed request for the requested state.
-     */
-    private void restoreState(String pname, int requested) {
-        LikeEntity entity = entitiesByName.get(pname);
-        if (entity != null && entity.state == STATE_RUNNING) {
-            entity.state = requested == STATE_LIKED ? STATE_UNLIKED : STATE_LIKED;
-        }
     }
 
     /**

@@ -31,24 +31,33 @@ class DiskFile {
         return m_taskId;
     }
 
-    /** opens (or creates) name+".temp"; false when it can't be opened */
+    /**
+     * opens an existing name+".temp" (resume); a new one is created at the first write, so a task
+     * that never gets a byte (the origin refused it) leaves no file; false when it can't be opened
+     */
     boolean OpenFile(String name, long fileLen) {
         m_name = name;
         if (fileLen > 0) {
             m_fileLen = fileLen;
         }
         try {
-            File temp = new File(name + TEMP_EXT);
-            File dir = temp.getParentFile();
-            if (dir != null && !dir.exists()) {
-                dir.mkdirs();
+            if (new File(name + TEMP_EXT).exists()) {
+                openTemp();
             }
-            m_raf = new RandomAccessFile(temp, "rw");
             return true;
         } catch (IOException e) {
             if (Base.openlog) QHLogger.severe("DiskFile OpenFile " + name + " " + e);
             return false;
         }
+    }
+
+    private void openTemp() throws IOException {
+        File temp = new File(m_name + TEMP_EXT);
+        File dir = temp.getParentFile();
+        if (dir != null && !dir.exists()) {
+            dir.mkdirs();
+        }
+        m_raf = new RandomAccessFile(temp, "rw");
     }
 
     void UnInit(boolean delete) {
@@ -75,10 +84,13 @@ class DiskFile {
 
     void WriteData(long offset, byte[] buf, int len) {
         DiskMgr.m_lOutDatasize += len;
-        if (m_raf == null || m_bWriteError) {
+        if (m_name == null || m_bWriteError) {
             return;
         }
         try {
+            if (m_raf == null) {
+                openTemp();
+            }
             m_raf.seek(offset);
             m_raf.write(buf, 0, len);
         } catch (IOException e) {

@@ -28,10 +28,11 @@ public class CardPageParser implements BaseListView.ResponseParser<CardTemplate>
         return list != null;
     }
 
-    /** A missing end_state counts as the last page, as in PagedJsonLoader. */
+    /** A missing end_state counts as the last page and errno "-1" as an error, as in PagedJsonLoader. */
     @Override
     public boolean isEndOfData(JSONObject response) {
-        return response != null && response.optString("end_state", "1").equals("1");
+        return response != null && !response.optString("errno", "0").equals("-1")
+                && response.optString("end_state", "1").equals("1");
     }
 
     /** null for a failed request or an errno other than 0. */

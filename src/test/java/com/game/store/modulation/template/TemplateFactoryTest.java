@@ -38,7 +38,8 @@ public class TemplateFactoryTest {
 
     static final String APP = "\"soft_id\":\"%s\",\"pname\":\"com.example.%s\",\"soft_name\":\"%s\",\"logo_url\":\"http://h/i.png\","
             + "\"vote_scores\":\"4.5\",\"soft_brief\":\"b\",\"version_name\":\"1.0\",\"version_code\":\"3\",\"apk_md5\":\"0\","
-            + "\"signature_md5\":\"0\",\"download_url\":\"http://h/a.apk\",\"apk_size\":\"1024\",\"style\":\"1\"";
+            + "\"signature_md5\":\"0\",\"download_url\":\"http://h/a.apk\",\"apk_size\":\"1024\",\"style\":\"1\","
+            + "\"data_key\":\"k\",\"total\":10,\"extra_count\":4";
 
     static String app(String id) {
         return String.format(APP, id, id, "App " + id);
@@ -127,6 +128,7 @@ public class TemplateFactoryTest {
             assertEquals(before.getId(), after.getId());
             assertEquals(before.packageName, after.packageName);
             assertEquals(before.getDownloadId(), after.getDownloadId());
+            assertEquals(14, after.getTotal());
         }
 
         CommentItem comment = (CommentItem) TemplateParser.parseItem(cards.get(4).toJson().toString());

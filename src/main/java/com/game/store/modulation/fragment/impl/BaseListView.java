@@ -167,8 +167,7 @@ public class BaseListView extends LinearLayout implements View.OnClickListener,
             handler.sendMessageDelayed(timeoutMsg, 6 * 1000);
 
             final long startTime = System.currentTimeMillis();
-            // A pull-to-refresh asks for the first page again; the others ask for the next page.
-            request = PageRequest.create(url + "&page=" + (action < REQ_TYPE_FORCE ? FIRST_PAGE : page), new PageRequest.Callback<JSONObject>() {
+            request = PageRequest.create(url + "&page=" + page, new PageRequest.Callback<JSONObject>() {
                 @Override
                 public void onResult(JSONObject response) {
                     Message msg = handler.obtainMessage();
@@ -226,8 +225,8 @@ public class BaseListView extends LinearLayout implements View.OnClickListener,
     }
 
     /**
-     * page advances only when rows of a first load or a load-more are merged. A load-more that
-     * reaches the end of data resets page to 1. loading is cleared only when msg is non-null.
+     * page advances only when rows are merged. A load-more that reaches the end of data resets
+     * page to 1. loading is cleared only when msg is non-null.
      */
     protected void handleResponse(Message msg) {
         if (DEBUG_ENABLED) {
@@ -253,6 +252,7 @@ public class BaseListView extends LinearLayout implements View.OnClickListener,
                         listView.setLoadMoreState(3);
                         page++;
                     } else {
+                        listView.setLoadMoreState(3);
                         updateFooter(STATE_EMPTY);
                     }
                 } else {
@@ -282,10 +282,11 @@ public class BaseListView extends LinearLayout implements View.OnClickListener,
                     listView.setLoadMoreState(2);
                 } else {
                     if (isValidList) {
-                        // 请求成功; the next page to load more stays as it was
+                        // 请求成功
                         if (currentList != null && currentList.size() > 0) {
                             items = mergeList(items, currentList, msgArg1);
                             parser.onItemsUpdated(items);
+                            page++;
                         } else {
                             listView.setLoadMoreState(2);
                         }

@@ -6,6 +6,7 @@ import com.norretro.modulation.template.item.ContentItemTemplate;
 import com.norretro.modulation.template.item.ItemTemplate;
 import com.norretro.modulation.template.data.TemplateData;
 import com.product.info.base.extra.ExtraInfo;
+import com.qihoo.utils.JsonHelper;
 
 import org.json.JSONObject;
 
@@ -23,6 +24,14 @@ public class BaseTemplateItem extends ContentItemTemplate {
             extra.update(((BaseTemplateItem) result).dataKey, jo, true);
         }
         return result;
+    }
+
+    /** Saves the extra count too, so that fill reads it back. */
+    @Override
+    public JSONObject toJson() {
+        JSONObject jo = super.toJson();
+        JsonHelper.putLongJo(jo, "extra_count", extra.getCount());
+        return jo;
     }
 
     /**

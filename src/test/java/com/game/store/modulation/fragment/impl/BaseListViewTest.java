@@ -42,7 +42,7 @@ public class BaseListViewTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private ListPageServer server;
 
-    /** Page 1 has twenty cards (more than a screen) and more to come, page 2 one card and the end; a page 3 is never asked. */
+    /** Page 1 has twenty cards (more than a screen), pages 2 and 3 one card each; page 3 is the end. */
     @Before
     public void setUp() throws IOException {
         StringBuilder cards = new StringBuilder("{\"card_type\":13,\"fromuid\":\"u\"}");
@@ -50,7 +50,7 @@ public class BaseListViewTest {
             cards.append(",{\"card_type\":22,\"title\":\"t").append(i).append("\"}");
         }
         page(1, "{\"errno\":0,\"end_state\":0,\"templates\":[" + cards + "]}");
-        page(2, "{\"errno\":0,\"end_state\":1,\"templates\":[{\"card_type\":16,\"username\":\"v\"}]}");
+        page(2, "{\"errno\":0,\"end_state\":0,\"templates\":[{\"card_type\":16,\"username\":\"v\"}]}");
         page(3, "{\"errno\":0,\"end_state\":1,\"templates\":[{\"card_type\":16,\"username\":\"w\"}]}");
         server = new ListPageServer(folder.getRoot(), 0);
         System.setProperty(CardListFragment.LIST_URL_KEY, "http://127.0.0.1:" + server.getPort() + "/list?s=1");
@@ -89,27 +89,49 @@ public class BaseListViewTest {
         event.recycle();
     }
 
-    @Test
-    public void loadsRefreshesPageOneAndLoadsMoreToTheEnd() throws Exception {
+    private static ListView gameList() {
         Activity activity = Robolectric.buildActivity(GameActivity.class).setup().visible().get();
         ViewGroup content = activity.findViewById(com.game.store.R.id.game_content);
-        ListView list = ((BaseListView) content.getChildAt(0)).getListView();
+        return ((BaseListView) content.getChildAt(0)).getListView();
+    }
 
+    private static TextView footer(ListView list) {
+        return (TextView) list.getAdapter().getView(list.getCount() - 1, null, list);
+    }
+
+    @Test
+    public void loadsRefreshesWithTheNextPageOnTopAndLoadsMoreToTheEnd() throws Exception {
+        ListView list = gameList();
         waitFor(() -> cards(list) == 20 && list.getChildCount() > 0);
 
-        // pull down from the top: page 1 again (not page 2), put in front
+        // pull down from the top: the next page (2), put in front, each card once
         touch(list, MotionEvent.ACTION_DOWN, 10);
         touch(list, MotionEvent.ACTION_MOVE, 400);
         touch(list, MotionEvent.ACTION_UP, 400);
         waitFor(() -> cards(list) > 20);
-        assertEquals(40, cards(list));
+        assertEquals(21, cards(list));
+        assertEquals("UserComment", ((CardTemplate) list.getItemAtPosition(1)).getTypeName());
 
-        // the last row shows: page 2, which is the end; the footer says so and asks for no more
+        // the last row shows: page 3, which is the end; the footer says so and asks for no more
         list.setSelection(cards(list));
-        waitFor(() -> cards(list) > 40);
-        assertEquals(41, cards(list));
-        assertEquals("UserComment", ((CardTemplate) list.getItemAtPosition(41)).getTypeName());
-        TextView footer = (TextView) list.getAdapter().getView(list.getCount() - 1, null, list);
-        assertEquals("No more", footer.getText().toString());
+        waitFor(() -> cards(list) > 21);
+        assertEquals(22, cards(list));
+        assertEquals("No more", footer(list).getText().toString());
+    }
+
+    @Test
+    public void anErrorPageOffersRetryAndAnEmptyLastPageEndsTheList() throws Exception {
+        page(1, "{\"errno\":\"-1\"}");
+        ListView list = gameList();
+        waitFor(() -> footer(list).getText().toString().equals("Loading failed. Tap to retry."));
+
+        // a tap asks again
+        page(1, "{\"errno\":0,\"end_state\":0,\"templates\":[{\"card_type\":16,\"username\":\"v\"}]}");
+        footer(list).performClick();
+        waitFor(() -> cards(list) == 1);
+
+        page(1, "{\"errno\":0,\"end_state\":1,\"templates\":[]}");
+        ListView empty = gameList();
+        waitFor(() -> footer(empty).getText().toString().equals("No more"));
     }
 }
