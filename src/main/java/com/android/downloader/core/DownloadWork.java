@@ -149,6 +149,10 @@ public class DownloadWork {
                 info.mStatus = -500;
             }
         } else {
+            if (info.mTaskID > 0 && P2pEngine.mEngine != null) {
+                P2pEngine.mEngine.DeleteTask(info.mTaskID, true);
+                info.mTaskID = -1;
+            }
             info.mStatus = DownloadConsts.STATUS_CANCELED;
         }
         if (info.mStatus == -404) {
