@@ -59,6 +59,9 @@ public class CookiesInterceptor implements RequestInterceptor, ResponseIntercept
                 for (HttpCookie parsed : HttpCookie.parse(header.getValue())) {
                     BasicClientCookie cookie = new BasicClientCookie(parsed.getName(), parsed.getValue());
                     String domain = parsed.getDomain();
+                    if (domain != null && !domainMatches(domain, url.getHost())) {
+                        continue;
+                    }
                     cookie.setDomain(domain == null ? url.getHost() : domain.startsWith(".") ? domain.substring(1) : domain);
                     cookie.setPath(parsed.getPath() == null ? "/" : parsed.getPath());
                     cookie.setSecure(parsed.getSecure());
