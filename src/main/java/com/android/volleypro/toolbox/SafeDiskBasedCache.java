@@ -78,12 +78,19 @@ public class SafeDiskBasedCache extends DiskBasedCache {
                 throw e;
             }
             File file = getFileForKey(key);
-            byte[] data = FileUtils.readFileToBytes(file);
-            if (data == null) {
-                data = "NULL VALUE".getBytes();
+            String message;
+            try {
+                byte[] data = FileUtils.readFileToBytes(file);
+                if (data == null) {
+                    data = "NULL VALUE".getBytes();
+                }
+                message = "get.fileBase64 = " + Base64.encodeToString(data, Base64.NO_WRAP)
+                        + ", fileLength = " + file.length() + ", fileExists = " + file.exists();
+            } catch (OutOfMemoryError oom) {
+                message = "get.fileBase64 = NULL VALUE"
+                        + ", fileLength = " + file.length() + ", fileExists = " + file.exists();
             }
-            CrashHandler.getInstance().tryCatch(e, "get.fileBase64 = " + Base64.encodeToString(data, Base64.NO_WRAP)
-                    + ", fileLength = " + file.length() + ", fileExists = " + file.exists());
+            CrashHandler.getInstance().tryCatch(e, message);
             VolleyLog.d("%s: %s", getFileForKey(key), e.toString());
             // The entry is removed so the next get for this key misses, and null reports the miss.
             remove(key);
