@@ -116,10 +116,17 @@ public class VolleyBasicNetwork extends BasicNetwork {
 
                     responseHeaders = convertHeaders(httpResponse.getAllHeaders());
 
-                    // These requests get a bodiless 304 result whatever the real status, with no
-                    // body read and no response interceptors.
+                    // These requests get a bodiless 304 result whatever the real status, with any
+                    // body discarded and no response interceptors.
                     if (NoNeedResponseRequest.class.isAssignableFrom(request.getClass())) {
                         LogUtils.v("VolleyUtils_Log", String.format("NoNeedResponseRequest response code %d for %s", statusCode, request.getUrl()));
+                        if (httpResponse.getEntity() != null) {
+                            try {
+                                httpResponse.getEntity().consumeContent();
+                            } catch (IOException e) {
+                                LogUtils.v("VolleyUtils_Log", String.format("Error occured when calling consumingContent"));
+                            }
+                        }
                         return new NetworkResponse(HttpStatus.SC_NOT_MODIFIED, null, responseHeaders, true, SystemClock.elapsedRealtime() - requestStart);
                     }
 
@@ -289,8 +296,8 @@ public class VolleyBasicNetwork extends BasicNetwork {
     private static void attempHttpsRetry(HttpsRetryException e, Request<?> request) throws VolleyError {
         String httpsUrl = null;
         String url = request.getUrl();
-        if (!TextUtils.isEmpty(url) && url.contains("http://")) {
-            httpsUrl = url.replace("http://", "https://");
+        if (!TextUtils.isEmpty(url) && url.startsWith("http://")) {
+            httpsUrl = "https://" + url.substring("http://".length());
         }
         if (httpsUrl == null) {
             throw new RuntimeException("attempHttpsRetry httpsUrl null");
@@ -372,6 +379,7 @@ public class VolleyBasicNetwork extends BasicNetwork {
             // Taken from the pool and always returned in the finally block, on success or failure.
             buffer = mPool.getBuf(1024);
             int count;
+            in = content;
             if (isGZIP) {
                 in = new GZIPInputStream(content);
             } else {
@@ -385,8 +393,8 @@ public class VolleyBasicNetwork extends BasicNetwork {
             return bytes.toByteArray();
         } finally {
             try {
-                // For gzip, closing the wrapper also closes the content stream; otherwise
-                // consumeContent releases the entity.
+                // For gzip, closing the wrapper (or the raw stream if wrapping failed) closes the
+                // content stream; otherwise consumeContent releases the entity.
                 if (isGZIP) {
                     if (in != null) {
                         in.close();
