@@ -57,6 +57,15 @@ public class ApkInfoManager {
             info.label = saved.getString(pi.packageName, null);
             info.appName = info.label;
             simple.add(info);
+        }
+        AppEnv.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onSimpleInfoLoaded(simple);
+                listener.onUninstallInfoLoaded(new ArrayList<LocalApkInfo>());
+            }
+        });
+        for (PackageInfo pi : packages) {
             LocalApkInfo fullInfo = new LocalApkInfo();
             fullInfo.initFromPackageInfo(pi);
             full.add(fullInfo);
@@ -64,8 +73,6 @@ public class ApkInfoManager {
         AppEnv.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onSimpleInfoLoaded(simple);
-                listener.onUninstallInfoLoaded(new ArrayList<LocalApkInfo>());
                 listener.onFullInfoLoaded(full, true);
             }
         });
