@@ -56,7 +56,7 @@ public class DownloadInfoManager implements DownloadInfoStore, PackageChangeList
 
     /**
      * Set only by onLoadDbFinish; until then the map holds only records created in this session,
-     * and those are replaced when the load arrives.
+     * and those stay when the load arrives unless it holds their id.
      */
     private boolean dbLoaded = false;
     /**
@@ -608,14 +608,21 @@ public class DownloadInfoManager implements DownloadInfoStore, PackageChangeList
     @Override
     public void onLoadDbFinish(HashMap<String, QHDownloadResInfo> data) {
         PredicateUtils.safeCheckUIThread("DownloadInfoMrg.java newDownloadInfo 6");
-        // The loaded data replaces the map, so records created before the load are dropped.
-        downloadInfos = new HashMap<String, QHDownloadResInfo>(data);
+        // The loaded data replaces the map; records created before the load are kept unless the
+        // loaded data already holds their id.
+        HashMap<String, QHDownloadResInfo> loaded = new HashMap<String, QHDownloadResInfo>(data);
+        for (Map.Entry<String, QHDownloadResInfo> entry : downloadInfos.entrySet()) {
+            if (!loaded.containsKey(entry.getKey())) {
+                loaded.put(entry.getKey(), entry.getValue());
+            }
+        }
+        downloadInfos = loaded;
         LogUtils.d(TAG, "onLoadDbFinish " + downloadInfos.size());
-        // Runs before dbLoaded is set and observers are told. Observers still receive the data as
-        // passed in, including the self-update records just removed.
+        // Runs before dbLoaded is set and observers are told. Observers receive the map after the
+        // self-update records are removed.
         deleteSelfUpdateRecords(downloadInfos);
         dbLoaded = true;
-        notifyDataLoaded(data);
+        notifyDataLoaded(downloadInfos);
         if (LogUtils.isEnable()) {
             backupDatabase();
         }
