@@ -140,8 +140,10 @@ public class DownloadNotificationManager implements DownloadStatusDispatcher.Bat
             }
             showDownloadInfos.add(info);
         }
-        if (showDownloadInfos.size() > 0) {
-            showDownloadingNotification(showDownloadInfos.size() == 1 ? showDownloadInfos.get(0).resName : null);
+        if (showDownloadInfos.size() == 1) {
+            showStatusNotification(showDownloadInfos.get(0));
+        } else if (showDownloadInfos.size() > 1) {
+            cancelNotification();
         }
     }
 
