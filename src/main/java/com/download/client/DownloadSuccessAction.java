@@ -21,13 +21,13 @@ public class DownloadSuccessAction implements IDownloadSuccessAction {
     @Override
     public void onDownloadSuccess(QHDownloadResInfo info) {
         if (info.resType == 1) {
-            // For "source_pctask" downloads, package fields are refreshed from the APK file and
-            // stored. This only happens when resPackageName was already non-empty.
+            // For "source_pctask" downloads, package fields are filled or refreshed from the APK
+            // file and stored.
             if (!TextUtils.isEmpty(info.downloadFrom)
                     && info.downloadFrom.equalsIgnoreCase("source_pctask")) {
                 if (FileUtils.pathFileExist(info.savePath)) {
                     PackageInfo packageInfo = ApkUtils.getApkFilePackageInfo(info.savePath);
-                    if (packageInfo != null && !TextUtils.isEmpty(info.resPackageName)) {
+                    if (packageInfo != null) {
                         info.resPackageName = packageInfo.packageName;
                         info.versionCode = packageInfo.versionCode;
                         info.versionName = packageInfo.versionName;
