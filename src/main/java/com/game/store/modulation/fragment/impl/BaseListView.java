@@ -82,6 +82,11 @@ public class BaseListView extends LinearLayout implements View.OnClickListener,
         }
         listView.setPullRefreshEnable(refreshEnabled);
         listView.setPullLoadEnable(appendOnScroll);
+        if (request != null) {
+            request.cancel();
+            request = null;
+        }
+        loading.set(false);
         if (items != null) items.clear();
         this.url = url;
         this.page = 1;
@@ -153,7 +158,7 @@ public class BaseListView extends LinearLayout implements View.OnClickListener,
 
     private void requestPage(final int action) {
         // The flag is claimed atomically, so a call made while a request is loading sends nothing.
-        if (loading.compareAndSet(false, true) && (request == null || request.isFinished())) {
+        if ((request == null || request.isFinished()) && loading.compareAndSet(false, true)) {
             if (action == REQ_TYPE_FORCE && listView != null && listView.isRefreshing()) {
                 listView.stopRefresh();
             }
