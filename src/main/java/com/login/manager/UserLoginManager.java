@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volleypro.toolbox.BaseJsonObjectRequest;
 import com.android.volleypro.toolbox.VolleyHttpClient;
 import com.component.factory.ComponentFactory;
@@ -127,11 +128,12 @@ public class UserLoginManager {
         intent.putExtra(LoginIntentKeys.LOGIN_ACCOUNT_STRING, "");
         if (!(context instanceof Activity)) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        } else {
-            ((Activity) context).overridePendingTransition(com.norretro.R.anim.dialog_enter, 0);
         }
 
         context.startActivity(intent);
+        if (context instanceof Activity) {
+            ((Activity) context).overridePendingTransition(com.norretro.R.anim.dialog_enter, 0);
+        }
     }
 
     public void startSocializeLogin(Context context, String condition, String from) {
@@ -187,8 +189,9 @@ public class UserLoginManager {
             l.onLoginStateChange(isLogined, loginSource);
         }
         loginSource = "";
-        if (isLogined && pendingCallback != null && pendingCallback.get() != null) {
-            pendingCallback.get().run();
+        Runnable callback = pendingCallback != null ? pendingCallback.get() : null;
+        if (isLogined && callback != null) {
+            callback.run();
             pendingCallback = null;
         }
     }
@@ -221,9 +224,6 @@ public class UserLoginManager {
         if (currentUser == null || TextUtils.isEmpty(currentUser.qt)) {
             return;
         }
-        // Set before the refresh so the notification that ends this flow reports
-        // AUTO_LOGIN_SOURCE.
-        loginSource = AUTO_LOGIN_SOURCE;
         String[] qt = TokenCodec.splitQt(currentUser.qt);
         String q = qt[0];
         String t = qt[1];
@@ -237,6 +237,9 @@ public class UserLoginManager {
             // Must start on the UI thread. The callbacks are delivered on the main looper passed
             // below.
             PredicateUtils.safeCheckUIThread("autoLogin");
+            // Set before the refresh so the notification that ends this flow reports
+            // AUTO_LOGIN_SOURCE.
+            loginSource = AUTO_LOGIN_SOURCE;
             RefreshUser refresher = new RefreshUser(appContext,
                     TokenCodec.getAuthKey(), Looper.getMainLooper(), new IRefreshListener() {
 
@@ -481,7 +484,12 @@ public class UserLoginManager {
                     }
 
                 },
-                null);
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        persistLogin(userInfo, activity);
+                    }
+                });
 
         // Not cached, so every login reads a fresh profile. The manager is the tag, which lets
         // these requests be cancelled by tag.

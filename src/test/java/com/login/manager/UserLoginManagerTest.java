@@ -114,6 +114,16 @@ public class UserLoginManagerTest {
         assertEquals("", PreferenceStore.getString(app, "qt2"));
     }
 
+    @Test
+    public void loginFinishesWhenProfileFetchFails() throws Exception {
+        userServer.stop();
+        userServer = null;
+        LoginTestSupport.fresh();
+        login("+8613800000012");
+        assertTrue(ComponentFactory.LoginSwitch.isLoggedIn());
+        assertNotEquals("", PreferenceStore.getString(app, "qt2"));
+    }
+
     // L13
     @Test
     public void accountTestHelpersGetTheirReplies() throws Exception {
