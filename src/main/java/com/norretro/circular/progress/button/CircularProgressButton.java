@@ -659,7 +659,7 @@ public class CircularProgressButton extends Button {
             if (hollow)
                 setTextColor(color);
             if (hollow)
-                mButtonBackground.setStroke(color, mStrokeWidth);
+                mButtonBackground.setStroke(color, buttonStrokeWidth);
             mAnimating = false;
             mState = state;
             // The controller is told of a state change only after the morph finishes, not when
@@ -976,7 +976,7 @@ public class CircularProgressButton extends Button {
             else if (mState == State.PROCESS)
                 animateWaitWifiWithProgress(processColor);
             else if (mState == State.PAUSE)
-                animateWaitWifiWithProgress(waitWifiColor);
+                animateWaitWifiWithProgress(pauseColor);
             else if (mState == State.MERGE)
                 animateWaitWifiWithProgress(mergeColor);
             else
@@ -1016,7 +1016,7 @@ public class CircularProgressButton extends Button {
             else if (mState == State.COMPLETE)
                 animateIdleProgressText(completeColor);
             else if (mState == State.INIT)
-                animateIdleProgressText(errorColor);
+                animateIdleProgressText(idleColor);
             else if (mState == State.INSTALLING)
                 animateIdleProgressText(installingColor);
             else if (mState == State.PROCESS)
@@ -1027,6 +1027,8 @@ public class CircularProgressButton extends Button {
                 animateIdleProgressText(mergeColor);
             else if (mState == State.WAIT_WIFI)
                 animateIdleProgressText(waitWifiColor);
+            else if (mState == State.PROGRESS)
+                animateToState(idleColor, progressText, State.IDLE);
         }
     }
 
