@@ -226,7 +226,7 @@ public abstract class BaseListFragment extends BaseFragment implements View.OnCl
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
 	super.setUserVisibleHint(isVisibleToUser);
-	if (isVisible()) {
+	if (isVisibleToUser && isVisible()) {
 	    notifyFirstVisible();
 	}
 	// The hint can arrive before the view or loader exist. Refreshing waits until both are
@@ -247,6 +247,7 @@ public abstract class BaseListFragment extends BaseFragment implements View.OnCl
 	if (loader != null) {
 	    loader.cancel();
 	    loader = null;
+	    appliedPageField = false;
 	}
 	if (listView != null) {
 	    listView.setOnScrollListener(null);
@@ -254,6 +255,7 @@ public abstract class BaseListFragment extends BaseFragment implements View.OnCl
 	}
 	refreshStub = null;
 	refreshLayout = null;
+	stubsInflated = false;
 	footerView = null;
 	NetworkMonitor.getInstance().removeNetworkMonitorObserver(this);
 	super.onDestroyView();
@@ -351,7 +353,7 @@ public abstract class BaseListFragment extends BaseFragment implements View.OnCl
 		setViewVisible(footerView.findViewById(R.id.RefreshRetry), false);
 	    }
 	    if (showEndFooter) {
-		setViewVisible(footerView.findViewById(R.id.EndFooter), !endReached && !loadingError && !loading);
+		setViewVisible(footerView.findViewById(R.id.EndFooter), endReached && !loadingError && !loading);
 	    }
 	    // 已经结束
 	    if (endReached && !loadingError && !loading) {
@@ -376,7 +378,7 @@ public abstract class BaseListFragment extends BaseFragment implements View.OnCl
      * 解析各种存根, 用到了什么资源才解析什么
      */
     protected void inflateStubs() {
-	// The flag is set before inflating, so the stubs are inflated only once. RefreshLinear must be
+	// The flag is set before inflating, so the stubs are inflated only once per view. RefreshLinear must be
 	// inflated first because the other stubs are found through it after it is inflated.
 	if (refreshLayout != null && !stubsInflated) {
 	    stubsInflated = true;
@@ -475,7 +477,7 @@ public abstract class BaseListFragment extends BaseFragment implements View.OnCl
     protected abstract ListLoader createLoader();
 
     private void applyPageField() {
-	// This runs once per fragment instance, because onDestroyView does not clear the flag.
+	// This runs once per loader, because onDestroyView clears the flag when it drops the loader.
 	if (appliedPageField) return;
 	appliedPageField = true;
 	final String url = loader.getUrl();
