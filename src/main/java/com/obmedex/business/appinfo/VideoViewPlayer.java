@@ -84,7 +84,7 @@ public class VideoViewPlayer implements com.component.video.VideoPlayer {
     public void attachTo(RelativeLayout container) {
         if (videoView == null) {
             videoView = new VideoView(container.getContext());
-            videoView.setBackgroundColor(Color.RED);
+            videoView.setBackgroundColor(Color.TRANSPARENT);
             // Index 0 places the video below any children already in the container, so views added
             // earlier stay drawn on top.
             container.addView(videoView, 0, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -120,8 +120,14 @@ public class VideoViewPlayer implements com.component.video.VideoPlayer {
 
     @Override
     public void release() {
-        // Playback is not stopped and the view stays in its container. A later attachTo adds a new
+        // Playback is stopped and the view is removed from its container. A later attachTo adds a new
         // view.
+        if (videoView != null) {
+            videoView.stopPlayback();
+            if (videoView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) videoView.getParent()).removeView(videoView);
+            }
+        }
         videoView = null;
     }
 }
