@@ -20,8 +20,10 @@ import com.qihoo.utils.net.HttpUtils;
 import com.qihoo.utils.thread.AsyncTaskEx;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
@@ -74,15 +76,27 @@ public class LikeHelper implements LikeService {
                     ComponentFactory.threads.taskExecutor.execute(new AsyncTaskEx<Object, Void, Object>() {
                         @Override
                         protected Object doInBackground(Object[] objects) {
-                            fetchLikes();
-                            return null;
+                            return fetchLikes();
                         }
 
                         @Override
                         protected void onPostExecute(Object o) {
+                            if (o != null) {
+                                for (String name : (List<String>) o) {
+                                    LikeEntity entity = entitiesByName.get(name);
+                                    if (entity == null) {
+                                        entity = new LikeEntity(STATE_LIKED, null, name, null, null, null);
+                                    }
+                                    entity.state = STATE_LIKED;
+                                    entitiesByName.put(name, entity);
+                                }
+                            }
                             // This runs after the fetch, so the pending toggle uses the server's
                             // state: an already liked pname gets unliked.
                             if (pendingName != null) {
+                                if (entitiesByName.get(pendingName) == null) {
+                                    entitiesByName.put(pendingName, new LikeEntity(STATE_UNLIKED, null, pendingName, null, null, null));
+                                }
                                 performLike(pendingName);
                                 pendingName = null;
                             }
@@ -239,7 +253,7 @@ public class LikeHelper implements LikeService {
             like(name);
         }
         // This is set after the request is queued. RUNNING lasts until a successful response
-        // stores LIKED or UNLIKED.
+        // stores LIKED or UNLIKED, or a failure restores the earlier state.
         entity.state = STATE_RUNNING;
     }
 
@@ -303,8 +317,9 @@ public class LikeHelper implements LikeService {
 
             @Override
             protected void onPostExecute(Object o) {
-                // A null result leaves the entity's state unchanged.
+                // A null result restores the state held before the request.
                 if (o == null) {
+                    restoreState(pname, state);
                     return;
                 }
                 JSONObject jsonObject = (JSONObject) o;
@@ -314,6 +329,9 @@ public class LikeHelper implements LikeService {
                     // when errno is absent, and that exception is caught below.
                     if (HttpUtils.toDetectErrorsCode(jsonObject) && jsonObject.getString("errno").equals("0")) {
                         LikeEntity entity = entitiesByName.get(pname);
+                        if (entity == null) {
+                            return;
+                        }
                         // The requested state becomes the stored state. Callbacks and toasts use
                         // whatever activity the entity holds now.
                         entity.state = state == STATE_LIKED ? STATE_LIKED : STATE_UNLIKED;
@@ -325,20 +343,31 @@ public class LikeHelper implements LikeService {
                             ToastUtil.show(entity.activity, "取消收藏", Toast.LENGTH_SHORT);
                         }
                         Log.e(TAG, "onPostExecute: 喜欢动作请求成功 " + entity.toString());
+                    } else {
+                        restoreState(pname, state);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    restoreState(pname, state);
                 }
             }
         }, null);
     }
 
+    private void restoreState(String pname, int requested) {
+        LikeEntity entity = entitiesByName.get(pname);
+        if (entity != null && entity.state == STATE_RUNNING) {
+            entity.state = requested == STATE_LIKED ? STATE_UNLIKED : STATE_LIKED;
+        }
+    }
+
     /**
-     * Runs on a background thread. Each pname returned by the server is marked LIKED, creating its
-     * entity if needed.
+     * Runs on a background thread. Returns each pname that the server lists; the main thread then
+     * marks them LIKED, creating entities if needed.
      */
-    private void fetchLikes() {
+    private List<String> fetchLikes() {
         Log.e(TAG, "fetchILikes: 开始同步用户喜欢数据");
+        List<String> liked = new ArrayList<>();
         BaseJsonObjectRequest request = new BaseJsonObjectRequest(Request.Method.GET, ApiConfig.getLikesUrl(), null, null, null);
         request.setShouldCache(false);
         request.setTag(this);
@@ -353,12 +382,7 @@ public class LikeHelper implements LikeService {
                     try {
                         jsonObject = items.getJSONObject(0);
                         String pname = jsonObject.getString("pname");
-                        LikeEntity entity = entitiesByName.get(pname);
-                        if (entity == null) {
-                            entity = new LikeEntity(STATE_LIKED, null, pname, null, null, null);
-                        }
-                        entity.state = STATE_LIKED;
-                        entitiesByName.put(pname, entity);
+                        liked.add(pname);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -366,7 +390,8 @@ public class LikeHelper implements LikeService {
             }
         }
         Log.e(TAG, "fetchILikes: 同步用户喜欢数据成功返回值：" + jsonObject);
-        Log.e(TAG, "fetchILikes: 同步用户喜欢数据成功 " + entitiesByName.toString());
+        Log.e(TAG, "fetchILikes: 同步用户喜欢数据成功 " + liked.toString());
+        return liked;
     }
 
     private interface LikePolicy {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.component.factory.ComponentFactory;
 import com.component.like.LikeService;
@@ -94,5 +95,29 @@ public class LikeHelperTest {
         likes.checkLoginAndLike(PNAME);
         login("+8613800000021");
         waitFor("pending unlike", () -> !userServer.likesOf(qid).contains(PNAME));
+    }
+
+    @Test
+    public void likeCanBeRetriedAfterAFailedRequest() throws Exception {
+        String qid = login("+8613800000022");
+        register();
+        userServer.stop();
+        likes.checkLoginAndLike(PNAME);
+        long until = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(liked.isEmpty());
+
+        userServer = LoginTestSupport.startUserServer();
+        waitFor("like after retry", () -> {
+            // no tap once liked: it would unlike
+            if (!liked.contains(PNAME)) {
+                likes.checkLoginAndLike(PNAME);
+            }
+            return liked.contains(PNAME);
+        });
+        assertTrue(userServer.likesOf(qid).contains(PNAME));
     }
 }
