@@ -42,6 +42,7 @@ public class AppDetail extends BaseAppDetail {
                 // Copies "tags" in order, e.g. ["a","b"] gives a two-element array. If getString
                 // throws, the fields read so far stay, but cardType, stat and type are skipped.
                 JSONArray ary = item.optJSONArray("tags");
+                if (ary == null) ary = new JSONArray();
                 this.tags = new String[ary.length()];
                 for (int idx = 0; idx < ary.length(); idx++) {
                     this.tags[idx] = ary.getString(idx);
