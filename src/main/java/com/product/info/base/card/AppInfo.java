@@ -31,9 +31,8 @@ public class AppInfo extends CardTemplate {
             try {
                 item = items.getJSONObject(0);
                 this.item = item;
-                // Every key is required through getString. The first missing key throws, so fields
-                // read before it keep their values, later ones stay null, and stat is left
-                // untouched.
+                // Every key is required through getString. The first missing key throws, and no
+                // card is returned.
                 softId = item.getString("soft_id");
                 packageName = item.getString("pname");
                 softName = item.getString("soft_name");
@@ -53,6 +52,7 @@ public class AppInfo extends CardTemplate {
                 stat.type = cardType;
             } catch (JSONException e) {
                 e.printStackTrace();
+                return null;
             }
 
         }
