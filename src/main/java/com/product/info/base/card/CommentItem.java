@@ -101,10 +101,10 @@ public class CommentItem extends CardTemplate {
     }
 
     /**
-     * Joins uid, comment id and comment type with no separator, e.g. "u1", 23 and 1 give "u1231".
+     * Joins uid, comment id and comment type with "_" between them, e.g. "u1", 23 and 1 give "u1_23_1".
      */
     public String getDedupKey() {
-        return StringUtils.checkNullPointer(fromUid) + commentId + commentType;
+        return StringUtils.checkNullPointer(fromUid) + "_" + commentId + "_" + commentType;
     }
 
     @Override
@@ -116,5 +116,16 @@ public class CommentItem extends CardTemplate {
         }
         CommentItem item = (CommentItem) o;
         return getDedupKey().equalsIgnoreCase(item.getDedupKey());
+    }
+
+    @Override
+    public int hashCode() {
+        // Folds case per character the same way equalsIgnoreCase compares, so equal items hash alike.
+        String key = getDedupKey();
+        int h = 0;
+        for (int i = 0; i < key.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(key.charAt(i)));
+        }
+        return h;
     }
 }
