@@ -57,7 +57,7 @@ public class TemplateCard9 extends CardTemplate {
         cardType = 9;
         // An empty array leaves every field unset and templateType untouched.
         JSONArray items = object.optJSONArray("items");
-        if (items.length() == 0) {
+        if (items == null || items.length() == 0) {
             return this;
         }
         try {
