@@ -35,7 +35,7 @@ public class TopicInfo extends CardTemplate {
         source = tData.source;
         pageIndex = tData.pageIndex;
         JSONArray items = json.optJSONArray("items");
-        int length = items.length();
+        int length = items == null ? 0 : items.length();
         try {
             if (length > 0) {
                 JSONObject item = items.getJSONObject(0);
