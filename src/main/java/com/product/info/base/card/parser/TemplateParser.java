@@ -169,7 +169,10 @@ public class TemplateParser {
             if (jsonArray != null && jsonArray.length() > 0) {
                 List<ItemTemplate> mList = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    mList.add(parseItem(jsonArray.get(i).toString()));
+                    ItemTemplate item = parseItem(jsonArray.get(i).toString());
+                    if (item != null) {
+                        mList.add(item);
+                    }
                 }
                 return mList;
             }
