@@ -189,7 +189,9 @@ public class P2pDownLoadThread implements Runnable {
 				// An exit while the phone is not idle is not final. The task is stopped and the
 				// status set to 192. The thread blocks until the phone is idle, then deletes and
 				// recreates the engine task and polls again.
-				if (!TelePhoneUtils.isPhoneIdle(mAppContext)) {
+				int control = mDownloadResInfo.syncGetControl();
+				if (!TelePhoneUtils.isPhoneIdle(mAppContext) && !cancel && !pause
+						&& control != DOWNLOAD_CONTROL_RETRY && control != DOWNLOAD_CONTROL_CONTINUE) {
 
 					LogUtils.e(TAG, "downloadImp() 2G 电话 begin " + taskInfo.nStatus + " " + taskInfo.nFinishStatus);
 					if(!taskStop && taskInfo.nStatus != Task.TASK_PAUSE && mP2pDownloadLog.stopTaskReason == 0){
