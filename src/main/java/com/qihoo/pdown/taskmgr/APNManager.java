@@ -89,6 +89,12 @@ class APNManager {
 			}
 		} catch (Exception e) {
 			// On any query failure, proxy use is decided only by the active network's extra info.
+			try {
+			    if (cursor != null) {
+			        cursor.close();
+			    }
+			} catch (Exception ex) {
+			}
 			mUseProxy = updateStateFromNetworkInfo(context);
 			return;
 		}
