@@ -67,7 +67,12 @@ public class CDnsMgr implements Runnable{
 		String line;
 		BufferedReader in = new BufferedReader(new InputStreamReader(uc
 				.getInputStream()));
-		line = in.readLine();
+		try {
+			line = in.readLine();
+		} finally {
+			in.close();
+			uc.disconnect();
+		}
 		if (line == null) {
 			in.close();
 			return null;
