@@ -225,7 +225,7 @@ public class CHttpHeader {
 			}
 			else 
 				strFrom = null;
-			if (strTotal != null)
+			if (strTotal != null && !strTotal.trim().equals("*"))
 			{
 				this.m_uContentLength = Long.parseLong(strTotal.trim());
 				this.m_bHaveContentLength = true;

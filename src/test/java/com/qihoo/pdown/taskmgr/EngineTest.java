@@ -76,4 +76,12 @@ public class EngineTest {
         assertEquals(16384 + 100, Engine.GetRestoreLen(index.getPath()));
         assertEquals(0, Engine.GetRestoreLen(new File(tmp.getRoot(), "none.temp!").getPath()));
     }
+
+    @Test
+    public void rangeAnswerOfUnknownTotalSizeIsRead() {
+        CHttpHeader header = new CHttpHeader();
+        String s = "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes 0-99/*\r\nContent-Length: 100\r\n\r\n";
+        assertTrue(header.ParseHttpHeader(s.toCharArray(), s.length()));
+        assertEquals(99, header.GetRangeTo());
+    }
 }
