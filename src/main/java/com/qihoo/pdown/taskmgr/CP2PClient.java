@@ -538,13 +538,13 @@ public class CP2PClient {
         pnBitfield[0] = -1;
         pnData[0] = -1;
 
-        if (!m_tickConnect.IsStopped())
+        if (m_tickConnect.IsStopped())
             pnConnect[0] = m_tickConnect.GetTick();
-        if (m_tickConnect.IsStopped())
+        if (m_tickHandshake.IsStopped())
             pnHandshake[0] = m_tickHandshake.GetTick();
-        if (m_tickConnect.IsStopped())
+        if (m_tickBitfield.IsStopped())
             pnBitfield[0] = m_tickBitfield.GetTick();
-        if (m_tickConnect.IsStopped())
+        if (m_tickData.IsStopped())
             pnData[0] = m_tickData.GetTick();
         return true;
     }
