@@ -148,6 +148,14 @@ public class CTorrent {
 		return value;
 	}
 	
+	private long byteToLong(byte[] buf, int offset) {
+		long value = 0;
+		for (int i = offset; i < buf.length && buf[i] >= 48 && buf[i] <= 57; i++) {
+			value = value * 10 + (buf[i] - 48);
+		}
+		return value;
+	}
+
 	private String byte2String(byte[] buf, int offset, int len) {
 		StringBuffer tmpStr = new StringBuffer();
 		for (int i = 0; i < len; i++) {
@@ -217,7 +225,7 @@ public class CTorrent {
 				if (nbuf == null)
 					return null;
 
-				offset = 0;
+				offset = 1;
 				tmpbuf = nbuf;
 				continue;
 			}
@@ -230,10 +238,13 @@ public class CTorrent {
 				if (key.equals("path"))
 					return null;
 
-				tmpbuf = __parse_list(tmpbuf);
+				byte[] nbuf = new byte[tmpbuf.length - offset];
+				System.arraycopy(tmpbuf, offset, nbuf, 0, tmpbuf.length - offset);
+				tmpbuf = __parse_list(nbuf);
 				if (tmpbuf == null)
 					return null;
 
+				offset = 1;
 				continue;
 			}
 
@@ -246,6 +257,7 @@ public class CTorrent {
 
 				System.arraycopy(tmpbuf, offset, tmplen, 0, Math.min(10, tmpbuf.length - offset));
 				int ivalue = byteToInt(tmplen);
+				long lvalue = byteToLong(tmpbuf, offset);
 				while (offset < tmpbuf.length && tmpbuf[offset] != 'e')
 					offset++;
 
@@ -258,7 +270,7 @@ public class CTorrent {
 				}
 
 				if (key.equals("length")) {
-					_m_filelength = ivalue;
+					_m_filelength = lvalue;
 					_m_filenum = 1;
 				}
 				if (key.equals("checksum")) {
@@ -330,19 +342,21 @@ public class CTorrent {
 		while (offset >= 0 && offset < tmpbuf.length && tmpbuf[offset] != 'e') {
 			/*go to list*/
 			if (tmpbuf[offset] == 'l') {
-				tmpbuf = __parse_list(tmpbuf);
-				if (tmpbuf != null)
+				tmpbuf = __parse_list(Arrays.copyOfRange(tmpbuf, offset, tmpbuf.length));
+				if (tmpbuf == null)
 					return null;
 
+				offset = 1;
 				continue;
 			}
 
 			/*go to dictionary*/
 			if (tmpbuf[offset] == 'd') {
-				tmpbuf = __parse_dictionary(tmpbuf);
-				if (tmpbuf != null)
+				tmpbuf = __parse_dictionary(Arrays.copyOfRange(tmpbuf, offset, tmpbuf.length));
+				if (tmpbuf == null)
 					return null;
 
+				offset = 1;
 				continue;
 			}
 
@@ -355,6 +369,7 @@ public class CTorrent {
 				continue;
 			}
 			/*a string*/
+			int start = offset;
 			while (offset < tmpbuf.length && tmpbuf[offset] != ':' && tmpbuf[offset] != 'e') {
 				offset++;
 			}
@@ -362,14 +377,20 @@ public class CTorrent {
 			if (offset >= tmpbuf.length || tmpbuf[offset] == 'e')
 				return null;
 
+			int slen;
 			try {
-				offset += Integer.parseInt(new String(tmpbuf, "UTF-8")) + 1;
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
+				slen = Integer.parseInt(new String(tmpbuf, start, offset - start, "UTF-8"));
+			} catch (UnsupportedEncodingException | NumberFormatException e) {
+				return null;
 			}
+			if (slen < 0)
+				return null;
+			offset += slen + 1;
 		}
-		if (offset >= 0 && offset < tmpbuf.length)
-			System.arraycopy(tmpbuf, offset, tmpbuf, 0, tmpbuf.length - offset);
+		/*a list without its closing 'e' is an error*/
+		if (offset < 0 || offset >= tmpbuf.length)
+			return null;
+		System.arraycopy(tmpbuf, offset, tmpbuf, 0, tmpbuf.length - offset);
 
 		return tmpbuf;
 	}
