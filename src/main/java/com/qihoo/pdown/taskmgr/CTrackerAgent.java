@@ -247,8 +247,9 @@ public class CTrackerAgent extends CAsyncSocketEx{
 			byteBuffer.putInt(sequence_number);
 			byteBuffer.put(Base.peerId);
 			SendTrackerData(byteBuffer);
+			bRet = true;
 		}
-		return false;
+		return bRet;
 	}
 	
 	public boolean QueryResource(int dwTaskId, byte[] sha1){
@@ -492,7 +493,7 @@ public class CTrackerAgent extends CAsyncSocketEx{
 			int WanID = Base.WanIP & (0xffffff00);
 			if(WanID == 0)
 				WanID = (int)Base.GetTickCount();
-			nServer = dns.get(WanID % size);
+			nServer = dns.get(((WanID % size) + size) % size);
 		}
 		return nServer;
 	}
@@ -683,7 +684,7 @@ public class CTrackerAgent extends CAsyncSocketEx{
 					if(Base.GetTickCount() - pt.dwKeepAliveTime >= dwInterval){
 						if(Base.openlog)
 							QHLogger.info("[Tracker] 重复次数: " + pt.iSendCnt + " 时间间隔: " + dwInterval);
-						pt.dwKeepAliveTime = (int)Base.GetTickCount();
+						pt.dwKeepAliveTime = Base.GetTickCount();
 						pt.iSendCnt++;
 						SendTrackerData(byteBuffer);
 					}
@@ -784,6 +785,7 @@ public class CTrackerAgent extends CAsyncSocketEx{
 								m_uWanIP = Base.byteToInt(data, 8);
 								m_uWanPort = Base.byteToShort(data, 12);
 								m_bLogined = true;
+								m_nReLoginNum = 0;
 								btime = true;
 							}
 						}
@@ -918,7 +920,7 @@ public class CTrackerAgent extends CAsyncSocketEx{
 		return;
 	}
 	
-	void SetHaveTaskTick(int dwTick){
+	void SetHaveTaskTick(long dwTick){
 		if(!m_init)
 			return ;
 		m_dwHaveTaskLastTick = dwTick;

@@ -656,7 +656,7 @@ public class TaskMgr implements Runnable {
             }
             if (task.p2pMgr != null) {
                 // keeps the tracker agent interactive (heartbeats) while a P2P task runs
-                Engine.getTrackerInstance().SetHaveTaskTick((int) Base.GetTickCount());
+                Engine.getTrackerInstance().SetHaveTaskTick(Base.GetTickCount());
                 task.p2pMgr.CheckTimeout();
                 task.p2pMgr.DelTimeoutPeers();
                 Vector<Integer> hungry = task.pieceMgr.FindHungryP2P();
