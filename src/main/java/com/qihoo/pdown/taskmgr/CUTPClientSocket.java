@@ -1121,7 +1121,7 @@ public class CUTPClientSocket extends CAsyncSocketEx {
 				default:
 					break;
 				}
-				pos += ext_nr;
+				pos = data_pos + ext_nr;
 				if (next_ext <= 0)
 					break;
 				ext = next_ext;
@@ -1553,7 +1553,7 @@ public class CUTPClientSocket extends CAsyncSocketEx {
 	 outbuf.put(idx, null);
 
 	 if (pkt.transmissions == 1) {
-	  long rtt = (Base.GetTickCount() - pkt.time_sent) / 1000;
+	  long rtt = Base.GetTickCount() - pkt.time_sent;
 	  if (this.rtt == 0) {
 	   this.rtt = (long) rtt;
 	   rtt_var = rtt / 2;
