@@ -69,6 +69,7 @@ public class CUTPSocket {
 			m_tracker = Engine.getTrackerInstance();
 			if(m_tracker!=null) {
 				m_tracker.SendData(data, len, addr);		
+				return true;
 			}
 		}	
 
