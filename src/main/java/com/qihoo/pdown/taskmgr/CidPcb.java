@@ -208,6 +208,9 @@ class CidPcb {
 		for (int i = 0; i < m_dling.size(); i++) {
 			if (newTick - m_dling.get(i).ReceiveTick > 60000l) {
 				m_dling.remove(i);
+				if (m_dling.size() == 0) {
+					this.m_bWorking = false;
+				}
 				break;
 			}
 		}
