@@ -295,6 +295,7 @@ public class DiskMgr {
     public boolean Init(){
         if (!m_bInit){
             m_bInit = true;
+            b_thread_run = true;
 
             ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
             cachedThreadPool.submit(new Consumer());
