@@ -201,7 +201,7 @@ public class Engine
 
 	/**
 	 * The count goes up on every call, even when already initialized, so each call needs a
-	 * matching Uninit. flag is never changed, so this returns true even when a step below throws.
+	 * matching Uninit. flag is set to false when a step below throws.
 	 */
 	public boolean Init(String sLogFile, boolean bLog, String MainVersion, Object proxyInfoCallback) 
 	{
@@ -275,6 +275,7 @@ public class Engine
 					e.printStackTrace(pw); 
 					QHLogger.severe("Engine Init exception!"+sw.toString());
 				}
+				flag = false;
 			}
 			if(Base.openlog)
 				QHLogger.info("PdownVersion:" + Base.PdownVersion);
@@ -336,6 +337,7 @@ public class Engine
 						e.printStackTrace(pw); 
 						QHLogger.severe("Engine Uninit exception!"+sw.toString());
 					}
+					flag = false;
 				}
 			}
 		}
@@ -371,8 +373,8 @@ public class Engine
 		boolean flag = false;
 		if (taskMgr != null && bInit == true) 
 		{
-			// If taskMgr throws, flag stays true, so callers see success. StopTask, DeleteTask and
-			// QueryTask behave the same way.
+			// If taskMgr throws, flag is set to false, so callers see failure. DeleteTask and
+			// QueryTask behave the same way; StopTask leaves flag true.
 			flag = true;
 			try
 			{
@@ -387,6 +389,7 @@ public class Engine
 					e.printStackTrace(pw); 
 					QHLogger.severe("Engine StartTask exception!"+sw.toString());
 				}
+				flag = false;
 			}
 			
 		}
@@ -444,6 +447,7 @@ public class Engine
 					e.printStackTrace(pw); 
 					QHLogger.severe("Engine DeleteTask exception!"+sw.toString());
 				}
+				flag = false;
 			}
 			if(Base.openlog)
 			    QHLogger.info("TaskID:["+taskid+"] DeleteTask end tick:"+(System.currentTimeMillis()-StartTime));
@@ -471,6 +475,7 @@ public class Engine
 					e.printStackTrace(pw); 
 					QHLogger.severe("Engine QueryTask exception!"+sw.toString());
 				}
+				flag = false;
 			}
 		}
 		return flag;
