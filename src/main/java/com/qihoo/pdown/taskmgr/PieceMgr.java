@@ -246,6 +246,7 @@ public class PieceMgr {
         m_PieceInfo.Reset(filesize);
         m_bfCheck.Expand(m_PieceInfo.GetSliceBfLen());
 
+        m_vecSlice.clear();
         for (i = 0; i < m_PieceInfo.GetSliceNum(); i++) {
             m_vecSlice.add(i, 0);
         }
@@ -916,7 +917,7 @@ public class PieceMgr {
      */
     private boolean __UpdateP2pWin() {
         boolean bRet = true;
-        int i = m_nP2PWinEnd;
+        int i = Math.min(m_nP2PWinEnd, m_vecSlice.size() - 1);
         for (; i >= 0; i--) {
             if ((m_vecSlice.get(i)) != -1) {
                 break;
