@@ -81,7 +81,7 @@ public class ProxyMgr {
         return bRet;
     }
 
-    private boolean ReadProxyInfo() {
+    private synchronized boolean ReadProxyInfo() {
         try {
             if (m_object == null) {
                 return false;
@@ -140,7 +140,7 @@ public class ProxyMgr {
         m_reset = true;
     }
 
-    public boolean IsHaveProxy() {
+    public synchronized boolean IsHaveProxy() {
         // disableProxy overrides any detected proxy, and nothing here turns it back off.
         if (m_bDisableProxy) {
             return false;
@@ -148,11 +148,11 @@ public class ProxyMgr {
         return m_bProxy;
     }
 
-    public int getProxyPort() {
+    public synchronized int getProxyPort() {
         return m_ProxyPort;
     }
 
-    public String getProxySrv() {
+    public synchronized String getProxySrv() {
         return m_ProxySrv;
     }
 
@@ -165,7 +165,7 @@ public class ProxyMgr {
     private int m_ProxyPort = 80;
     private String m_ProxySrv = null;
     private boolean m_bDisableProxy = false;
-    private boolean m_reset = false;
+    private volatile boolean m_reset = false;
     private Object m_object;
     private volatile boolean m_bExit;
 
@@ -182,9 +182,9 @@ public class ProxyMgr {
                         // The proxy is reread at most once per minute unless ResetProxy asked for
                         // it.
                         if (curTickCnt - m_Tick > 60 * 1000 || m_reset) {
+                            m_reset = false;
                             ReadProxyInfo();
                             m_Tick = curTickCnt;
-                            m_reset = false;
                         }
 
                         // The network type is checked every 2 s while tasks run and every 60 s
