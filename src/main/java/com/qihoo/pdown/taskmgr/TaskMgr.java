@@ -511,13 +511,16 @@ public class TaskMgr implements Runnable {
                 updateSum();
                 if (Base.openlog) QHLogger.info("TaskID:[" + task.id + "] finished " + task.savePath);
             } else {
+                task.renaming = false;
                 fail(task, msg.a);
             }
         } else if (t == MsgType.MSG_DISK_CHECKOPS) {
             if (msg.a == 0) {
                 Engine.getDiskMgrInstance().RenameFile(task.id, task.savePath);
             } else {
+                // renaming is cleared after fail, so the unchecked slices are not saved as done
                 fail(task, msg.a);
+                task.renaming = false;
             }
         } else if (t == MsgType.MSG_DISK_WRITEOPS) {
             if (msg.a != 0) {
@@ -705,10 +708,10 @@ public class TaskMgr implements Runnable {
         sock.SetTimeout(CONNECT_TIMEOUT_MS, Base.taskTimeout * 1000, Base.taskTimeout * 1000);
         String target = ip;
         ProxyMgr proxy = Engine.getProxyMgrInstance();
-        if (proxy != null && proxy.IsHaveProxy() && proxy.getProxySrv() != null
-                && proxy.getProxySrv().matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")) {
-            sock.SetProxy(1, 0, proxy.getProxySrv(), proxy.getProxyPort(), "", "");
-            target = proxy.getProxySrv();
+        String proxySrv = proxy != null && proxy.IsHaveProxy() ? proxy.getProxySrv() : null;
+        if (proxySrv != null && proxySrv.matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")) {
+            sock.SetProxy(1, 0, proxySrv, proxy.getProxyPort(), "", "");
+            target = proxySrv;
         }
         Task.HttpConn conn = new Task.HttpConn();
         conn.sock = sock;
