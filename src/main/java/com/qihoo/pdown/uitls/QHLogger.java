@@ -19,29 +19,32 @@ public class QHLogger {
 	 * the message is null or empty. Otherwise it returns 0.
 	 */
 	public static int severe(String info) {
-		if (null == logger || Level.OFF == my_Level || null == info
+		Logger current = logger;
+		if (null == current || Level.OFF == my_Level || null == info
 				|| 0 == info.length()) {
 			return -1;
 		}
-		logger.severe(info);
+		current.severe(info);
 		return 0;
 	}
 
 	public static int info(String info) {
-		if (null == logger || Level.OFF == my_Level || null == info
+		Logger current = logger;
+		if (null == current || Level.OFF == my_Level || null == info
 				|| 0 == info.length()) {
 			return -1;
 		}
-		logger.info(info);
+		current.info(info);
 		return 0;
 	}
 
 	public static int warning(String info) {
-		if (null == logger || Level.OFF == my_Level || null == info
+		Logger current = logger;
+		if (null == current || Level.OFF == my_Level || null == info
 				|| 0 == info.length()) {
 			return -1;
 		}
-		logger.warning(info);
+		current.warning(info);
 		return 0;
 	}
 
