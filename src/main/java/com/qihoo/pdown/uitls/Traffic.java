@@ -145,6 +145,7 @@ public class Traffic
 	    		
 	    		trafficWinsize = 10;
 	    		this.downTraffic = 0;
+	    		this.lastdownTraffic = 0;
 	    		this.upTraffic = 0;
 	    		this.startTick = System.currentTimeMillis();
 	    		this.chekTick = this.startTick;
