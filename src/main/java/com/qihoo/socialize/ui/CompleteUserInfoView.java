@@ -315,8 +315,8 @@ public class CompleteUserInfoView extends BaseUsercenterLayout implements View.O
             AddAccountsUtils.setViewFocus(mCaptchaEdit);
             AddAccountsUtils.displaySoftInput(mContext, mCaptchaEdit);
         } else if (id == R.id.auth_captcha_imageView) {
-            mPhoneCaptchaEdit.setText(null);
-            AddAccountsUtils.setViewFocus(mPhoneCaptchaEdit);
+            mCaptchaEdit.setText(null);
+            AddAccountsUtils.setViewFocus(mCaptchaEdit);
             doCommandDownCaptcha();
         } else if (id == R.id.auth_show_password) {
             mIsShowPsw = !mIsShowPsw;
