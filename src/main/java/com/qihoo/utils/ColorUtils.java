@@ -38,7 +38,7 @@ public class ColorUtils {
     }
     
     private static int[] getColorTones(int color) {
-        String colorDeep = Integer.toHexString(color);
+        String colorDeep = Long.toHexString((color & 0xFFFFFFFFL) | 0x100000000L).substring(1);
         int len = colorDeep.length();
         if (len <= 6) {
             return  new int[] {0, 0, 0, 0};
