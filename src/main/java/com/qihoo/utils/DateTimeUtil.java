@@ -88,10 +88,15 @@ public final class DateTimeUtil {
         int c = cal2.get(Calendar.YEAR);
         int d = cal2.get(Calendar.DAY_OF_YEAR);
         intervalYear = Math.abs(a - c);
-        intervalDay = Math.abs(b - d);
+        intervalDay = b - d;
+        for (int y = Math.min(a, c); y < Math.max(a, c); y++) {
+            cal2.set(Calendar.YEAR, y);
+            intervalDay += (a > c ? 1 : -1) * cal2.getActualMaximum(Calendar.DAY_OF_YEAR);
+        }
+        intervalDay = Math.abs(intervalDay);
 
-        // 年份不同，或天数间隔大于等于指定值
-        if ((intervalYear > 0) || (intervalDay >= dayInterval)) {
+        // 天数间隔大于等于指定值
+        if (intervalDay >= dayInterval) {
             result = true;
         } else {
             result = false;
