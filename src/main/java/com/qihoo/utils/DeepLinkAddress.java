@@ -32,21 +32,35 @@ public class DeepLinkAddress {
      * 解析链接
      */
     public DeepLinkAddress(String url) {
-        url = EncodeUtils.decodeAsUtf8(url);
         if (!TextUtils.isEmpty(url) && url.startsWith(scheme)) {
             final int qmIndex = url.indexOf('?');
             if (qmIndex != -1) {
-                page = url.substring(scheme.length(), qmIndex);
+                page = EncodeUtils.decodeAsUtf8(url.substring(scheme.length(), qmIndex));
                 if (url.length() > qmIndex + 1) {
                     String paras = url.substring(qmIndex + 1);
-                    params = StringUtils.getKeyVals(paras);
+                    params = decodeKeyVals(StringUtils.getKeyVals(paras));
                 }
             } else {
                 if (url.length() > scheme.length()) {
-                    page = url.substring(scheme.length());
+                    page = EncodeUtils.decodeAsUtf8(url.substring(scheme.length()));
                 }
             }
         }
+    }
+
+    /**
+     * 对拆分后的参数名称和参数值逐一解码
+     */
+    private static Map<String, String> decodeKeyVals(Map<String, String> raw) {
+        if (raw == null) {
+            return null;
+        }
+        Map<String, String> decoded = new HashMap<String, String>();
+        for (Map.Entry<String, String> entry : raw.entrySet()) {
+            String val = entry.getValue();
+            decoded.put(EncodeUtils.decodeAsUtf8(entry.getKey()), val == null ? null : EncodeUtils.decodeAsUtf8(val));
+        }
+        return decoded;
     }
 
     /**

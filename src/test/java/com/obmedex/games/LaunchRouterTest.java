@@ -74,11 +74,12 @@ public class LaunchRouterTest {
 
     @Test
     public void deepLinkOpensItsPageWithItsParametersAndAnUnknownPageFallsBackHome() {
-        Object[] result = route(new Intent(Intent.ACTION_VIEW, Uri.parse("gamestore://game?srcType=15&id=42")));
+        Object[] result = route(new Intent(Intent.ACTION_VIEW, Uri.parse("gamestore://game?srcType=15&id=42&q=a%26b")));
         assertEquals(15, result[0]);
         Intent opened = (Intent) result[1];
         assertEquals(GameActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("42", opened.getStringExtra("id"));
+        assertEquals("a&b", opened.getStringExtra("q"));
 
         assertRoute(new Intent(Intent.ACTION_VIEW, Uri.parse("gamestore://nowhere?id=1")), 1, MainActivity.class);
     }
