@@ -27,14 +27,16 @@ public class IOUtils {
 
 		// Stops at the first non-positive count. The reader wraps the same stream, so closing
 		// inputStream is enough.
-		while ((readSize = streamReader.read(buffer)) > 0) {
-			builder.append(buffer, 0, readSize);
-		}
+		try {
+			while ((readSize = streamReader.read(buffer)) > 0) {
+				builder.append(buffer, 0, readSize);
+			}
 		
-		// The stream is closed only when asked, and only after a full read. An exception before
-		// this point leaves it open.
-		if (closeStream) {
-			inputStream.close();
+		} finally {
+			// The stream is closed only when asked, also when reading fails.
+			if (closeStream) {
+				inputStream.close();
+			}
 		}
 		
 		return builder.toString();
