@@ -27,8 +27,13 @@ public class PowerStateUtils {
 			if (name != null) {
 				Process process = Runtime.getRuntime().exec("cat " + name);
 				InputStream is = process.getInputStream();
-				is.read(data);
-				ret = Integer.valueOf(new String(data).trim());
+				try {
+					is.read(data);
+					ret = Integer.valueOf(new String(data).trim());
+				} finally {
+					process.destroy();
+					is.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -82,8 +87,13 @@ public class PowerStateUtils {
 			if (name != null) {
 				Process process = Runtime.getRuntime().exec("cat " + name);
 				InputStream is = process.getInputStream();
-				is.read(data);
-				ret = ("Charging".equalsIgnoreCase(new String(data).trim()) ? 1 : 0);
+				try {
+					is.read(data);
+					ret = ("Charging".equalsIgnoreCase(new String(data).trim()) ? 1 : 0);
+				} finally {
+					process.destroy();
+					is.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
