@@ -270,7 +270,7 @@ public class SkinThemeManager extends ThemeHelper {
             if (solidGradientDrawable != null) {
                 solidGradientDrawable.setColor(fillColor);
                 int strokeColor = (int) getThemeAttr(context, R.attr.themeIconshadowColorValue, 1, Integer.valueOf(Color.parseColor("#33000000")));
-                solidGradientDrawable.setStroke(1, Color.parseColor("#33000000"));
+                solidGradientDrawable.setStroke(1, strokeColor);
                 layerDrawable.setDrawableByLayerId(R.id.icon_solid, solidGradientDrawable);
             }
             // The icon layer is set even when icon_solid is absent.
