@@ -175,12 +175,18 @@ public class FixedTextureVideoPlayer implements com.component.video.VideoPlayer 
     }
 
     /**
-     * This only drops the reference. It does not stop playback or remove the view from its
-     * container, and the next attachTo creates a new view.
+     * Stops playback, frees the player and removes the view from its container; the next attachTo
+     * creates a new view.
      */
     @Override
     public void release() {
         paused = false;
+        if (videoView != null) {
+            videoView.stopPlayback();
+            if (videoView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) videoView.getParent()).removeView(videoView);
+            }
+        }
         videoView = null;
     }
 }
