@@ -87,7 +87,6 @@ public class LoginScreensTest {
         assertTrue(recorder.events.get(recorder.events.size() - 1).startsWith("true:"));
     }
 
-    // L3
     @Test
     public void loginScreensOpen() {
         UserCenterActivity host = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
@@ -108,7 +107,6 @@ public class LoginScreensTest {
         assertEquals("13900000001", ((TextView) mobile.findViewById(R.id.sms_verify_captcha_phone)).getText().toString());
     }
 
-    // L7, L4, L6
     @Test
     public void smsCodeLoginOnTheAccountPage() throws Exception {
         UserLoginManager.getInstance().startMobileUserCenter(app);
@@ -129,7 +127,6 @@ public class LoginScreensTest {
         assertEquals("13900000001", UserLoginManager.getInstance().getCurrentUser().mobile);
     }
 
-    // L8
     @Test
     public void passwordResetBySmsLogsIn() throws Exception {
         LoginTestSupport.serverUser("+8613900000003");
@@ -148,7 +145,6 @@ public class LoginScreensTest {
         assertLoggedInBy(screen, UserLoginInfo.PLATFORM_MOBILE);
     }
 
-    // L11 (WeChat), L12, L9, L10
     @Test
     public void weChatSignInThenPhoneBoundAfterCountryChosen() throws Exception {
         PackageInfo weChat = new PackageInfo();
@@ -181,7 +177,6 @@ public class LoginScreensTest {
         assertEquals("12345678", UserLoginManager.getInstance().getCurrentUser().mobile);
     }
 
-    // L11 (QQ, Weibo, WeChat missing)
     @Test
     public void qqAndWeiboSignInReachTheBindPage() throws Exception {
         SocializeLoginActivity weibo = Robolectric.buildActivity(SocializeLoginActivity.class).setup().get();
@@ -197,7 +192,6 @@ public class LoginScreensTest {
         assertLoggedInBy(qq, UserLoginInfo.PLATFORM_QQ);
     }
 
-    // L10 (a QQ account the server knows)
     @Test
     public void knownQqAccountBindsPhoneOnlyWithItsSmsCode() throws Exception {
         SocializeLoginActivity first = signIn(R.id.qq_login);
@@ -217,7 +211,6 @@ public class LoginScreensTest {
         assertEquals("13698765432", UserLoginManager.getInstance().getCurrentUser().mobile);
     }
 
-    // L11 (WeChat twice on one device)
     @Test
     public void weChatUserKeepsOneAccount() throws Exception {
         SocializeLoginActivity first = signIn(R.id.weixin_login);

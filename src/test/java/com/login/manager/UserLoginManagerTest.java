@@ -70,7 +70,6 @@ public class UserLoginManagerTest {
         return null;
     }
 
-    // L1, L2, L6, L5
     @Test
     public void storedSessionIsRefreshedSharedWithHttpAndWebViewThenLoggedOut() throws Exception {
         JSONObject user = serverUser("+8613800000011");
@@ -102,7 +101,6 @@ public class UserLoginManagerTest {
         assertFalse(CookieManager.getInstance().getCookie("http://127.0.0.1/").contains("Q=" + q));
     }
 
-    // L5
     @Test
     public void invalidStoredSessionIsDroppedWithToast() throws Exception {
         storeSession("u1", "1", "not-a-session", "nothing");
@@ -124,7 +122,6 @@ public class UserLoginManagerTest {
         assertNotEquals("", PreferenceStore.getString(app, "qt2"));
     }
 
-    // L13
     @Test
     public void accountTestHelpersGetTheirReplies() throws Exception {
         LoginTestSupport.fresh();

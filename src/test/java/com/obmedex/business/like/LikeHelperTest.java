@@ -67,7 +67,6 @@ public class LikeHelperTest {
         unliked.clear();
     }
 
-    // N2
     @Test
     public void likeWhileLoggedOutLogsInFirstThenLikeAndUnlikeReachTheServer() throws Exception {
         register();

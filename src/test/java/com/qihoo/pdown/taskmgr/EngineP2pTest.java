@@ -31,7 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
-/** E4: a pdown:// link with the file's hash, pieces from a seeding peer found through the tracker, the rest over HTTP. */
+/** A pdown:// link with the file's hash, pieces from a seeding peer found through the tracker, the rest over HTTP. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineP2pTest {
     @Rule

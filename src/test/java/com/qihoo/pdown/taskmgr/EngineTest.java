@@ -35,7 +35,7 @@ public class EngineTest {
         return false;
     }
 
-    /** E1: the engine starts its threads, Uninit ends every one of them, and Init brings it back */
+    /** The engine starts its threads, Uninit ends every one of them, and Init brings it back */
     @Test
     public void initStartsAndUninitStopsTheEngine() throws Exception {
         P2pEngine.initP2pEngine(ContextUtils.getApplicationContext(), LogUtils.getLogPath());
@@ -58,7 +58,7 @@ public class EngineTest {
         assertTrue(engine.CreateTask("http://127.0.0.1:9/x.bin", save) > 0);
     }
 
-    /** E3: the bytes an index file says are done; a finished last slice counts at its real length */
+    /** The bytes an index file says are done; a finished last slice counts at its real length */
     @Test
     public void restoreLenCountsDoneSlices() throws Exception {
         long fileLen = 3 * 16384 + 100;
