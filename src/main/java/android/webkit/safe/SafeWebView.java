@@ -11,7 +11,7 @@ public class SafeWebView extends WebView {
 
     /** Gets the shared CookieManager to write into. */
     public interface UpdateCookies {
-        void a(CookieManager cm);
+        void update(CookieManager cm);
     }
 
     public SafeWebView(Context context) {
@@ -24,7 +24,7 @@ public class SafeWebView extends WebView {
     public static void updateCookies(Context context, UpdateCookies update) {
         CookieManager cm = CookieManager.getInstance();
         cm.setAcceptCookie(true);
-        update.a(cm);
+        update.update(cm);
         cm.flush();
     }
 }

@@ -574,7 +574,7 @@ public class UserLoginManager {
         SafeWebView.updateCookies(appContext, new SafeWebView.UpdateCookies() {
 
             @Override
-            public void a(CookieManager cm) {
+            public void update(CookieManager cm) {
                 String[] domains = ApiConfig.COOKIE_DOMAINS;
                 for (String domain : domains) {
                     cm.setCookie(domain, "Q=" + q + ";path=/;domain=" + domain);
@@ -598,7 +598,7 @@ public class UserLoginManager {
         // value for the same domain and path.
         SafeWebView.updateCookies(appContext, new SafeWebView.UpdateCookies() {
             @Override
-            public void a(CookieManager cm) {
+            public void update(CookieManager cm) {
                 String[] domains = ApiConfig.COOKIE_DOMAINS;
                 for (String domain : domains) {
                     cm.setCookie(domain, "Q=" + ";path=/;domain=" + domain);
