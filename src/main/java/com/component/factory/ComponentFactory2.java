@@ -31,7 +31,7 @@ public class ComponentFactory2 {
 
             @Override
             public void pause(com.qihoo.download.base.QHDownloadResInfo info) {
-                com.download.client.DownloadManagerProxy.getInstance().downloader.forwardDownload(info);
+                com.download.client.DownloadManagerProxy.getInstance().downloader.forwardPause(info);
             }
         };
     }

@@ -315,7 +315,7 @@ public class DownloadServiceClientHelper {
         }
     }
 
-    public void forwardDownload(QHDownloadResInfo info) {
+    public void forwardPause(QHDownloadResInfo info) {
         DownloadManagerProxy.getInstance().serviceClient.pauseDownload(info);
     }
 

@@ -249,7 +249,7 @@ public class DownloadTaskEngine implements DownloadServiceClientHelper.DownloadT
                     // else branch keep their pause fields as they are.
                     info.pauseByUser = 0;
                     info.pauseBy = 2;
-                    DownloadManagerProxy.getInstance().downloader.forwardDownload(info);
+                    DownloadManagerProxy.getInstance().downloader.forwardPause(info);
                     LogUtils.d(LOG_TAG, "stopTasks " + info.resName + " " + info.downloadUrl);
                 }
             } else {
@@ -257,7 +257,7 @@ public class DownloadTaskEngine implements DownloadServiceClientHelper.DownloadT
                 if (info.notVisible == 1
                         || info.notVisible == 2) {
                     if (info.canPause()) {
-                        DownloadManagerProxy.getInstance().downloader.forwardDownload(info);
+                        DownloadManagerProxy.getInstance().downloader.forwardPause(info);
                         LogUtils.d(LOG_TAG, "stopTasks silent " + info.resName + " " + info.downloadUrl);
                     }
                 }
@@ -280,7 +280,7 @@ public class DownloadTaskEngine implements DownloadServiceClientHelper.DownloadT
                 if (info != null && info.canPause()) {
                     if (info.notVisible == 1) {
                         LogUtils.d("SelfUpdateProxy", "开始暂停静默任务：" + info.resName);
-                        DownloadManagerProxy.getInstance().downloader.forwardDownload(info);
+                        DownloadManagerProxy.getInstance().downloader.forwardPause(info);
                         info.pauseByUser = 0;
                         info.pauseBy = 1;
                     }
