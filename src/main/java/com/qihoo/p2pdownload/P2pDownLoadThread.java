@@ -191,7 +191,7 @@ public class P2pDownLoadThread implements Runnable {
 				// recreates the engine task and polls again.
 				int control = mDownloadResInfo.syncGetControl();
 				if (!TelePhoneUtils.isPhoneIdle(mAppContext) && !cancel && !pause
-						&& control != DOWNLOAD_CONTROL_RETRY && control != DOWNLOAD_CONTROL_CONTINUE) {
+						&& control != DownloadResInfo.CONTROL_CANCEL && control != DownloadResInfo.CONTROL_PAUSE) {
 
 					LogUtils.e(TAG, "downloadImp() 2G 电话 begin " + taskInfo.nStatus + " " + taskInfo.nFinishStatus);
 					if(!taskStop && taskInfo.nStatus != Task.TASK_PAUSE && mP2pDownloadLog.stopTaskReason == 0){
@@ -232,10 +232,8 @@ public class P2pDownLoadThread implements Runnable {
 				}
 				
 			}
-			// The control values are used as they stand: DOWNLOAD_CONTROL_RETRY is handled as a
-			// cancel (status 187, later mapped to 490), and DOWNLOAD_CONTROL_CONTINUE as a pause
-			// (status 196, later mapped to 193).
-			if (mDownloadResInfo.syncGetControl() == DOWNLOAD_CONTROL_RETRY && !cancel) {
+			// A cancel gives status 187 (later mapped to 490), a pause 196 (later mapped to 193).
+			if (mDownloadResInfo.syncGetControl() == DownloadResInfo.CONTROL_CANCEL && !cancel) {
 				LogUtils.d(TAG, "downloadImp() while 处理取消 control = " + mDownloadResInfo.syncGetControl());
 				mDownloadResInfo.syncSetStatus(187);
 				LogUtils.d(TAG, "downloadImp() P2pEngine.mEngine.StopTask D " + mDownloadResInfo.savePath + " " + mDownloadResInfo.downloadUrl+"taskId "+taskInfo.nTaskid);
@@ -245,7 +243,7 @@ public class P2pDownLoadThread implements Runnable {
 				needReCreateTask = true;
 				continue;
 			}
-			if (mDownloadResInfo.syncGetControl() == DOWNLOAD_CONTROL_CONTINUE && !pause) {
+			if (mDownloadResInfo.syncGetControl() == DownloadResInfo.CONTROL_PAUSE && !pause) {
 				LogUtils.d(TAG, "downloadImp() while 处理暂停 control = " + mDownloadResInfo.syncGetControl() + mDownloadResInfo.hashCode());
 				mDownloadResInfo.syncSetStatus(196);
 				LogUtils.d(TAG, "downloadImp() P2pEngine.mEngine.StopTask F " + mDownloadResInfo.savePath + " " + mDownloadResInfo.downloadUrl+"taskId "+taskInfo.nTaskid);
@@ -325,7 +323,7 @@ public class P2pDownLoadThread implements Runnable {
 				// Waits 1000 ms when a longer wait was asked for and no pause is requested,
 				// otherwise 500 ms. Nothing in this class notifies lock, so every wait runs to its
 				// timeout. An interrupt is logged and the query still runs.
-				if (needRecreateTask && mDownloadResInfo.syncGetControl() != DOWNLOAD_CONTROL_CONTINUE) {
+				if (needRecreateTask && mDownloadResInfo.syncGetControl() != DownloadResInfo.CONTROL_PAUSE) {
 					lock.wait(1000);
 				} else {
 					lock.wait(500);
@@ -371,7 +369,7 @@ public class P2pDownLoadThread implements Runnable {
 	}
 
 	private boolean checkNetWork() {
-		if (mDownloadResInfo.syncGetControl() != DOWNLOAD_CONTROL_CONTINUE && mDownloadResInfo.syncGetControl() != DOWNLOAD_CONTROL_RETRY) {
+		if (mDownloadResInfo.syncGetControl() != DownloadResInfo.CONTROL_PAUSE && mDownloadResInfo.syncGetControl() != DownloadResInfo.CONTROL_CANCEL) {
 			long current = SystemClock.elapsedRealtime();
 			// Asks the delegate about the network at most once per second, and only while no pause
 			// or cancel is requested.
@@ -425,7 +423,7 @@ public class P2pDownLoadThread implements Runnable {
 
 		int controlStat = mDownloadResInfo.syncGetControl();
 		// Pause or cancel takes priority over an engine-reported success.
-		if (taskInfo.nStatus == Task.TASK_PAUSE || controlStat == DOWNLOAD_CONTROL_RETRY || controlStat == DOWNLOAD_CONTROL_CONTINUE) {// 暂停
+		if (taskInfo.nStatus == Task.TASK_PAUSE || controlStat == DownloadResInfo.CONTROL_CANCEL || controlStat == DownloadResInfo.CONTROL_PAUSE) {// 暂停
 			handleDownloadPaused();
 			result = DOWNLOAD_CONTROL_EXIT; // 1
 			LogUtils.d(TAG, "checkDownloadFinishImp DOWNLOAD_CONTROL_EXIT 1");
