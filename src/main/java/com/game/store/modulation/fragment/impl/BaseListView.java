@@ -254,10 +254,10 @@ public class BaseListView extends LinearLayout implements View.OnClickListener,
                         items = mergeList(items, currentList, msgArg1);
                         parser.onItemsUpdated(items);
                         updateFooter(STATE_LOADED);
-                        listView.setLoadMoreState(3);
+                        listView.setLoadMoreState(RefreshListView.LOAD_END);
                         page++;
                     } else {
-                        listView.setLoadMoreState(3);
+                        listView.setLoadMoreState(RefreshListView.LOAD_END);
                         updateFooter(STATE_EMPTY);
                     }
                 } else {
@@ -269,14 +269,14 @@ public class BaseListView extends LinearLayout implements View.OnClickListener,
                             updateFooter(STATE_LOADED);
                             page++;
                         } else {
-                            listView.setLoadMoreState(2);
+                            listView.setLoadMoreState(RefreshListView.LOAD_FAILED);
                             updateFooter(STATE_ERROR);
                         }
 
                     } else {
                         // 请求出错
                         if (!isValidList) {
-                            listView.setLoadMoreState(2);
+                            listView.setLoadMoreState(RefreshListView.LOAD_FAILED);
                             updateFooter(STATE_ERROR);
                         }
                     }
@@ -284,7 +284,7 @@ public class BaseListView extends LinearLayout implements View.OnClickListener,
             } else if (msgArg1 < REQ_TYPE_FORCE) {
                 // 下拉刷新
                 if (isEndOfData) {
-                    listView.setLoadMoreState(2);
+                    listView.setLoadMoreState(RefreshListView.LOAD_FAILED);
                 } else {
                     if (isValidList) {
                         // 请求成功
@@ -293,12 +293,12 @@ public class BaseListView extends LinearLayout implements View.OnClickListener,
                             parser.onItemsUpdated(items);
                             page++;
                         } else {
-                            listView.setLoadMoreState(2);
+                            listView.setLoadMoreState(RefreshListView.LOAD_FAILED);
                         }
                     } else {
                         // 请求出错
                         if (!isValidList) {
-                            listView.setLoadMoreState(2);
+                            listView.setLoadMoreState(RefreshListView.LOAD_FAILED);
                         }
                     }
                 }
@@ -311,22 +311,22 @@ public class BaseListView extends LinearLayout implements View.OnClickListener,
                         parser.onItemsUpdated(items);
                         page = 1;
                     }
-                    listView.setLoadMoreState(3);
+                    listView.setLoadMoreState(RefreshListView.LOAD_END);
                 } else {
                     if (isValidList) {
                         // 请求成功
                         if (currentList != null && currentList.size() > 0) {
                             items = mergeList(items, currentList, msgArg1);
                             parser.onItemsUpdated(items);
-                            listView.setLoadMoreState(1);
+                            listView.setLoadMoreState(RefreshListView.LOAD_MORE);
                             page++;
                         } else {
-                            listView.setLoadMoreState(2);
+                            listView.setLoadMoreState(RefreshListView.LOAD_FAILED);
                         }
                     } else {
                         // 请求出错
                         if (!isValidList) {
-                            listView.setLoadMoreState(2);
+                            listView.setLoadMoreState(RefreshListView.LOAD_FAILED);
                         }
                     }
                 }
@@ -348,7 +348,7 @@ public class BaseListView extends LinearLayout implements View.OnClickListener,
             if (arg1 == REQ_TYPE_FORCE) {
                 updateFooter(STATE_ERROR);
             } else if (arg1 > REQ_TYPE_FORCE) {
-                listView.setLoadMoreState(2);
+                listView.setLoadMoreState(RefreshListView.LOAD_FAILED);
             }
             loading.set(false);
         }
