@@ -9,6 +9,7 @@ import com.component.download.DownloadInfoLoadObserver;
 import com.component.download.DownloadInfoStore;
 import com.component.factory.ComponentFactory;
 import com.component.packages.PackageChangeListener;
+import com.qihoo.download.base.DownloadConsts;
 import com.qihoo.download.base.QHDownloadResInfo;
 import com.qihoo.downloadmanager.DownloadResDB;
 import com.qihoo.p2pdownload.P2pEngine;
@@ -459,9 +460,9 @@ public class DownloadInfoManager implements DownloadInfoStore, PackageChangeList
         } else {
             // Status 490 deletes the row. Statuses 190 and 192 insert once. Every other status
             // updates the row in place.
-            if (existInfo.mStatus == 490) {
+            if (existInfo.mStatus == DownloadConsts.STATUS_CANCELED) {
                 DownloadResDB.getInstance().delete(existInfo.downloadId, existInfo.savePath);
-            } else if (existInfo.mStatus == 190 || existInfo.mStatus == 192) {
+            } else if (existInfo.mStatus == DownloadConsts.STATUS_QUEUED || existInfo.mStatus == DownloadConsts.STATUS_RUNNING) {
                 // hasSave2Db is set only when savePath is non-empty, so a record without a path is
                 // inserted again on every save.
                 if (!existInfo.hasSave2Db) {

@@ -101,7 +101,7 @@ public class DownloadServiceClientHelper {
         // A task with status 200 whose file still exists counts as finished and is not downloaded
         // again unless reDownload is set. A group download only reaches the success action when
         // advanceGroup returns false.
-        boolean needReDownload = info.mStatus == 200 && FileUtils.pathFileExist(info.savePath);
+        boolean needReDownload = info.mStatus == DownloadConsts.STATUS_SUCCESS && FileUtils.pathFileExist(info.savePath);
         if (needReDownload && !info.reDownload) {
             if (info.isGroupDownload()) {
                 boolean cont = DownloadManagerProxy.getInstance().groupDownloadHandler.advanceGroup(info);
@@ -254,7 +254,7 @@ public class DownloadServiceClientHelper {
             }
 
             // The status becomes -2 unless it is 192, which is left unchanged.
-            if (downloadInfo.mStatus != 192) {
+            if (downloadInfo.mStatus != DownloadConsts.STATUS_RUNNING) {
                 downloadInfo.mStatus = -2;
             }
             customDownload(downloadInfo, null, "reDownload");
@@ -291,9 +291,9 @@ public class DownloadServiceClientHelper {
                 // dataNetDlgType is set before the status filter, so skipped items get it too.
                 downloadResInfo.dataNetDlgType = type;
                 // Items in status 190, 191 or 192 are not sent again.
-                if (downloadResInfo.mStatus == 192
-                        || downloadResInfo.mStatus == 190
-                        || downloadResInfo.mStatus == 191) {
+                if (downloadResInfo.mStatus == DownloadConsts.STATUS_RUNNING
+                        || downloadResInfo.mStatus == DownloadConsts.STATUS_QUEUED
+                        || downloadResInfo.mStatus == DownloadConsts.STATUS_PENDING) {
                     continue;
                 }
 

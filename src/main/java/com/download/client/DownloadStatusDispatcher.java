@@ -30,7 +30,7 @@ public class DownloadStatusDispatcher extends DownloadServiceListener.Stub {
 
     private void dispatch(QHDownloadResInfo info) {
         if (DownloadConsts.isStatusSuccess(info.mStatus)) {
-            info.mStatus = 200;
+            info.mStatus = DownloadConsts.STATUS_SUCCESS;
         }
         QHDownloadResInfo saved = DownloadInfoManager.getInstance().saveDownloadInfo(info);
         if (saved == null) {
@@ -39,7 +39,7 @@ public class DownloadStatusDispatcher extends DownloadServiceListener.Stub {
         }
         ComponentFactory.downloadObservers.notifyChange(saved);
         DownloadManagerProxy proxy = DownloadManagerProxy.getInstance();
-        if (saved.mStatus == 200) {
+        if (saved.mStatus == DownloadConsts.STATUS_SUCCESS) {
             if (!saved.isGroupDownload() || !proxy.groupDownloadHandler.advanceGroup(saved)) {
                 proxy.successAction.onDownloadSuccess(saved);
             }

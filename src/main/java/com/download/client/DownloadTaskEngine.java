@@ -65,7 +65,7 @@ public class DownloadTaskEngine implements DownloadServiceClientHelper.DownloadT
 
         // Accepts notVisible 0 or -1, but rejects a task at status 193 whose pauseByUser is
         // nonzero, so such a task is not restarted automatically.
-        return (info.notVisible == 0 || info.notVisible == -1) && !(info.mStatus == 193 && info.pauseByUser != 0 && info.mStatus != 10496);
+        return (info.notVisible == 0 || info.notVisible == -1) && !(info.mStatus == DownloadConsts.STATUS_PAUSED && info.pauseByUser != 0 && info.mStatus != 10496);
     }
 
     private boolean isSilentTask(final QHDownloadResInfo info) {
@@ -187,7 +187,7 @@ public class DownloadTaskEngine implements DownloadServiceClientHelper.DownloadT
             QHDownloadResInfo info = mapItem.getValue();
             LogUtils.d(LOG_TAG, "startTaskImp " + info.mStatus + " " + info.downloadId + " " + resetFailedState);
 
-            if (info.mStatus == 200) {
+            if (info.mStatus == DownloadConsts.STATUS_SUCCESS) {
                 continue;
             }
 
@@ -199,10 +199,10 @@ public class DownloadTaskEngine implements DownloadServiceClientHelper.DownloadT
             // place. The batch check below excludes those three statuses, so without this step
             // those tasks would never be restarted.
             if (resetFailedState
-                    && (info.mStatus == 192
-                    || info.mStatus == 190
-                    || info.mStatus == 191)) {
-                info.mStatus = 193;
+                    && (info.mStatus == DownloadConsts.STATUS_RUNNING
+                    || info.mStatus == DownloadConsts.STATUS_QUEUED
+                    || info.mStatus == DownloadConsts.STATUS_PENDING)) {
+                info.mStatus = DownloadConsts.STATUS_PAUSED;
             }
 
             boolean needDownload = true;
@@ -216,8 +216,8 @@ public class DownloadTaskEngine implements DownloadServiceClientHelper.DownloadT
             // is already installed, and tasks whose error code fails on finish.
             if (needDownload &&
                     !DownloadConsts.isFailWhenDownloadFinish(info.mErrorCode) &&
-                    info.mStatus != 192 &&
-                    info.mStatus != 190 && info.mStatus != 191) {
+                    info.mStatus != DownloadConsts.STATUS_RUNNING &&
+                    info.mStatus != DownloadConsts.STATUS_QUEUED && info.mStatus != DownloadConsts.STATUS_PENDING) {
 
                 // Every batched task is limited to non-data networks. The info objects from
                 // getAllDownloadInfos are changed in place.

@@ -3,6 +3,7 @@ package com.download.client;
 import android.text.TextUtils;
 
 import com.product.info.base.GroupDownloadInfo;
+import com.qihoo.download.base.DownloadConsts;
 import com.qihoo.download.base.QHDownloadResInfo;
 import com.qihoo.utils.LogUtils;
 import com.qihoo.utils.PredicateUtils;
@@ -23,11 +24,11 @@ public class GroupDownloadAdvancer {
 
         // A task at status 190 becomes 192. Since that is not 200, the check below still returns
         // false for it.
-        if (info.mStatus != 200 && info.mStatus == 190) {
-            info.mStatus = 192;
+        if (info.mStatus != DownloadConsts.STATUS_SUCCESS && info.mStatus == DownloadConsts.STATUS_QUEUED) {
+            info.mStatus = DownloadConsts.STATUS_RUNNING;
         }
 
-        if (info.mStatus != 200 || !info.isGroupDownload()){
+        if (info.mStatus != DownloadConsts.STATUS_SUCCESS || !info.isGroupDownload()){
             return false;
         }
 
@@ -78,7 +79,7 @@ public class GroupDownloadAdvancer {
             info.fileMd5 = info.groutDownloadInfo.subTasks.get(index).fileMd5;
             info.signMd5 = info.groutDownloadInfo.subTasks.get(index).signMd5;
             info.needCheckAfterDownload = info.groutDownloadInfo.subTasks.get(index).needCheckAfterDownload;
-            info.mStatus = 192;
+            info.mStatus = DownloadConsts.STATUS_RUNNING;
             isSuccess = true;
             DownloadManagerProxy.getInstance().startDownload(info, info.callFrom);
         }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.install.manager.InstallFileVerifier;
 import com.product.info.consts.Consts;
+import com.qihoo.download.base.DownloadConsts;
 import com.qihoo.download.base.QHDownloadResInfo;
 import com.qihoo.download.provider.DownloadProvider;
 import com.qihoo.invalidtask.InvalidTask;
@@ -79,13 +80,13 @@ public class DownloadResDB {
                         // A finished file counts as complete only if it holds mTotalBytes. Group
                         // downloads are never promoted here.
                         if (InstallFileVerifier.isFileComplete(taskInfo.savePath, taskInfo.mTotalBytes)) {
-                            taskInfo.mStatus = 200;
+                            taskInfo.mStatus = DownloadConsts.STATUS_SUCCESS;
                             taskInfo.mCurrentBytes = taskInfo.mTotalBytes;
                         }
                     }
 
                     //未完成的任务判断.temp文件，大于总大小则删除temp,否则从中加载下载大小
-                    if (taskInfo.mStatus != 200
+                    if (taskInfo.mStatus != DownloadConsts.STATUS_SUCCESS
                             && !TextUtils.isEmpty(taskInfo.savePath)) {
                         // A .temp longer than the total cannot be trusted, so it is deleted and
                         // progress restarts from 0. Otherwise it refills progress only when none
@@ -104,10 +105,10 @@ public class DownloadResDB {
                     LogUtils.d(TAG, "loadAll " + taskInfo.resName + " " + taskInfo.savePath);
 
                     //启动时将未结束的运行状态置为暂停
-                    if (taskInfo.mStatus == 192
-                            || taskInfo.mStatus == 190
-                            || taskInfo.mStatus == 191) {
-                        taskInfo.mStatus = 193;
+                    if (taskInfo.mStatus == DownloadConsts.STATUS_RUNNING
+                            || taskInfo.mStatus == DownloadConsts.STATUS_QUEUED
+                            || taskInfo.mStatus == DownloadConsts.STATUS_PENDING) {
+                        taskInfo.mStatus = DownloadConsts.STATUS_PAUSED;
                         taskInfo.pauseByUser = 0;
                     }
 
@@ -330,8 +331,8 @@ public class DownloadResDB {
             looperThread.postTask(new Runnable() {
                 public void run() {
                     // Statuses 187 and 490 are never written.
-                    if (info.mStatus == 187
-                            || info.mStatus == 490) {
+                    if (info.mStatus == DownloadConsts.STATUS_CANCELLING
+                            || info.mStatus == DownloadConsts.STATUS_CANCELED) {
                         return;
                     }
 
@@ -339,7 +340,7 @@ public class DownloadResDB {
 
                     // Progress updates in status 192 never reach the database. Only other statuses
                     // write, and they reset mTimes.
-                    if (info.mStatus == 192) {
+                    if (info.mStatus == DownloadConsts.STATUS_RUNNING) {
                         bUpdateDb = false;
                         mTimes++;
                         if (mTimes == 10) {

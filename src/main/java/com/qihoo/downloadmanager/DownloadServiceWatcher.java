@@ -65,7 +65,7 @@ public class DownloadServiceWatcher {
         while (iter.hasNext()) {
             Map.Entry<String, QHDownloadResInfo> itemVal = iter.next();
 
-            if (itemVal.getValue().mStatus != 193
+            if (itemVal.getValue().mStatus != DownloadConsts.STATUS_PAUSED
                     && !DownloadConsts.isStatusCompleted(itemVal.getValue().mStatus)) {
                 LogUtils.d(TAG, "MoniterImp processId:" + Process.myPid() + " " + ProcessUtils.getCurrentProcessName() +
                         " " + itemVal.getValue().downloadUrl + " " + itemVal.getValue().resName);

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.qihoo.download.IDownloadDelegate;
+import com.qihoo.download.base.DownloadConsts;
 import com.qihoo.download.base.DownloadResInfo;
 import com.qihoo.pdown.taskmgr.Task;
 import com.qihoo.pdown.taskmgr.TaskInfo;
@@ -75,7 +76,7 @@ public class P2pDownLoadThread implements Runnable {
 			throw e;
 		} finally {
 			if (mP2pDownloadLog.Exception == 0) {
-			    PredicateUtils.safeCheck(mDownloadResInfo.mStatus != 192, "downloadstat not right" + mP2pDownloadLog.mErrorInfo + " " + mP2pDownloadLog.mLocalErrorInfo
+			    PredicateUtils.safeCheck(mDownloadResInfo.mStatus != DownloadConsts.STATUS_RUNNING, "downloadstat not right" + mP2pDownloadLog.mErrorInfo + " " + mP2pDownloadLog.mLocalErrorInfo
                         + " " + mP2pDownloadLog.stopTaskReason + "times: " + mDownloadResInfo.mDownloadTimes
                         + " " + mDownloadResInfo.syncGetControl() + " " + mDownloadResInfo.downloadUrl+" "+taskInfo.nStatus+" "+taskInfo.nFinishStatus+" "+taskInfo.toString());
 			}
@@ -83,9 +84,9 @@ public class P2pDownLoadThread implements Runnable {
 			LogUtils.d(TAG, "p2pDownloadThread run() finally " + mDownloadResInfo.savePath + " " + mDownloadResInfo.mStatus);
 			// Runs after an abnormal end as well. An unfinished 192 becomes 10499, and an engine
 			// log containing "FStatus|1" is still reported as a success before onExit.
-			if (mDownloadResInfo.mStatus != 200 && !TextUtils.isEmpty(mP2pDownloadLog.mErrorInfo)) {
-				if (mDownloadResInfo.mStatus == 192) {
-					mDownloadResInfo.mStatus = 10499;
+			if (mDownloadResInfo.mStatus != DownloadConsts.STATUS_SUCCESS && !TextUtils.isEmpty(mP2pDownloadLog.mErrorInfo)) {
+				if (mDownloadResInfo.mStatus == DownloadConsts.STATUS_RUNNING) {
+					mDownloadResInfo.mStatus = DownloadConsts.STATUS_ABORTED;
 				}
 				if (mP2pDownloadLog.mErrorInfo.contains("FStatus|1")) {
 					mDownloadDelegate.onDownloadSucceed(mDownloadResInfo, mP2pDownloadLog.mErrorInfo, mP2pDownloadLog.mLocalErrorInfo, mP2pDownloadLog.composeParams(), true, false, mP2pDownloadLog.stopTaskReason, true);
@@ -105,19 +106,19 @@ public class P2pDownLoadThread implements Runnable {
 		downloadFileExist = false;
 		downloadImp(taskInfo);
 		// A status returned by onCurrentNetworkChanged overrides everything except 200.
-		if (mDownloadResInfo.mStatus != 200 && mFinalStatus != 0) {
+		if (mDownloadResInfo.mStatus != DownloadConsts.STATUS_SUCCESS && mFinalStatus != 0) {
 			mDownloadResInfo.mStatus = mFinalStatus;
 		}
-		if (mDownloadResInfo.mStatus == 187)
-			mDownloadResInfo.mStatus = 490;
-		else if (mDownloadResInfo.mStatus == 196) {
-			mDownloadResInfo.mStatus = 193;
+		if (mDownloadResInfo.mStatus == DownloadConsts.STATUS_CANCELLING)
+			mDownloadResInfo.mStatus = DownloadConsts.STATUS_CANCELED;
+		else if (mDownloadResInfo.mStatus == DownloadConsts.STATUS_PAUSING) {
+			mDownloadResInfo.mStatus = DownloadConsts.STATUS_PAUSED;
 		} else {
-			if (mDownloadResInfo.mStatus == 190) {
+			if (mDownloadResInfo.mStatus == DownloadConsts.STATUS_QUEUED) {
 				PredicateUtils.safeCheck(false, "P2pDownLoadThread run() " + mDownloadResInfo.mStatus + " " + mFinalStatus);
 			}
 		}
-		PredicateUtils.safeCheck(mDownloadResInfo.mStatus != 192, "runImp starut not riht " + mDownloadResInfo.getRealDownloadUrl() + " " + mDownloadResInfo.mCurrentBytes + " " + mDownloadResInfo.mTotalBytes);
+		PredicateUtils.safeCheck(mDownloadResInfo.mStatus != DownloadConsts.STATUS_RUNNING, "runImp starut not riht " + mDownloadResInfo.getRealDownloadUrl() + " " + mDownloadResInfo.mCurrentBytes + " " + mDownloadResInfo.mTotalBytes);
 	}
 
 	private void downloadImp(TaskInfo taskInfo) {
@@ -199,7 +200,7 @@ public class P2pDownLoadThread implements Runnable {
 						taskStop = P2pEngine.mEngine.StopTask(mDownloadResInfo.mTaskID);
 						mP2pDownloadLog.stopTaskReason = 3;
 					}
-					mDownloadResInfo.mStatus = 192;
+					mDownloadResInfo.mStatus = DownloadConsts.STATUS_RUNNING;
 					mDownloadDelegate.onStatusChanged(mDownloadResInfo, false, true);
 					TelePhoneUtils.WaitPhoneUntilIdle(mAppContext);
 					if (initTask(true)) {
@@ -235,7 +236,7 @@ public class P2pDownLoadThread implements Runnable {
 			// A cancel gives status 187 (later mapped to 490), a pause 196 (later mapped to 193).
 			if (mDownloadResInfo.syncGetControl() == DownloadResInfo.CONTROL_CANCEL && !cancel) {
 				LogUtils.d(TAG, "downloadImp() while 处理取消 control = " + mDownloadResInfo.syncGetControl());
-				mDownloadResInfo.syncSetStatus(187);
+				mDownloadResInfo.syncSetStatus(DownloadConsts.STATUS_CANCELLING);
 				LogUtils.d(TAG, "downloadImp() P2pEngine.mEngine.StopTask D " + mDownloadResInfo.savePath + " " + mDownloadResInfo.downloadUrl+"taskId "+taskInfo.nTaskid);
 				cancel = P2pEngine.mEngine.StopTask(mDownloadResInfo.mTaskID);
 				mP2pDownloadLog.stopTaskReason = 5;
@@ -245,7 +246,7 @@ public class P2pDownLoadThread implements Runnable {
 			}
 			if (mDownloadResInfo.syncGetControl() == DownloadResInfo.CONTROL_PAUSE && !pause) {
 				LogUtils.d(TAG, "downloadImp() while 处理暂停 control = " + mDownloadResInfo.syncGetControl() + mDownloadResInfo.hashCode());
-				mDownloadResInfo.syncSetStatus(196);
+				mDownloadResInfo.syncSetStatus(DownloadConsts.STATUS_PAUSING);
 				LogUtils.d(TAG, "downloadImp() P2pEngine.mEngine.StopTask F " + mDownloadResInfo.savePath + " " + mDownloadResInfo.downloadUrl+"taskId "+taskInfo.nTaskid);
 				pause = P2pEngine.mEngine.StopTask(mDownloadResInfo.mTaskID);
 				mP2pDownloadLog.stopTaskReason = 6;
@@ -264,7 +265,7 @@ public class P2pDownLoadThread implements Runnable {
 			if (!recvData(taskInfo)) {
 				// 下载进度
 				LogUtils.d(TAG, "downloadImp() while 下载进度  ");
-				mDownloadResInfo.mStatus = 10497;
+				mDownloadResInfo.mStatus = DownloadConsts.STATUS_FILE_VANISHED;
 				if(!taskStop && taskInfo.nStatus != Task.TASK_PAUSE && mP2pDownloadLog.stopTaskReason == 0){
 					LogUtils.d(TAG, "downloadImp() P2pEngine.mEngine.StopTask G " + mDownloadResInfo.savePath + " " + mDownloadResInfo.downloadUrl+"taskId "+taskInfo.nTaskid);
 					taskStop = P2pEngine.mEngine.StopTask(mDownloadResInfo.mTaskID);
@@ -359,7 +360,7 @@ public class P2pDownLoadThread implements Runnable {
 		if (taskInfo.nFinishStatus != Task.P2SP_TASK_INFO_FINISH_STATUS_WORK || 
 				taskInfo.nStatus == Task.TASK_PAUSE) {
 			if (!mDownloadResInfo.usingTFWModel && isServerSizeNotSetP2pSpeedup) {
-				mDownloadResInfo.mStatus = 189;
+				mDownloadResInfo.mStatus = DownloadConsts.STATUS_SERVER_CHECK_STOP;
 				result = DOWNLOAD_CONTROL_EXIT; // 1
 			} else {
 				result = checkDownloadFinishImp(taskInfo);
@@ -438,8 +439,8 @@ public class P2pDownLoadThread implements Runnable {
 			if (tryRenameTempFile()) {
 				LogUtils.d(TAG, "checkDownloadFinishImp DOWNLOAD_CONTROL_EXIT 2");
 				result = DOWNLOAD_CONTROL_CONTINUE;
-				if (mDownloadResInfo.mStatus == 192) {
-					mDownloadResInfo.mStatus = 10494;
+				if (mDownloadResInfo.mStatus == DownloadConsts.STATUS_RUNNING) {
+					mDownloadResInfo.mStatus = DownloadConsts.STATUS_SUCCESS_RENAMED;
 				}
 				mDownloadDelegate.onDownloadSucceed(mDownloadResInfo, mP2pDownloadLog.mErrorInfo, mP2pDownloadLog.mLocalErrorInfo, mP2pDownloadLog.composeParams(), true, false, mP2pDownloadLog.stopTaskReason, false);
 			} else {
@@ -459,8 +460,8 @@ public class P2pDownLoadThread implements Runnable {
 		mDownloadDelegate.onProgressChanged(mDownloadResInfo, taskInfo.I64TotalDownloadLen, mP2PDownloadLen + taskInfo.I64SpeedUpDataLen);
 		// A running download found in status 190 or 191 is corrected to 192. With logging enabled,
 		// the thread throws instead of continuing.
-		if (mDownloadResInfo.mStatus == 190 || mDownloadResInfo.mStatus == 191) {
-			mDownloadResInfo.syncSetStatus(192);
+		if (mDownloadResInfo.mStatus == DownloadConsts.STATUS_QUEUED || mDownloadResInfo.mStatus == DownloadConsts.STATUS_PENDING) {
+			mDownloadResInfo.syncSetStatus(DownloadConsts.STATUS_RUNNING);
 			if (LogUtils.isEnable()) {
 				RuntimeException error = new RuntimeException();
 				LogUtils.e(TAG, "P2pDownLoadThread p2p 下载 状态不一致，正在下载中，但是却是其他状态", error);

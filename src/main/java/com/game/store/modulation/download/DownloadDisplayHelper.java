@@ -39,7 +39,7 @@ public class DownloadDisplayHelper {
     }
 
     public static void bindButton(CircularProgressButton button, QHDownloadResInfo info, int style) {
-        button.setProgress(buttonState(info), info.mStatus == 192 ? 1 : 0);
+        button.setProgress(buttonState(info), info.mStatus == DownloadConsts.STATUS_RUNNING ? 1 : 0);
     }
 
     private static int buttonState(QHDownloadResInfo info) {
@@ -80,7 +80,7 @@ public class DownloadDisplayHelper {
                 + Formatter.formatShortFileSize(context, info.mTotalBytes));
         long now = TimeUtils.currentTimeMillis();
         long[] last = lastBytes.get(info.downloadId);
-        if (info.mStatus != 192) {
+        if (info.mStatus != DownloadConsts.STATUS_RUNNING) {
             lastBytes.remove(info.downloadId);
             right.setText(DownloadConsts.isPausingOrPaused(info.mStatus) ? R.string.download_paused : R.string.download_waiting);
             return;

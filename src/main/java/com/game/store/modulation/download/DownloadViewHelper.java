@@ -11,6 +11,7 @@ import com.component.factory.ComponentFactory;
 import com.game.store.appui.R;
 import com.game.store.widget.DownloadProgressBar;
 import com.product.info.base.card.model.BaseTemplateItem;
+import com.qihoo.download.base.DownloadConsts;
 import com.qihoo.download.base.QHDownloadResInfo;
 
 public class DownloadViewHelper {
@@ -70,7 +71,7 @@ public class DownloadViewHelper {
                 if (progressBar != null) {
                     progressBar.setVisibility(View.VISIBLE);
                     // 192: running
-                    progressBar.setStatus(resInfo.mStatus == 192);
+                    progressBar.setStatus(resInfo.mStatus == DownloadConsts.STATUS_RUNNING);
 
                     int newProgress = resInfo.getProgress();
                     // Both callers here pass false, so progress is set directly.
