@@ -91,19 +91,19 @@ public class DownloadNotificationManager implements DownloadStatusDispatcher.Bat
         // error, success. Each getter is called twice, so each check scans all records twice.
         if (getDownloadingNames() != null && getDownloadingNames().size() > 0) {
 
-            showDownloadingNotification((String) null);
+            showDownloadingNotification(null);
 
         } else if (getPausedNames() != null && getPausedNames().size() > 0) {
 
-            showPausedNotification((String) null);
+            showPausedNotification(null);
 
         } else if (getErrorNames() != null && getErrorNames().size() > 0) {
 
-            showErrorNotification((String) null);
+            showErrorNotification(null);
 
         } else if (getSuccessNames() != null && getSuccessNames().size() > 0) {
 
-            showSuccessNotification((String) null);
+            showSuccessNotification(null);
         }
     }
 

@@ -332,7 +332,7 @@ public class CTrackerAgent extends CAsyncSocketEx{
 				byteBuffer.put(Base.peerId);
 				byteBuffer.put(sha1);
 			
-				m_uSequence	+= (long)48;
+				m_uSequence	+= 48;
 				_packet pt = new _packet();
 				pt.packet = byteBuffer.array();
 				pt.packet_len = 48;

@@ -704,8 +704,8 @@ public class P2pMgr {
         pnnewpeer.m_port = stnpeer.port;
         pnnewpeer.m_nat = stnpeer.Nat_type;
         pnnewpeer.m_version = stnpeer.version;
-        pnnewpeer.m_dnvolume = (long) 0;
-        pnnewpeer.m_upvolume = (long) 0;
+        pnnewpeer.m_dnvolume = 0;
+        pnnewpeer.m_upvolume = 0;
         pnnewpeer.m_incoming = bIncoming;
 
         pnnewpeer.m_id[0] = '3';
