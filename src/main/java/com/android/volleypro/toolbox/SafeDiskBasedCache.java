@@ -78,19 +78,18 @@ public class SafeDiskBasedCache extends DiskBasedCache {
                 throw e;
             }
             File file = getFileForKey(key);
-            String message;
+            String fileBase64;
             try {
                 byte[] data = FileUtils.readFileToBytes(file);
                 if (data == null) {
                     data = "NULL VALUE".getBytes();
                 }
-                message = "get.fileBase64 = " + Base64.encodeToString(data, Base64.NO_WRAP)
-                        + ", fileLength = " + file.length() + ", fileExists = " + file.exists();
+                fileBase64 = Base64.encodeToString(data, Base64.NO_WRAP);
             } catch (OutOfMemoryError oom) {
-                message = "get.fileBase64 = NULL VALUE"
-                        + ", fileLength = " + file.length() + ", fileExists = " + file.exists();
+                fileBase64 = "NULL VALUE";
             }
-            CrashHandler.getInstance().tryCatch(e, message);
+            CrashHandler.getInstance().tryCatch(e, "get.fileBase64 = " + fileBase64
+                    + ", fileLength = " + file.length() + ", fileExists = " + file.exists());
             VolleyLog.d("%s: %s", getFileForKey(key), e.toString());
             // The entry is removed so the next get for this key misses, and null reports the miss.
             remove(key);
