@@ -609,14 +609,10 @@ public class DownloadInfoManager implements DownloadInfoStore, PackageChangeList
     @Override
     public void onLoadDbFinish(HashMap<String, QHDownloadResInfo> data) {
         PredicateUtils.safeCheckUIThread("DownloadInfoMrg.java newDownloadInfo 6");
-        // The loaded data replaces the map; records created before the load are kept unless the
-        // loaded data already holds their id.
-        HashMap<String, QHDownloadResInfo> loaded = new HashMap<String, QHDownloadResInfo>(data);
-        for (Map.Entry<String, QHDownloadResInfo> entry : downloadInfos.entrySet()) {
-            if (!loaded.containsKey(entry.getKey())) {
-                loaded.put(entry.getKey(), entry.getValue());
-            }
-        }
+        // The loaded data is added to the records created before the load; for an id that both
+        // hold, the loaded record wins.
+        HashMap<String, QHDownloadResInfo> loaded = new HashMap<String, QHDownloadResInfo>(downloadInfos);
+        loaded.putAll(data);
         downloadInfos = loaded;
         LogUtils.d(TAG, "onLoadDbFinish " + downloadInfos.size());
         // Runs before dbLoaded is set and observers are told. Observers receive the map after the
