@@ -84,7 +84,7 @@ public class Traffic
 	    	return (duration == 0) ? 0 : (int)((downTraffic * 1000) / duration);
 	    }
 	    /*获取上传速率 seconds 单位秒，表示截取最近seconds秒时间段内的流量均值，now当前时间*/
-	    public int GetUploadRate(int seconds, int now)
+	    public int GetUploadRate(int seconds, long now)
 	    {
 	    	// Adding 0 bytes still runs slot expiry for now before the slots are read.
 	    	UpdateUploadTraffic(0, now);
