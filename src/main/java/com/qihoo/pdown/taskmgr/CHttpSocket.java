@@ -639,16 +639,9 @@ public class CHttpSocket extends CAsyncSocketEx
 			while(ndata>0)
 			{
 				ndata =Receive(header);
-				if(ndata > 0)
+				if(ndata > 0 && ProcessHttpBody(header, ndata) == -1)
 				{
-					long uOffset = m_uContentRangeFrom + m_uBodyDownload;
-					//统计下载量
-					m_uBodyDownload += ndata;
-					if(m_bTFW && DecodeData(header, ndata) == -1) {
-						break;
-					}
-					m_taskMgr.NotifyHttpData(m_nTaskID, m_nCID, uOffset, ndata, header);
-					m_buffeCur = 0;
+					break;
 				}
 			}
 			
