@@ -74,16 +74,13 @@ public class CDnsMgr implements Runnable{
 			uc.disconnect();
 		}
 		if (line == null) {
-			in.close();
 			return null;
 		}
 		if (line.startsWith("Servers:")) {
 			line = line.substring(8);
 		} else {
-			in.close();
 			return null;
 		}
-		in.close();
 		String[] ips = line.split(",");
 		String result = new String();
 		int count = 0;
