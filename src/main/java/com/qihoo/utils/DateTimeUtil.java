@@ -77,7 +77,6 @@ public final class DateTimeUtil {
      */
     public static boolean twoDataIntervalIsOk(long newDate, long date, int dayInterval) {
         boolean result = false;
-        int intervalYear = 0;
         int intervalDay = 0;
         Calendar cal2 = Calendar.getInstance();
         cal2.setTimeInMillis(newDate);
@@ -87,7 +86,6 @@ public final class DateTimeUtil {
         cal2.setTimeInMillis(date);
         int c = cal2.get(Calendar.YEAR);
         int d = cal2.get(Calendar.DAY_OF_YEAR);
-        intervalYear = Math.abs(a - c);
         intervalDay = b - d;
         for (int y = Math.min(a, c); y < Math.max(a, c); y++) {
             cal2.set(Calendar.YEAR, y);
